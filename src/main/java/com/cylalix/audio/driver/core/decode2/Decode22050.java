@@ -1,0 +1,45 @@
+package com.cylalix.audio.driver.core.decode2;
+
+import com.cylalix.audio.driver.core.util3.BitWindow;
+
+import java.util.LinkedList;
+
+public class Decode22050 extends FrameDecodeThread {
+
+	public Decode22050(LinkedList<short[]> inputQueue, DecodeManager manager) {
+		super(inputQueue, manager);
+		this.symbolLen = 6;
+	}
+
+	/**
+	 * Uses symbolLen 6 samples per bit, and the length excludes one end sample.
+	 */
+	@Override
+	protected int decodeSegment(BitWindow segment) {
+		int len = segment.end - segment.start;
+		// Under 4 samples is noise: a 0 is pushed, but segment.bits is left as it was.
+		if (len < 4) {
+			this.pushBit(0);
+			return 0;
+		} else if (len <= 8) {
+			this.pushBit(segment.level ? 1 : -1);
+			segment.bits = 1;
+			return 1;
+		} else if (len <= 15) {
+			this.pushBit(segment.level ? 1 : -1);
+			this.pushBit(segment.level ? 1 : -1);
+			segment.bits = 2;
+			return 2;
+		} else if (len <= 20) {
+			this.pushBit(segment.level ? 1 : -1);
+			this.pushBit(segment.level ? 1 : -1);
+			this.pushBit(segment.level ? 1 : -1);
+			segment.bits = 3;
+			return 3;
+		} else {
+			this.pushBit(0);
+			segment.bits = 0;
+			return 0;
+		}
+	}
+}
