@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.cylalix.tyblelib.configs.BleUuidConfig;
+import com.cylalix.tyblelib.configs.UuidConfig;
 import com.cylalix.tyblelib.utils.CcidUtils;
 import com.cylalix.tyblelib.utils.HexBytesUtils;
 
@@ -61,15 +61,15 @@ class BleGattCallback extends BluetoothGattCallback {
         for (Iterator<BluetoothGattService> iterator = gatt
                 .getServices().iterator(); iterator.hasNext();) {
             BluetoothGattService service = iterator.next();
-            if (service.getUuid().toString().equalsIgnoreCase(BleUuidConfig.getServiceUuid())
-                    || service.getUuid().toString().equalsIgnoreCase(BleUuidConfig.getAltServiceUuid())) {
+            if (service.getUuid().toString().equalsIgnoreCase(UuidConfig.getServiceUuid())
+                    || service.getUuid().toString().equalsIgnoreCase(UuidConfig.getAltServiceUuid())) {
                 for (Iterator<BluetoothGattCharacteristic> iterator2 = service.getCharacteristics().iterator(); iterator2.hasNext();) {
                     BluetoothGattCharacteristic character = iterator2.next();
                     //读特征
-                    if (character.getUuid().toString().equalsIgnoreCase(BleUuidConfig.getReadCharacteristicUuid())) {
+                    if (character.getUuid().toString().equalsIgnoreCase(UuidConfig.getReadCharacteristicUuid())) {
                         api.notifyChar = character;
                     } else if (character.getUuid().toString().
-                            equalsIgnoreCase(BleUuidConfig.getWriteCharacteristicUuid())) {
+                            equalsIgnoreCase(UuidConfig.getWriteCharacteristicUuid())) {
                         //写特征
                         api.writeChar = character;
                     }
@@ -88,7 +88,7 @@ class BleGattCallback extends BluetoothGattCallback {
             try {
                 BluetoothGattDescriptor bluetoothGattDescriptor = api.notifyChar
                         .getDescriptor(UUID
-                                .fromString(BleUuidConfig.getNotifyDescriptorUuid()));
+                                .fromString(UuidConfig.getNotifyDescriptorUuid()));
                 if (bluetoothGattDescriptor != null) {
                     bluetoothGattDescriptor
                             .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import com.cylalix.bluetooth.manage.BlueToothManage;
 import com.cylalix.bluetooth.manage.inter.IBlueToothMsg;
 import com.cylalix.bluetoothsdk.BlueToothApi;
+import com.cylalix.tyblelib.utils.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -30,8 +31,8 @@ public class BlueToothUtil implements IBlueToothMsg {
 	
 	public static boolean ACL_BT_CONN_STATE = false;
 	public static ProgressDialog mProgressDialog;
-	public static ArrayAdapter<BluetoothStruct> adapter = null;
-	public static ArrayList<BluetoothStruct> items;
+	public static ArrayAdapter<DeviceInfo> adapter = null;
+	public static ArrayList<DeviceInfo> items;
 	private BlueToothManage<Boolean, Context, Object> btManager = null;
 	public static Dialog mDialog;
 	private BluetoothDevice reader;
@@ -61,7 +62,7 @@ public class BlueToothUtil implements IBlueToothMsg {
 		context.registerReceiver(receiver, filter);  //注册广播接受者
 
 		// Must exist before createDialog, because the adapter wraps this list.
-		items = new ArrayList<BluetoothStruct>();
+		items = new ArrayList<DeviceInfo>();
 		// Reset so a true left from an earlier connection cannot end the connect thread's wait
 		// early.
 		ACL_BT_CONN_STATE = false;
@@ -73,7 +74,7 @@ public class BlueToothUtil implements IBlueToothMsg {
 
 	private void createDialog(Context context){
 		
-		adapter = new ArrayAdapter<BluetoothStruct>(context,
+		adapter = new ArrayAdapter<DeviceInfo>(context,
 				android.R.layout.select_dialog_singlechoice,
 				items);
 
@@ -250,7 +251,7 @@ public class BlueToothUtil implements IBlueToothMsg {
 				String rName = device.getName();
 				String mac = device.getAddress();
 
-				BluetoothStruct mStruct = new BluetoothStruct(rName,
+				DeviceInfo mStruct = new DeviceInfo(rName,
 						mac, device);
 
 				// Devices without a name or address are skipped. A known MAC updates the stored
@@ -294,11 +295,11 @@ public class BlueToothUtil implements IBlueToothMsg {
 	}
 	
 	private int findBluetoothDevice(String mac,
-			ArrayList<BluetoothStruct> list) {
+			ArrayList<DeviceInfo> list) {
 		// Linear search by MAC; returns -1 when absent.
 		int length = list.size();
 		for (int i = 0; i < length; i++) {
-			if (list.get(i).getMac().equals(mac)) {
+			if (list.get(i).getAddress().equals(mac)) {
 				return i;
 			}
 		}
