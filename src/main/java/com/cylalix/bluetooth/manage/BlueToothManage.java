@@ -426,7 +426,7 @@ public class BlueToothManage<T, V, D> implements
 
 	/**
 	 * Only a BluetoothDevice is accepted; the cast fails on anything else. After the SDK accepts
-	 * the connect call, this waits up to 8000 ms for the ACL link flag. Message 2 means connecting
+	 * the connect call, this waits up to 8000 ms for the ACL link flag. Message 6 means connecting
 	 * and 3 means failure.
 	 */
 	private boolean cDevice(Object device) {
@@ -441,7 +441,7 @@ public class BlueToothManage<T, V, D> implements
 				(BluetoothDevice) device, BlueToothConfig.getBtConnType());
 		if (connDevice) {
 			// 发送正在连接的消息
-			mHandler.obtainMessage(2)
+			mHandler.obtainMessage(6)
 					.sendToTarget();
 			boolean connOK = false;
 			long time = SystemClock.elapsedRealtime();

@@ -41,9 +41,10 @@ public class Protocols {
 	}
 
 	/**
-	 * Copies the next cached frame into rx and returns its length. It returns -3 when the cache is
-	 * empty or the poll returns null, since another thread can drain the cache between size() and
-	 * poll(). rx must be large enough for the whole frame.
+	 * Copies the next cached frame into rx and returns its length; a card-in/out event is skipped for
+	 * the frame after it. It returns -3 when the cache is empty or the poll returns null, since
+	 * another thread can drain the cache between size() and poll(). rx must be large enough for the
+	 * whole frame.
 	 */
 	public static int getNextCCID(byte[] rx) {
 		if (CommThread.ccidCache.size() > 0) {
@@ -57,12 +58,12 @@ public class Protocols {
 					&& Utils.bytesToHexString(temp, temp.length).equals(
 							STATE_CARD_ON)) {
 				Log.d(TAG, "card on");
-				getNextCCID(temp);
+				return getNextCCID(rx);
 			}
 			if (Utils.bytesToHexString(temp, temp.length)
 					.equals(STATE_CARD_OFF)) {
 				Log.d(TAG, "card off");
-				getNextCCID(temp);
+				return getNextCCID(rx);
 			}
 			if (temp != null) {
 				System.arraycopy(temp, 0, rx, 0, temp.length);
