@@ -8,7 +8,7 @@ import android.util.Xml;
 import com.cylalix.audio.driver.D.DovilaSDKInterface;
 import com.cylalix.audio.manage.model.MobileConfig;
 import com.cylalix.audio.manage.util.AgentUtil;
-import com.cylalix.audio.manage.util.ConfigUtils;
+import com.cylalix.bluetooth.util.ConfigUtils;
 import com.cylalix.audio.manage.util.MobileCfgHandler;
 import com.cylalix.audio.manage.util.ReflectUtils;
 import com.cylalix.audio.manage.util.Utils;
@@ -60,7 +60,7 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
     private static String TAG = "AudioManager";
     protected static final String TY71142 = "A100071142";
     protected static final String TY71623 = "A10071623";
-    private static String MOBILECONFIGS = "mobileConfigs";
+    private static String MOBILECONFIGS = "audioMobileConfigs";
     /**
      * Holds the driver tried in the last step of doConnect after it has been released.
      */

@@ -3,7 +3,7 @@ package com.cylalix.audio.manage;
 import android.content.Context;
 import android.util.Log;
 
-import com.cylalix.audio.driver.dovila.DovilaSDKInterface;
+import com.cylalix.audio.driver.D.DovilaSDKInterface;
 import com.cylalix.audio.manage.model.Baudrate;
 import com.cylalix.audio.manage.model.MobileConfig;
 import com.cylalix.audio.manage.util.AgentUtil;

@@ -2,9 +2,9 @@ package com.cylalix.audio.driver.core.adjust;
 
 import android.util.Log;
 
-import com.cylalix.audio.driver.core.codec.control.FrameTimer;
+import com.cylalix.audio.driver.core.audio.AudioDevice;
 import com.cylalix.audio.driver.core.util.AudioFrame;
-import com.cylalix.audio.driver.core.codec.util.AudioUtils;
+import com.cylalix.audio.driver.core.util.AudioUtils;
 import com.cylalix.audio.driver.core.util.Constants;
 import com.cylalix.audio.driver.core.util.LogBuffer;
 import com.cylalix.audio.driver.core.util.Logger;
@@ -350,8 +350,8 @@ public class DecodeCallable implements Observer, Callable {
 		for (i = 0; i < data.length; i++) {
 			try {
 				// Samples are replaced in place by 1, -1 or 0 depending on whether their magnitude
-				// exceeds Constants.threshold.
-				if (Math.abs(data[i]) > Constants.threshold) {
+				// exceeds Constants.RECEIVE_TIMEOUT_MS.
+				if (Math.abs(data[i]) > Constants.RECEIVE_TIMEOUT_MS) {
 					data[i] = (short) (data[i] > 0 ? 1 : -1);
 				} else {
 					data[i] = 0;
@@ -622,7 +622,7 @@ public class DecodeCallable implements Observer, Callable {
 
 	private void waitForFrame() {
 		Logger.debug(TAG, "等待帧");
-		FrameTimer.markTimestamp();
+		AudioDevice.markTimestamp();
 	}
 
 	/**

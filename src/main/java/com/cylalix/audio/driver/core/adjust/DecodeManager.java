@@ -3,9 +3,9 @@ package com.cylalix.audio.driver.core.adjust;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.cylalix.audio.driver.core.codec.audio.AudioEngine;
+import com.cylalix.audio.driver.core.audio.AudioDevice;
 import com.cylalix.audio.driver.core.reflect.FileUtilsBridge;
-import com.cylalix.audio.driver.core.codec.util.AudioUtils;
+import com.cylalix.audio.driver.core.util.AudioUtils;
 import com.cylalix.audio.driver.core.util.Constants;
 import com.cylalix.audio.driver.core.util.Logger;
 
@@ -47,6 +47,7 @@ public class DecodeManager extends Observable {
 	private int sampleRate;
 	public int transState = STATE_IDLE;
 	public int resendCount = 0;
+	public int receivedCount = 0;
 	private int codecType = 0;
 	private short[] sendSamples = null;
 	private byte[] sendBytes = null;
@@ -86,7 +87,7 @@ public class DecodeManager extends Observable {
 
 	public int startDecode(int codecType, int sampleRate) {
 		int ret = 0;
-		ret = AudioEngine.prepare(sampleRate);
+		ret = AudioDevice.prepare(sampleRate);
 		this.codecType = codecType;
 		sendThread.start();
 		sendThread.refreshTrack();
@@ -157,13 +158,13 @@ public class DecodeManager extends Observable {
 	}
 
 	public int changeSampleRate(int codecType, int sampleRate) {
-		int result = AudioEngine.prepare(sampleRate);
+		int result = AudioDevice.prepare(sampleRate);
 		if (result == 1) {
 			if (sendThread != null) {
 				sendThread.refreshTrack();
 			}
 			if (receiveThread != null && receiveThread.getReader() != null) {
-				receiveThread.getReader().refreshTrack();
+				receiveThread.getReader().initAudioDevice();
 			}
 			this.sampleRate = sampleRate;
 			try {
@@ -232,7 +233,7 @@ public class DecodeManager extends Observable {
 		// 发出数据
 
 		Logger.debug(TAG, " transcommand : resetTime");
-		AudioEngine.timestamp = SystemClock.elapsedRealtime();
+		AudioDevice.timestamp = SystemClock.elapsedRealtime();
 		FileUtilsBridge.createInstance(len,sendRate);
 		sendThread.enqueue(sendSamples); // 进发送队列
 
@@ -259,7 +260,7 @@ public class DecodeManager extends Observable {
 					// Timestamp is reset on every send and resend, so this measures time since the
 					// last waveform was queued; expiry only flags decodeState and the resend logic
 					// below acts on it.
-					if (SystemClock.elapsedRealtime() - AudioEngine.timestamp > Constants.TRANSCOMMAND_TIMEOUT_MS ) { //超时
+					if (SystemClock.elapsedRealtime() - AudioDevice.timestamp > Constants.TRANSCOMMAND_TIMEOUT_MS ) { //超时
 						setDecodeState(-1);
 					}
 					Thread.sleep(10);
@@ -349,7 +350,7 @@ public class DecodeManager extends Observable {
 							for (int i = 0; i < count2; i++) {
 								// Refreshed on each attempt so the command timeout does not fire
 								// while offline decoding runs.
-								AudioEngine.timestamp = SystemClock
+								AudioDevice.timestamp = SystemClock
 										.elapsedRealtime();
 								// start is taken before flattening, so that time also counts
 								// against LONG_TIMEOUT_MS.
@@ -366,7 +367,7 @@ public class DecodeManager extends Observable {
 									Logger.debug(TAG, ">>>>>>>>>>>>>>>>>创建3675振幅解码<<<<<<<<<<<<<<<<<");
 								}
 								Logger.debug(TAG, ">>>>>>>>>>>>>>>>>尝试振幅 "+ i * step + "<<<<<<<<<<<<<<<<<");
-								decoder.samples = all.clone();
+								decoder.dataBuff = all.clone();
 								Logger.debug(TAG, ">>>>>>>>>>>>>>>>>尝试振幅 拷贝结束<<<<<<<<<<<<<<<<<");
 								Constants.RECEIVE_TIMEOUT_MS = i * step; // 设定最小振幅
 								if ((Integer) decoder.call() == DecodeCallable.STATE_FINISHED) {
@@ -405,7 +406,7 @@ public class DecodeManager extends Observable {
 
 	private boolean isRecvTimeout() {
 		// 接收状态为超时并且接收线程处于等待
-		boolean timeout = (receiveThread.getReadState() == -1);
+		boolean timeout = (receiveThread.getRunState() == -1);
 		boolean waiting = (this.receiveThread.getState() == Thread.State.WAITING);
 		return timeout && waiting;
 	}
@@ -490,14 +491,14 @@ public class DecodeManager extends Observable {
 		// With MAX_RESEND of 5 this is true only when resendCount is 3, so the audio device
 		// restarts at most once per command.
 		if (resendCount == MAX_RESEND - 2) {
-			synchronized (AudioEngine.recordLock) {
+			synchronized (AudioDevice.recordLock) {
 				Logger.info(TAG, "重启音频.....");
 				try {
-					AudioEngine.releaseAll();
+					AudioDevice.releaseAll();
 					Logger.info(TAG, "卸载完毕.....");
 					Thread.sleep(10);
 					Logger.info(TAG, "准备启动.....");
-					AudioEngine.initAll();
+					AudioDevice.initAll();
 					Logger.info(TAG, "启动完毕.....");
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -511,7 +512,7 @@ public class DecodeManager extends Observable {
 		if (waveBuilder != null) {
 			// Sends a sync waveform, not the cached command.
 			short[] samples = waveBuilder.buildSyncWave(codecType, sampleRate);
-			AudioEngine.timestamp = SystemClock.elapsedRealtime();
+			AudioDevice.timestamp = SystemClock.elapsedRealtime();
 			sendThread.enqueue(samples);
 		}
 	}
@@ -529,7 +530,7 @@ public class DecodeManager extends Observable {
 	}
 
 	private void addCmdTask(short[] samples) {
-		AudioEngine.timestamp = SystemClock.elapsedRealtime();
+		AudioDevice.timestamp = SystemClock.elapsedRealtime();
 		Log.d(TAG, "addCmdTask SET setDecodeState 0");
 		// Queuing a command restarts the timeout clock and clears any pending timeout state.
 		setDecodeState(STATE_IDLE);

@@ -1,8 +1,8 @@
 package com.cylalix.audio.driver.core.adjust;
 
-import com.cylalix.audio.driver.core.modem.audio.AudioDevice;
+import com.cylalix.audio.driver.core.audio.AudioDevice;
 import com.cylalix.audio.driver.core.util.AudioFrame;
-import com.cylalix.audio.driver.core.modem.util.AudioUtils;
+import com.cylalix.audio.driver.core.util.AudioUtils;
 import com.cylalix.audio.driver.core.util.Constants;
 import com.cylalix.audio.driver.core.util.LogBuffer;
 import com.cylalix.audio.driver.core.util.Logger;
@@ -326,8 +326,8 @@ public class FindThread extends Thread {
 				// is a running maximum over all buffers. Only values strictly above threshold
 				// become a level.
 				final int abs = Math.abs(buf[i]);
-				Constants.peakValue = Math.max(Constants.peakValue, abs);
-				if (abs > Constants.threshold) {
+				Constants.sequence = Math.max(Constants.sequence, abs);
+				if (abs > Constants.RECEIVE_TIMEOUT_MS) {
 					buf[i] = (short) (buf[i] > 0 ? 1 : -1);
 					continue;
 				}

@@ -19,30 +19,30 @@ public class LongAdjuster extends FindThread {
 		LogBuffer.append(segment_len + "/" + bitCount + "/" + bitStart);
 
 		if (segment_len <= 16) {
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 1;
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 1;
 			return 1;
 		}
 		if (segment_len < 16) {
 			pushBit(0);
-			af.adjust = 0;
+			af.bitCount = 0;
 			return 0;
 		}
 		if (segment_len <= 28) {
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 2;
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 2;
 			return 2;
 		}
 		if (segment_len <= 40) {
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 3;
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 3;
 			return 3;
 		}
 		pushBit(0);
-		af.adjust = 0;
+		af.bitCount = 0;
 		return 0;
 	}
 }

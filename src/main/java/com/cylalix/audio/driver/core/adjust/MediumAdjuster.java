@@ -19,25 +19,25 @@ public class MediumAdjuster extends FindThread {
 			return 0;
 		}
 		if (segment_len <= 8) {
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 1;
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 1;
 			return 1;
 		}
 		if (segment_len <= 15) {
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 2;
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 2;
 			return 2;
 		}
 		if (segment_len <= 20) {
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 3;
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 3;
 			return 3;
 		}
 		pushBit(0);
-		af.adjust = 0;
+		af.bitCount = 0;
 		return 0;
 	}
 

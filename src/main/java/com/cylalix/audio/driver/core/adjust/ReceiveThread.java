@@ -1,6 +1,6 @@
 package com.cylalix.audio.driver.core.adjust;
 
-import com.cylalix.audio.driver.core.modem.audio.AudioDevice;
+import com.cylalix.audio.driver.core.audio.AudioDevice;
 import com.cylalix.audio.driver.core.capture.AudioSource;
 import com.cylalix.audio.driver.core.reflect.FileUtilsBridge;
 import com.cylalix.audio.driver.core.util.Constants;
@@ -101,7 +101,7 @@ public class ReceiveThread extends Thread {
 	}
 
 	private void waitSessionLock() {
-		synchronized (session.recvLock) {
+		synchronized (session.processLock) {
 		}
 	}
 
@@ -130,7 +130,7 @@ public class ReceiveThread extends Thread {
 			// buffer is reused by the next read, so exactly readSize samples are copied out before
 			// handing over.
 			System.arraycopy(buffer, 0, sample, 0, readSize);
-			if (Constants.currentMode != Constants.debugMode) {
+			if (Constants.DEFAULT_STATE != Constants.STATE_IDLE) {
 				try {
 					FileUtilsBridge.appendData(sample.clone());
 				} catch (Exception e) {
@@ -138,7 +138,7 @@ public class ReceiveThread extends Thread {
 				}
 			}
 			Profiler.exitRecvLoop();
-			synchronized (session.writeLock) {
+			synchronized (session.shortQueue) {
 				session.addSamples(sample);
 			}
 		}

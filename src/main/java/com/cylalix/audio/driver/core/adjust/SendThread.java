@@ -1,6 +1,6 @@
 package com.cylalix.audio.driver.core.adjust;
 
-import com.cylalix.audio.driver.core.modem.audio.AudioDevice;
+import com.cylalix.audio.driver.core.audio.AudioDevice;
 import com.cylalix.audio.driver.core.audio.AudioOutput;
 import com.cylalix.audio.driver.core.util.Constants;
 import com.cylalix.audio.driver.core.util.Logger;
@@ -113,14 +113,14 @@ public class SendThread extends Thread {
 							offset += writeRet;
 						}
 						track.flush();
-						if (Constants.sendDelay > 0) {
+						if (Constants.errorCount > 0) {
 							try {
-								this.sleep(Constants.sendDelay);
+								this.sleep(Constants.errorCount);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-						// The track stays open for Constants.sendDelay ms after flush before it is
+						// The track stays open for Constants.errorCount ms after flush before it is
 						// stopped.
 						track.stop();
 						signalAndWait();

@@ -22,23 +22,23 @@ public class ShortAdjuster extends FindThread {
 		// Length maps to 1, 2 or 3 repeated bits, e.g. 6 samples gives 2 bits. Over 11 pushes 0
 		// and counts as invalid.
 		if (segment_len <= 4) {
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 1; // segment adjust to 1.
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 1; // segment adjust to 1.
 			return 1;
 		} else if (segment_len <= 7) {
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 2; // segment adjust to 2.
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 2; // segment adjust to 2.
 			return 2;
 		} else if (segment_len <= 11) {
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			pushBit(af.bit ? 1 : -1);
-			af.adjust = 3; // segment adjust to 3.
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			pushBit(af.positive ? 1 : -1);
+			af.bitCount = 3; // segment adjust to 3.
 			return 3;
 		} else {
 			pushBit(0);
-			af.adjust = 0;
+			af.bitCount = 0;
 			return 0;
 		}
 	}
@@ -57,7 +57,7 @@ public class ShortAdjuster extends FindThread {
 			setState(0);
 			return 0;
 		}
-		next.processed = true;
+		next.valid = true;
 		final AudioFrame t = current;
 		current = next;
 		next = t;

@@ -16,7 +16,7 @@ public class AudioConfig {
 	int audioFormat;
 	int mode;
 	/**
-	 * Filled by AudioUtils.createTrack with the minimum buffer size, or 0 on an error code.
+	 * Filled by AudioDevice.createTrack with the minimum buffer size, or 0 on an error code.
 	 */
 	int trackBufferSize;
 	int recordSampleRate;
@@ -24,7 +24,7 @@ public class AudioConfig {
 	int recordAudioFormat;
 	int audioSource;
 	/**
-	 * Filled by AudioUtils.createRecord and raised to the MAX_RETRY * 1024 floor.
+	 * Filled by AudioDevice.createRecord and raised to the MAX_RETRY * 1024 floor.
 	 */
 	int recordBufferSize;
 

@@ -24,7 +24,7 @@ class AudioRecordInput implements AudioInput
     @Override
     public synchronized boolean prepare() {
         if (this.record == null) {
-            this.record = AudioUtils.createRecord(this.config);
+            this.record = AudioDevice.createRecord(this.config);
             try {
                 // startRecording throws when the record is null or uninitialized, and the catch
                 // below takes it.

@@ -26,7 +26,7 @@ public class AudioTrackOutput implements AudioOutput
         // Returns false when a track already exists, so repeated prepare calls never create a
         // second track.
         if (this.track == null) {
-            this.track = AudioUtils.createTrack(this.config);
+            this.track = AudioDevice.createTrack(this.config);
             return true;
         }
         return false;

@@ -3,7 +3,7 @@ package com.cylalix.audio.driver.core.capture;
 import android.media.AudioRecord;
 
 import com.cylalix.audio.driver.core.audio.AudioInput;
-import com.cylalix.audio.driver.core.audio.AudioInputManager;
+import com.cylalix.audio.driver.core.audio.AudioDevice;
 import com.cylalix.audio.driver.core.util.AudioUtils;
 import com.cylalix.audio.driver.core.util.Logger;
 
@@ -34,7 +34,7 @@ public class AudioSource {
 		return audioDevice;
 	}
 	public void initAudioDevice(){
-		audioDevice = AudioInputManager.getRecordInput();
+		audioDevice = AudioDevice.getRecordInput();
 	}
 	/**
 	 * Looks the device up only when none is held yet, and returns false if the manager still has
@@ -42,7 +42,7 @@ public class AudioSource {
 	 */
 	public boolean ensureAudioDevice(){
 		if(audioDevice == null)
-			audioDevice = AudioInputManager.getRecordInput();
+			audioDevice = AudioDevice.getRecordInput();
 		if(audioDevice == null){
 			return false;
 		}

@@ -11,7 +11,7 @@ import com.cylalix.audio.driver.core.util.Logger;
  * Static holder for the shared track and record. prepare replaces them, while initAll and
  * releaseAll cycle the existing ones.
  */
-public class AudioUtils
+public class AudioDevice
 {
     private static String TAG;
     private static int bufferSize;
@@ -27,31 +27,31 @@ public class AudioUtils
     private static AudioRecord record;
     
     static {
-        AudioUtils.TAG = "AudioUtils";
-        AudioUtils.bufferSize = 0;
+        AudioDevice.TAG = "AudioDevice";
+        AudioDevice.bufferSize = 0;
         // MAX_RETRY << 10 is MAX_RETRY * 1024, used as the floor for the record buffer size.
-        AudioUtils.recordBufferSize = Constants.MAX_RETRY << 10;
-        AudioUtils.trackOutput = null;
-        AudioUtils.track = null;
-        AudioUtils.enabled = false;
-        AudioUtils.trackLock = new Object();
-        AudioUtils.recordLock = new Object();
-        AudioUtils.timestamp = 0L;
-        AudioUtils.config = null;
-        AudioUtils.recordInput = null;
-        AudioUtils.record = null;
+        AudioDevice.recordBufferSize = Constants.MAX_RETRY << 10;
+        AudioDevice.trackOutput = null;
+        AudioDevice.track = null;
+        AudioDevice.enabled = false;
+        AudioDevice.trackLock = new Object();
+        AudioDevice.recordLock = new Object();
+        AudioDevice.timestamp = 0L;
+        AudioDevice.config = null;
+        AudioDevice.recordInput = null;
+        AudioDevice.record = null;
     }
     
     public static void setEnabled(final boolean input) {
-        AudioUtils.enabled = input;
+        AudioDevice.enabled = input;
     }
     
     public static boolean getEnabled() {
-        return AudioUtils.enabled;
+        return AudioDevice.enabled;
     }
     
     public static int getBufferSize() {
-        return AudioUtils.bufferSize;
+        return AudioDevice.bufferSize;
     }
     
     static AudioTrack createTrack(final AudioConfig config) {
@@ -61,25 +61,25 @@ public class AudioUtils
         if (config.trackBufferSize != -1 && config.trackBufferSize != -2) {
             try {
                 // The buffer passed is the minimum size times Constants.CHANNELS.
-                AudioUtils.track = new AudioTrack(config.streamType, 
+                AudioDevice.track = new AudioTrack(config.streamType, 
                 									config.sampleRate, 
                 									config.channelConfig, 
                 									config.audioFormat,
-                									AudioUtils.bufferSize * Constants.CHANNELS, 
+                									AudioDevice.bufferSize * Constants.CHANNELS, 
                 									config.mode);
             }
             catch (IllegalArgumentException e) {
-                AudioUtils.track = null;
+                AudioDevice.track = null;
             }
             // State 1 is STATE_INITIALIZED. An uninitialized track is released so its native
             // resources are not kept.
-            if (AudioUtils.track == null || AudioUtils.track.getState() != 1) {
-                if (AudioUtils.track != null) {
-                    AudioUtils.track.release();
+            if (AudioDevice.track == null || AudioDevice.track.getState() != 1) {
+                if (AudioDevice.track != null) {
+                    AudioDevice.track.release();
                 }
-                AudioUtils.track = null;
+                AudioDevice.track = null;
             }
-            return AudioUtils.track;
+            return AudioDevice.track;
         }
         // On an error code the config records 0 instead of the negative value.
         config.trackBufferSize = 0;
@@ -87,38 +87,38 @@ public class AudioUtils
     }
     
     public static synchronized AudioOutput getTrackOutput() {
-        return AudioUtils.trackOutput;
+        return AudioDevice.trackOutput;
     }
     
     static AudioRecord createRecord(final AudioConfig config) {
-        AudioUtils.recordBufferSize = Constants.MAX_RETRY << 10;
+        AudioDevice.recordBufferSize = Constants.MAX_RETRY << 10;
         config.recordBufferSize = AudioRecord.getMinBufferSize(config.recordSampleRate, config.recordChannelConfig, config.recordAudioFormat);
         // Raised to the MAX_RETRY * 1024 floor when the reported minimum is smaller.
-        if (config.recordBufferSize < AudioUtils.recordBufferSize) {
-            config.recordBufferSize = AudioUtils.recordBufferSize;
+        if (config.recordBufferSize < AudioDevice.recordBufferSize) {
+            config.recordBufferSize = AudioDevice.recordBufferSize;
         }
         if (config.recordBufferSize == -1 || config.recordBufferSize == -2) {
             return null;
         }
         try {
-            AudioUtils.record = new AudioRecord(config.audioSource, 
+            AudioDevice.record = new AudioRecord(config.audioSource, 
             									config.recordSampleRate, 
             									config.recordChannelConfig, 
             									config.recordAudioFormat,
             									config.recordBufferSize);
             // Only an initialized record (state 1) is returned.
-            if (AudioUtils.record.getState() != 1) {
+            if (AudioDevice.record.getState() != 1) {
                 return null;
             }
         }
         catch (IllegalArgumentException e) {
-            AudioUtils.record = null;
+            AudioDevice.record = null;
         }
-        return AudioUtils.record;
+        return AudioDevice.record;
     }
     
     public static AudioInput getRecordInput() {
-        return AudioUtils.recordInput;
+        return AudioDevice.recordInput;
     }
     
     /**
@@ -126,28 +126,28 @@ public class AudioUtils
      * recording does not start within 2000 ms, and -6 when creation throws.
      */
     public static synchronized int prepare(final int samplereate) {
-        Logger.debug(AudioUtils.TAG, "AudioUtils prepare " + samplereate);
-        AudioUtils.config = new AudioConfig(samplereate);
+        Logger.debug(AudioDevice.TAG, "AudioDevice prepare " + samplereate);
+        AudioDevice.config = new AudioConfig(samplereate);
         try {
-            AudioUtils.trackOutput = new AudioTrackOutput(AudioUtils.config);
-            AudioUtils.recordInput = new AudioRecordInput(AudioUtils.config);
-            AudioUtils.recordInput.startRecording();
+            AudioDevice.trackOutput = new AudioTrackOutput(AudioDevice.config);
+            AudioDevice.recordInput = new AudioRecordInput(AudioDevice.config);
+            AudioDevice.recordInput.startRecording();
             final long startRecordTime = SystemClock.elapsedRealtime();
             // Busy-waits on the recording state with the same 2000 ms limit as
             // AudioRecordInput.prepare.
-            while (AudioUtils.recordInput.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            while (AudioDevice.recordInput.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 if (SystemClock.elapsedRealtime() - startRecordTime <= 2000L) {
                     continue;
                 }
-                Logger.debug(AudioUtils.TAG, "wait for startRecordState too long!");
+                Logger.debug(AudioDevice.TAG, "wait for startRecordState too long!");
                 return -5;
             }
-            Logger.debug(AudioUtils.TAG, "AudioUtils create Track AND Record Objects!");
+            Logger.debug(AudioDevice.TAG, "AudioDevice create Track AND Record Objects!");
             return 1;
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            Logger.error(AudioUtils.TAG, "create AudioTrack or AudioRecord err! samplerates:" + samplereate);
+            Logger.error(AudioDevice.TAG, "create AudioTrack or AudioRecord err! samplerates:" + samplereate);
             return -6;
         }
     }
@@ -157,11 +157,11 @@ public class AudioUtils
      * when prepare has never run.
      */
     private static AudioInput resetRecordInput() {
-        if (AudioUtils.recordInput != null) {
-            AudioUtils.recordInput.release();
+        if (AudioDevice.recordInput != null) {
+            AudioDevice.recordInput.release();
         }
-        if (AudioUtils.config != null) {
-            return new AudioRecordInput(AudioUtils.config);
+        if (AudioDevice.config != null) {
+            return new AudioRecordInput(AudioDevice.config);
         }
         return null;
     }
@@ -176,11 +176,11 @@ public class AudioUtils
      */
     public static synchronized boolean initAll() {
         try {
-            if (AudioUtils.trackOutput != null) {
-                AudioUtils.trackOutput.prepare();
+            if (AudioDevice.trackOutput != null) {
+                AudioDevice.trackOutput.prepare();
             }
-            if (AudioUtils.recordInput != null) {
-                AudioUtils.recordInput.prepare();
+            if (AudioDevice.recordInput != null) {
+                AudioDevice.recordInput.prepare();
             }
             return true;
         }
@@ -196,14 +196,14 @@ public class AudioUtils
      */
     public static synchronized boolean releaseAll() {
         try {
-            if (AudioUtils.trackOutput != null) {
-                AudioUtils.trackOutput.release();
+            if (AudioDevice.trackOutput != null) {
+                AudioDevice.trackOutput.release();
             }
-            if (AudioUtils.recordInput != null) {
-                AudioUtils.recordInput.release();
+            if (AudioDevice.recordInput != null) {
+                AudioDevice.recordInput.release();
             }
-            Logger.debug(AudioUtils.TAG, "mAudioTrackAccess:" + AudioUtils.trackOutput);
-            Logger.debug(AudioUtils.TAG, "mAudioRecordAccess:" + AudioUtils.recordInput);
+            Logger.debug(AudioDevice.TAG, "mAudioTrackAccess:" + AudioDevice.trackOutput);
+            Logger.debug(AudioDevice.TAG, "mAudioRecordAccess:" + AudioDevice.recordInput);
             return true;
         }
         catch (Exception e) {

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.dovila;
+package com.cylalix.audio.driver.D;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.cylalix.audio.config.D.DovilaConfig;
 import com.cylalix.audio.config.D.MobileConfig;
-import com.cylalix.audio.driver.core.dovila.DovilaApi;
+import com.cylalix.audio.driver.core.D.DovilaApi;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -184,8 +184,8 @@ public class DovilaSDKInterface {
                         command[4] = (byte) byteLength;
                         continue;
                     }
-                    System.arraycopy(tempResult, 0, response, responseOffset, overflow);
-                    return overflow + responseOffset;
+                    System.arraycopy(tempResult, 0, response, responseOffset, responseLength - overflow);
+                    return response.length;
                 } else if (byteLength == 0) {
                     int overflow = responseOffset + responseLength - response.length;
                     // A remaining length of 0 marks the last chunk, and the count returned covers
@@ -195,8 +195,8 @@ public class DovilaSDKInterface {
                         return responseLength + responseOffset;
                     }
                     //返回长度过长时截取返回结果
-                    System.arraycopy(tempResult, 0, response, responseOffset, overflow);
-                    return overflow + responseOffset;
+                    System.arraycopy(tempResult, 0, response, responseOffset, responseLength - overflow);
+                    return response.length;
                 }
                 // 剩余长度为负时重新发送同一命令
             } else {
@@ -393,7 +393,7 @@ public class DovilaSDKInterface {
         DovilaLog.logDebug(TAG, "Call DovilaSDKInterface.autoConfig(int).");
 
         // 根据波特率修改配置
-        DovilaConfig.applyConfig(baudrate, context);
+        DovilaConfig.autoConfig(baudrate, context);
     }
 
     /**
@@ -494,8 +494,8 @@ public class DovilaSDKInterface {
             return RESULT_SKIPPED;
         }
 
-        MobileConfig config3675 = DovilaConfig.getMobileConfig(BAUDRATE_3675, context);
-        MobileConfig config14700 = DovilaConfig.getMobileConfig(BAUDRATE_14700, context);
+        MobileConfig config3675 = DovilaConfig.loadConfig(BAUDRATE_3675, context);
+        MobileConfig config14700 = DovilaConfig.loadConfig(BAUDRATE_14700, context);
         // With no stored config for either baudrate, no probe is sent and the flags are not
         // touched.
         if (config3675 == null && config14700 == null) {
@@ -646,7 +646,7 @@ public class DovilaSDKInterface {
      * @return 返回配置信息
      */
     public static String readConfig(Context context) {
-        return DovilaConfig.readConfig(context);
+        return DovilaConfig.getConfigVersion(context);
     }
 
     /**
@@ -656,7 +656,7 @@ public class DovilaSDKInterface {
      * @param baudRate 波特率
      */
     public static void writeConfig(String brand, int baudRate, Context context) {
-        DovilaConfig.writeConfig(brand, baudRate, context);
+        DovilaConfig.loadConfigFromXml(brand, baudRate, context);
     }
 
     /**
