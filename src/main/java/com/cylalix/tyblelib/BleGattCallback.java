@@ -13,6 +13,7 @@ import com.cylalix.tyblelib.configs.UuidConfig;
 import com.cylalix.tyblelib.utils.CcidUtils;
 import com.cylalix.tyblelib.utils.HexBytesUtils;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.UUID;
 
@@ -160,6 +161,10 @@ class BleGattCallback extends BluetoothGattCallback {
             return;
         } else if (datalength == CcidUtils.HEADER_LENGTH && data[0] == (byte) 0x81) {
             Log.d(api.logTag, "收到停止帧!");
+            // The 81 reply is handed on whole, header included, for cancel() to test.
+            api.response = api.responseData = Arrays.copyOf(data, datalength);
+            api.responseLength = datalength;
+            api.responseReady = true;
         } else {
             if (api.responseLength == 0) {
                 if (datalength < CcidUtils.HEADER_LENGTH) {

@@ -658,9 +658,10 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 else if (response[9] == (byte) 0x02) {
                     Log.d(logTag, "多包数据交互:最后一包接收完毕!");
                     strBuffer.append(HexBytesUtils.bytesToHexString(tmpRcvBuffer));
-                    // Each byte appears as two hex characters, so halving gives the byte total.
-                    // Parts of 10 and 6 bytes give 32 characters, which is 16 bytes.
-                    return strBuffer.toString().length() / 2;
+                    // The parts, gathered as hex, go back to recvBuffer as one reply.
+                    byte[] all = HexBytesUtils.hexStringToBytes(strBuffer.toString());
+                    System.arraycopy(all, 0, recvBuffer, 0, all.length);
+                    return all.length;
                 } else {
                     if (response[9] == (byte) 0x10) {
                         Log.d(logTag, "请求获取终端剩余数据");
