@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.BleTerminal;
 import com.cylalix.stubs.CcidTerminal;
 import com.cylalix.stubs.Clock;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The BLE jobs against the stand-in reader. */
+/** The BLE jobs, from AndroidDeviceApi, against the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBLEApiTest {
 
@@ -35,14 +36,14 @@ public class DeviceBLEApiTest {
 			new byte[] { 0x01, 0x09, 'D', '2', '0', '0', '6', '3', '2', '4', '0' }, Terminal.SW_OK);
 
 	private BleTerminal reader;
-	private DeviceBLEApi api;
+	private AndroidDeviceApi<Object, Object, Object> api;
 
 	@Before
 	public void setUp() {
 		Clock.start();
 		reader = new BleTerminal(new CcidTerminal(new Terminal()), MAC);
-		api = new DeviceBLEApi();
-		assertTrue(api.init(RuntimeEnvironment.getApplication(), ""));
+		api = new AndroidDeviceApi<>();
+		assertTrue(api.init(RuntimeEnvironment.getApplication(), "BleDevice"));
 	}
 
 	@After
@@ -52,10 +53,10 @@ public class DeviceBLEApiTest {
 
 	@Test
 	public void scanReturnsTheAdvertisingReaderAndNullWhenNoneAnswers() {
-		assertNull(api.scan(300));
+		assertNull(scan(300));
 
 		reader.advertise();
-		BluetoothDevice[] found = api.scan(600);
+		BluetoothDevice[] found = scan(600);
 		assertEquals(1, found.length);
 		assertEquals(MAC, found[0].getAddress());
 	}
@@ -77,7 +78,7 @@ public class DeviceBLEApiTest {
 		firstAttemptTimesOut.start();
 
 		assertTrue(api.connect(MAC));
-		assertTrue(api.isConnected());
+		assertTrue(((DeviceBLEApi) api.getDelegate()).isConnected());
 		assertTrue(reader.subscribed);
 		assertEquals(1, reader.connectAttempts);
 	}
@@ -101,7 +102,7 @@ public class DeviceBLEApiTest {
 		assertArrayEquals(new byte[] { 0x72, 0, 0, 0, 0, 0x10, 0, 0, 0, 0 }, reader.frames.get(0));
 
 		assertTrue(api.disConnect());
-		assertFalse(api.isConnected());
+		assertFalse(((DeviceBLEApi) api.getDelegate()).isConnected());
 	}
 
 	@Test
@@ -138,5 +139,10 @@ public class DeviceBLEApiTest {
 		reader.waitFrames = 0;
 		reader.waitMillis = 1200;
 		assertEquals(-3, api.transCommand(PN_QUERY, PN_QUERY.length, recv, 1000));
+	}
+
+	private BluetoothDevice[] scan(long ms) {
+		return (BluetoothDevice[]) api.callMethod("scan", api.getDelegate(), new Object[] { ms },
+				new Class<?>[] { long.class });
 	}
 }
