@@ -209,7 +209,7 @@ public class BleTerminal {
 		for (int i = 0; i <= waitFrames; i++) {
 			if (waitMillis > 0) {
 				ShadowSystemClock.advanceBy(Duration.ofMillis(waitMillis));
-				sleep(50);
+				sleep(100);
 			}
 			byte[] frame = i < waitFrames ? CcidTerminal.waitFrame() : reply;
 			for (int off = 0; off < frame.length; off += MTU_PAYLOAD) {
