@@ -290,6 +290,8 @@ public class DecodeManager {
                         retLen -= 2;
                         src = 2; //正常数据从下标2开始,跳过帧头和sendId
                     }
+                    // Clamped to 0..outBuf.length, so a short frame or a small outBuf never overruns.
+                    retLen = Math.max(0, Math.min(retLen, outBuf.length));
                     System.arraycopy(returnData, src, outBuf, dest, retLen);
                     outLen = retLen;
                     sendId++;

@@ -297,6 +297,21 @@ public class FrameDecodeThread extends Thread {
 	}
 
 	/**
+	 * Pushes kind half slots of the frame's sign, or a 0 that breaks any pattern when kind is 0,
+	 * as classifyFrame does; for the decoders whose run lengths differ.
+	 */
+	protected int pushSlots(FrameInfo frame, int kind) {
+		for (int i = 0; i < kind; i++) {
+			pushBit(frame.positive ? 1 : -1);
+		}
+		if (kind == 0) {
+			pushBit(0);
+		}
+		frame.kind = kind;
+		return kind;
+	}
+
+	/**
 	 * 从当前数据帧开始，去定位下一个数据帧位置
 	 * 
 	 * @return 返回下一个数据帧的初始定位位置， -1：没有找到下一个数据帧位置

@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.decode;
 
 import com.cylalix.audio.driver.core.device.AudioControllerFactory;
 import com.cylalix.audio.driver.core.impl.record.AudioReader;
-import com.cylalix.audio.driver.core.impl.statistics.DecodeStatistics;
+import com.cylalix.audio.driver.core.debug.DecodeStatistics;
 import com.cylalix.audio.driver.core.util2.AudioConfig;
 import com.cylalix.audio.driver.core.util2.Log2;
 import com.cylalix.audio.driver.core.util2.TimingProfiler;

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.legacy;
+package com.cylalix.audio.driver.I;
 
 import android.util.Log;
 

@@ -1,9 +1,9 @@
-package com.cylalix.audio.driver.legacy;
+package com.cylalix.audio.driver.I;
 
 import android.app.Activity;
 import android.content.Context;
 
-import com.cylalix.audio.driver.core.legacy.DovilaApi;
+import com.cylalix.audio.driver.core.I.DovilaApi;
 
 import java.util.concurrent.Callable;
 
