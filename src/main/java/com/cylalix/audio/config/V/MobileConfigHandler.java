@@ -2,8 +2,6 @@ package com.cylalix.audio.config.V;
 
 import android.os.Build;
 
-import com.cylalix.audio.config.VI.MobileConfig;
-
 import java.util.ArrayList;
 import java.util.List;
 

@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.cylalix.audio.config.V.MobileConfigHandler;
 import com.cylalix.audio.driver.core.VI.DovilaApi;
 
 import java.io.InputStream;

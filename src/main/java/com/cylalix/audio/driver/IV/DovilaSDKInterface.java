@@ -173,8 +173,8 @@ public class DovilaSDKInterface {
                             continue;  
                         }
                         
-                        System.arraycopy(api_res, 0, res, copied, overflow);
-                        return overflow + copied;
+                        System.arraycopy(api_res, 0, res, copied, res.length - copied);
+                        return res.length;
                                         
                   //最后一包
 		          }else if(remaining == 0){
@@ -186,8 +186,8 @@ public class DovilaSDKInterface {
                           return trueLen + copied;
                       }
                       
-                      System.arraycopy(api_res, 0, res, copied, overflow);
-                      return overflow + copied;
+                      System.arraycopy(api_res, 0, res, copied, res.length - copied);
+                      return res.length;
                   }
                   
                   continue;

@@ -218,13 +218,13 @@ public class DovilaSDKInterface {
                     segLen -= 4;
 
                     // lefLen is how far off plus this segment reaches past the end of param1. With
-                    // limit 250, off 200 and segLen 60, lefLen is 10, so 10 bytes are copied and
-                    // 210 is returned.
+                    // limit 250, off 200 and segLen 60, lefLen is 10, so the 50 bytes that fit are
+                    // copied and 250 is returned.
                     lefLen = off + segLen - limit;
 
                     if (lefLen >= 0) {
-                        System.arraycopy(temp, 0, param1, off, lefLen);
-                        return off + lefLen;
+                        System.arraycopy(temp, 0, param1, off, limit - off);
+                        return limit;
                     }
 
                     System.arraycopy(temp, 0, param1, off, segLen);
@@ -254,8 +254,8 @@ public class DovilaSDKInterface {
                         System.arraycopy(temp, 0, param1, off, segLen - 4);
                         return off + segLen - 4;
                     } else {
-                        System.arraycopy(temp, 0, param1, off, lefLen);
-                        return off + lefLen;
+                        System.arraycopy(temp, 0, param1, off, limit - off);
+                        return limit;
                     }
                 }
 
@@ -446,7 +446,7 @@ public class DovilaSDKInterface {
 
         b.b(TAG, "Call DovilaSDKInterface.autoConfig(int).");
 
-        DovilaConfig.b(rate_set, context);
+        DovilaConfig.autoConfig(rate_set, context);
     }
 
     /**
@@ -538,8 +538,8 @@ public class DovilaSDKInterface {
 
         // Configs are looked up for both rates. If neither exists, the check fails before any rate
         // change and leaves checking and headsetReady untouched.
-        MobileConfig config = DovilaConfig.a(BAUDRATE_LOW, context);
-        MobileConfig config1 = DovilaConfig.a(BAUDRATE_HIGH, context);
+        MobileConfig config = DovilaConfig.loadConfig(BAUDRATE_LOW, context);
+        MobileConfig config1 = DovilaConfig.loadConfig(BAUDRATE_HIGH, context);
 
         if (config == null && config1 == null) {
             return RESULT_FAILED;
@@ -674,7 +674,7 @@ public class DovilaSDKInterface {
      * @return configuration string
      */
     public static String readConfig(Context context) {
-        return DovilaConfig.c(context);
+        return DovilaConfig.getVersionFromAssets(context);
     }
 
     /**
@@ -684,7 +684,7 @@ public class DovilaSDKInterface {
      * @param context context of application
      */
     public static void writeConfig(String config, int version, Context context) {
-        DovilaConfig.a(config, version, context);
+        DovilaConfig.loadConfigFromString(config, version, context);
     }
 
     /**

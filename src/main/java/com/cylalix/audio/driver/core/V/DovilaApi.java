@@ -2,14 +2,14 @@ package com.cylalix.audio.driver.core.V;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.V.audio.AudioUtils;
-import com.cylalix.audio.driver.core.V.common.AudioConfig;
-import com.cylalix.audio.driver.core.V.common.Codec;
-import com.cylalix.audio.driver.core.V.common.Log2;
-import com.cylalix.audio.driver.core.V.decode3.DecodeManager;
-import com.cylalix.audio.driver.core.V.decode3.WaveEncoder;
-import com.cylalix.audio.driver.core.V.reflect3.FileUtilsBridge;
-import com.cylalix.audio.driver.core.V.source.AudioSource;
+import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
+import com.cylalix.audio.driver.core.common.AudioConfig;
+import com.cylalix.audio.driver.core.IV.util.ByteUtils;
+import com.cylalix.audio.driver.core.common.Log2;
+import com.cylalix.audio.driver.core.decode3.DecodeManager;
+import com.cylalix.audio.driver.core.decode3.WaveEncoder;
+import com.cylalix.audio.driver.core.reflect3.FileUtilsBridge;
+import com.cylalix.audio.driver.core.source.AudioSource;
 
 /**
  * Static facade over one shared DecodeManager. All state is static, and status starts at
@@ -289,7 +289,7 @@ public class DovilaApi {
 			AudioConfig.currentState = AudioConfig.STATE_PAUSED;
 		}
 		// isSaveFileId is only logged. The path is stored whatever the flags are.
-		Codec.saveFilePath = path;
+		ByteUtils.lastValue = path;
 	}
 
 	
@@ -482,9 +482,9 @@ public class DovilaApi {
 		if (!isValidConfig(sampleRate, backType)) {
 			return -5;
 		}
-		Log2.info(TAG,"send->" + Codec.formatBytes(cmd, cmd.length));
+		Log2.info(TAG,"send->" + ByteUtils.toHex(cmd, cmd.length));
 		int result = session.transceive(cmd, cmdLen, response, tmpBaudrate, 3000);
-		Log2.info(TAG,"receive->" + Codec.formatBytes(response, result));
+		Log2.info(TAG,"receive->" + ByteUtils.toHex(response, result));
 		return result;
 	}
 

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
 import com.cylalix.audio.driver.core.common.AudioConfig;
-import com.cylalix.audio.driver.core.common.Codec;
+import com.cylalix.audio.driver.core.IV.util.ByteUtils;
 import com.cylalix.audio.driver.core.common.Log2;
 import com.cylalix.audio.driver.core.reflect3.FileUtilsBridge;
 
@@ -204,7 +204,7 @@ public class DecodeManager {
 				sender.pause(); // 通知线程休眠
 
 			if (receiver != null && receiver.getRecorder() != null) {
-				receiver.getRecorder().pause(); // 通知线程休眠
+				receiver.getRecorder().initCapture(); // 通知线程休眠
 			}
 
 			this.sampleRate = sampleRate;
@@ -260,7 +260,7 @@ public class DecodeManager {
 		byte[] buf = null;
 		int sendIdOffset = 0;
 		if (AudioConfig.useHeadset) {
-			buf = Codec.encrypt(inBuf, inOff, sendId);
+			buf = ByteUtils.buildPacket(inBuf, inOff, sendId);
 			sendIdOffset = 2;
 		} else {
 			// Without the headset, inOff is used as the length to copy from the start of inBuf.
@@ -268,8 +268,8 @@ public class DecodeManager {
 			System.arraycopy(inBuf, 0, buf, 0, inOff);
 		}
 
-		buf = Codec.frame(buf, buf.length);
-		Log2.info(TAG, "sendCommand:" + Codec.toHex(buf, buf.length));
+		buf = ByteUtils.appendCrc(buf, buf.length);
+		Log2.info(TAG, "sendCommand:" + ByteUtils.toHex(buf, buf.length));
 
 		command = buf;
 		samples = encoder.encodeData(buf, sampleRate, mode);
@@ -319,7 +319,7 @@ public class DecodeManager {
 			} else {
 				long current = SystemClock.elapsedRealtime();
 				// The timeout is measured from AudioUtils.startTime, which every send resets.
-				if (current - AudioUtils.startTime > AudioConfig.TIMEOUT_MS) {
+				if (current - AudioUtils.startTime > AudioConfig.readTimeout) {
 					setState(STATE_TIMEOUT);
 				}
 				try {
@@ -380,16 +380,16 @@ public class DecodeManager {
 			StringBuffer sb = new StringBuffer();
 			sb.append(outBuf);
 			Log2.info(TAG, "接收到数据: length = " + outOff + ",data = "
-					+ Codec.toHex(outBuf, outOff));
+					+ ByteUtils.toHex(outBuf, outOff));
 		}
 
-		if (!Codec.checkCrc(outBuf, outOff)) {
+		if (!ByteUtils.verifyCrc(outBuf, outOff)) {
 			Log2.info(TAG, "crc check false");
 			retryOrFail();
 			return 0;
 		}
 
-		if (AudioConfig.useHeadset && !Codec.checkSendId(sendId, outBuf)) {
+		if (AudioConfig.useHeadset && !ByteUtils.isHeaderMatch(sendId, outBuf)) {
 			Log2.info(TAG, "sendId check false");
 			retryOrFail();
 			return 0;

@@ -24,8 +24,8 @@ public class Decoder14700 extends FrameDecodeThread {
 	@Override
 	protected int decodeFrameBits(PulseFrame frame) {
 
-		int from = frame.start;
-		int to = frame.end;
+		int from = frame.pulseStart;
+		int to = frame.pulseEnd;
 		// The count includes both ends: a frame from 10 to 12 has span 3.
 		int span = to - from + 1;
 
@@ -35,35 +35,35 @@ public class Decoder14700 extends FrameDecodeThread {
 		// high and -1 if low.
 		if (span <= 4) {
 
-			pushBit(frame.high ? 1 : -1);
-			frame.bits = 1;
+			pushBit(frame.polarity ? 1 : -1);
+			frame.type = 1;
 
 			return 1;
 		}
 
 
 		if (span <= 7) {
-			pushBit(frame.high ? 1 : -1);
-			pushBit(frame.high ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
 
-			frame.bits = 2;
+			frame.type = 2;
 
 			return 2;
 		}
 
 		if (span <= 11) {
-			pushBit(frame.high ? 1 : -1);
-			pushBit(frame.high ? 1 : -1);
-			pushBit(frame.high ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
 
-			frame.bits = 3;
+			frame.type = 3;
 
 			return 3;
 		}
 
 		// Longer runs push 0 and return 0, which makes advanceFrame reset the state.
 		pushBit(0);
-		frame.bits = 0;
+		frame.type = 0;
 		return 0;
 
 	}
@@ -89,7 +89,7 @@ public class Decoder14700 extends FrameDecodeThread {
 			return 0;
 		}
 
-		nextFrame.used = true;
+		nextFrame.valid = true;
 
 
 		// The two PulseFrame objects are swapped rather than reallocated, so the old current frame
@@ -99,7 +99,7 @@ public class Decoder14700 extends FrameDecodeThread {
 		nextFrame = tmpFrame;
 
 		//下一针的开始点设置为这针的结束点
-		readPos = nextFrame.end;
+		readPos = nextFrame.pulseEnd;
 
 		TimeProfiler.markAnalyseEnd();
 

@@ -20,8 +20,8 @@ public class Decoder22050 extends FrameDecodeThread {
 	@Override
 	protected int decodeFrameBits(PulseFrame frame) {
 
-		int from = frame.start;
-		int to = frame.end;
+		int from = frame.pulseStart;
+		int to = frame.pulseEnd;
 		int span = to - from;
 
 
@@ -35,34 +35,34 @@ public class Decoder22050 extends FrameDecodeThread {
 
 		// Spans of 4–8 samples are one unit, 9–15 two, 16–20 three; anything longer is rejected.
 		if (span <= 8) {
-			pushBit(frame.high ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
 
-			frame.bits = 1;
+			frame.type = 1;
 
 			return 1;
 		}
 
 
 		if (span <= 15) {
-			pushBit(frame.high ? 1 : -1);
-			pushBit(frame.high ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
 
-			frame.bits = 2;
+			frame.type = 2;
 			return 2;
 		}
 
 
 		if (span <= 20) {
-			pushBit(frame.high ? 1 : -1);
-			pushBit(frame.high ? 1 : -1);
-			pushBit(frame.high ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
+			pushBit(frame.polarity ? 1 : -1);
 
-			frame.bits = 3;
+			frame.type = 3;
 			return 3;
 		}
 
 		pushBit(0);
-		frame.bits = 0;
+		frame.type = 0;
 
 		return 0;
 	}

@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.decode3;
 
 import java.util.LinkedList;
 import com.cylalix.audio.driver.core.common.AudioConfig;
-import com.cylalix.audio.driver.core.common.Codec;
+import com.cylalix.audio.driver.core.IV.util.ByteUtils;
 import com.cylalix.audio.driver.core.common.Log2;
 import com.cylalix.audio.driver.core.common.PulseFrame;
 import com.cylalix.audio.driver.core.common.RecentLog;
@@ -124,7 +124,7 @@ public class FrameDecodeThread extends Thread {
 					try {
 						if (!pendingQueue.isEmpty()) {
 							short[] ss = (short[]) pendingQueue.poll();
-							Codec.transform(ss, 0, ss.length);
+							ByteUtils.smooth(ss, 0, ss.length);
 							quantizeSamples(ss);
 							// The block has to fit after writePos in the 8192-sample buffer.
 							// Otherwise the copy throws, and because poll already removed the
@@ -380,8 +380,8 @@ public class FrameDecodeThread extends Thread {
 				+ (callback.count + readPos) + "--------->");
 		Log2.debug("tag", "has receive " + byteCount + " byte, " + bitIndex
 				+ " bit");
-		Log2.debug("tag", "buff " + Codec.toHex(byteBuf, byteCount));
-		Log2.debug("tag", "CRC " + Codec.crc(byteBuf, byteBuf.length));
+		Log2.debug("tag", "buff " + ByteUtils.toHex(byteBuf, byteCount));
+		Log2.debug("tag", "CRC " + ByteUtils.verifyCrc(byteBuf, byteBuf.length));
 		Log2.debug("tag",
 				"------------------------------------------------------------->");
 
@@ -528,7 +528,7 @@ public class FrameDecodeThread extends Thread {
 		} else {
 			Log2.debug("tag",
 					"onPushDataFinish->>>buff:"
-							+ Codec.toHex(byteBuf, byteCount));
+							+ ByteUtils.toHex(byteBuf, byteCount));
 			callback.onReceive(byteBuf, byteCount);
 			Log2.info(this.getName(), RecentLog.dumpStack());
 			frameCount++;

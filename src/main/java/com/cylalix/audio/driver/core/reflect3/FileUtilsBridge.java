@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.reflect3;
 
 import android.content.pm.PackageManager;
 
-import com.cylalix.audio.driver.core.common.Codec;
+import com.cylalix.audio.driver.core.IV.util.ByteUtils;
 import com.cylalix.audio.driver.core.common.Log2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -84,7 +84,7 @@ public class FileUtilsBridge {
 			return;
 		}
 		try {
-			Codec.processSamples(data, 0, data.length);
+			ByteUtils.smooth(data, 0, data.length);
 			Object instance = getInstance();
 			Method m = utilsClass.getDeclaredMethod("appendDate",
 					new Class[] { short[].class });

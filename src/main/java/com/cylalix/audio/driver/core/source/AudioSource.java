@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 
 import com.cylalix.audio.driver.core.dovila.audio.AudioInput;
 import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
-import com.cylalix.audio.driver.core.common.Codec;
+import com.cylalix.audio.driver.core.IV.util.ByteUtils;
 import com.cylalix.audio.driver.core.common.Log2;
 
 import java.io.FileInputStream;
@@ -87,7 +87,7 @@ public class AudioSource {
 				int count = len / 2;
 				int pos = index;
 				for (int i = 0; i < count; i++) {
-					data[pos++] = Codec.toShort(buffer[i * 2], buffer[i * 2 + 1]);
+					data[pos++] = ByteUtils.toShort(buffer[i * 2], buffer[i * 2 + 1]);
 				}
 				return pos - index;
 			} catch (IOException e) {

@@ -2,8 +2,8 @@ package com.cylalix.audio.driver.core.IV.decode;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.IV.audio.AudioUtils;
-import com.cylalix.audio.driver.core.IV.file.FileUtilsBridge;
+import com.cylalix.audio.driver.core.IV.audioio.AudioUtils;
+import com.cylalix.audio.driver.core.IV.plugin.FileUtilsBridge;
 import com.cylalix.audio.driver.core.IV.util.ByteUtils;
 import com.cylalix.audio.driver.core.IV.util.Config;
 import com.cylalix.audio.driver.core.IV.util.Log2;
@@ -165,7 +165,7 @@ public class DecodeManager {
 					this.sender.refreshTrack();
 				// 记录音轨
 				if (this.receiver != null && this.receiver.getReader() != null)
-					this.receiver.getReader().refresh();
+					this.receiver.getReader().initRecorder();
 				this.sampleRate = sampleRate;
 				// 等待发送线程刷新完毕
 				try {

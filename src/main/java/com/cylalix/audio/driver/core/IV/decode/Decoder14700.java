@@ -18,25 +18,25 @@ public class Decoder14700 extends SyncFindThread {
 	@Override
 	protected int classifyWindow(final Segment segment) {
 		// Length counts both end samples: start 10 and end 13 give 4.
-		final int i = segment.end - segment.start + 1;
-		RecentLog.record(String.valueOf(i) + "/" + this.bitCount + "/" + this.bitStart);
+		final int i = segment.right - segment.left + 1;
+		RecentLog.add(String.valueOf(i) + "/" + this.bitCount + "/" + this.bitStart);
 		// Runs of 1-4 samples push one bit, 5-7 two, 8-11 three, as +1 when high and -1 when low;
 		// longer runs push 0 and give level 0.
 		if (i <= 4) {
-			this.pushBit(segment.high ? 1 : -1);
-			return segment.level = 1;
+			this.pushBit(segment.positive ? 1 : -1);
+			return segment.etus = 1;
 		} else if (i <= 7) {
-			this.pushBit(segment.high ? 1 : -1);
-			this.pushBit(segment.high ? 1 : -1);
-			return segment.level = 2;
+			this.pushBit(segment.positive ? 1 : -1);
+			this.pushBit(segment.positive ? 1 : -1);
+			return segment.etus = 2;
 		} else if (i <= 11) {
-			this.pushBit(segment.high ? 1 : -1);
-			this.pushBit(segment.high ? 1 : -1);
-			this.pushBit(segment.high ? 1 : -1);
-			return segment.level = 3;
+			this.pushBit(segment.positive ? 1 : -1);
+			this.pushBit(segment.positive ? 1 : -1);
+			this.pushBit(segment.positive ? 1 : -1);
+			return segment.etus = 3;
 		} else {
 			this.pushBit(0);
-			return segment.level = 0;
+			return segment.etus = 0;
 		}
 	}
 
@@ -54,13 +54,13 @@ public class Decoder14700 extends SyncFindThread {
 			this.setState(0);
 			return 0;
 		}
-		this.next.marked = true;
+		this.next.valid = true;
 		// Swapping reuses both Segment objects; the next search starts at the end of the segment
 		// that was current before this call.
 		final Segment t = this.current;
 		this.current = this.next;
 		this.next = t;
-		this.startIndex = this.next.end;
+		this.startIndex = this.next.right;
 		TimingStats.markAnalyseEnd();
 		return 0;
 	}

@@ -14,28 +14,28 @@ public class Decoder3675 extends SyncFindThread {
 	@Override
 	protected int classifyWindow(final Segment segment) {
 		// Length is end minus start, so only one end sample is counted.
-		final int i = segment.end - segment.start;
-		RecentLog.record(String.valueOf(i) + "/" + this.bitCount + "/" + this.bitStart);
+		final int i = segment.right - segment.left;
+		RecentLog.add(String.valueOf(i) + "/" + this.bitCount + "/" + this.bitStart);
 		// Up to 16 pushes one bit, 17-28 two, 29-40 three; anything longer pushes 0 and sets level
 		// 0.
 		if (i <= 16) {
-			this.pushBit(segment.high ? 1 : -1);
-			return segment.level = 1;
+			this.pushBit(segment.positive ? 1 : -1);
+			return segment.etus = 1;
 		} else if (i < 16) {
 			this.pushBit(0);
-			return segment.level = 0;
+			return segment.etus = 0;
 		} else if (i <= 28) {
-			this.pushBit(segment.high ? 1 : -1);
-			this.pushBit(segment.high ? 1 : -1);
-			return segment.level = 2;
+			this.pushBit(segment.positive ? 1 : -1);
+			this.pushBit(segment.positive ? 1 : -1);
+			return segment.etus = 2;
 		} else if (i <= 40) {
-			this.pushBit(segment.high ? 1 : -1);
-			this.pushBit(segment.high ? 1 : -1);
-			this.pushBit(segment.high ? 1 : -1);
-			return segment.level = 3;
+			this.pushBit(segment.positive ? 1 : -1);
+			this.pushBit(segment.positive ? 1 : -1);
+			this.pushBit(segment.positive ? 1 : -1);
+			return segment.etus = 3;
 		} else {
 			this.pushBit(0);
-			return segment.level = 0;
+			return segment.etus = 0;
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.cylalix.audio.driver.core.IV.decode;
 
 import com.cylalix.audio.driver.core.IV.audioio.AudioUtils;
-import com.cylalix.audio.driver.core.IV.recorder.AudioSource;
-import com.cylalix.audio.driver.core.IV.storage.FileUtilsBridge;
+import com.cylalix.audio.driver.core.IV.input.AudioSource;
+import com.cylalix.audio.driver.core.IV.plugin.FileUtilsBridge;
 import com.cylalix.audio.driver.core.IV.util.Config;
 import com.cylalix.audio.driver.core.IV.util.Log2;
 import com.cylalix.audio.driver.core.IV.util.TimingStats;

@@ -22,33 +22,33 @@ public class Decode14700Thread extends FindThread {
      */
     @Override
     protected int classifyWindow(Frame frame) {
-        int windowLen = frame.end - frame.start + 1;
+        int windowLen = frame.endPos - frame.startPos + 1;
         LogStack.push(windowLen + "/" + bitCount + "/" + bitReadPos);
 
         if (windowLen <= 4) {
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 1;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 1;
+            return frame.count;
         }
 
         if (windowLen <= 7) {
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 2;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 2;
+            return frame.count;
         }
 
         if (windowLen <= 11) {
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 3;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 3;
+            return frame.count;
         }
 
         pushBit(0);
-        frame.length = 0;
-        return frame.length;
+        frame.count = 0;
+        return frame.count;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class Decode14700Thread extends FindThread {
             return 0;
         }
 
-        nextFrame.complete = true;
+        nextFrame.active = true;
 
         // The two Frame objects are swapped rather than allocated, so each call reuses the same
         // pair.
@@ -78,7 +78,7 @@ public class Decode14700Thread extends FindThread {
 
         // After the swap nextFrame is the frame just displaced; the next search resumes from its
         // end.
-        decodeStart = nextFrame.end;
+        decodeStart = nextFrame.endPos;
         TimeProfiler.markAnalyseEnd();
         return 0;
     }

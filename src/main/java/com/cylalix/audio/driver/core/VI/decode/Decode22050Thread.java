@@ -15,11 +15,11 @@ public class Decode22050Thread extends FindThread {
 
     /**
      * Run length here excludes the end sample. Runs under 4 push 0 and return 0 without setting
-     * frame.length. Runs of 4-8 give one bit, 9-15 two, 16-20 three, and longer runs are rejected.
+     * frame.count. Runs of 4-8 give one bit, 9-15 two, 16-20 three, and longer runs are rejected.
      */
     @Override
     protected int classifyWindow(Frame frame) {
-        int windowLen = frame.end - frame.start;
+        int windowLen = frame.endPos - frame.startPos;
 
         if (windowLen < 4) {
             pushBit(0);
@@ -27,28 +27,28 @@ public class Decode22050Thread extends FindThread {
         }
 
         if (windowLen <= 8) {
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 1;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 1;
+            return frame.count;
         }
 
         if (windowLen <= 15) {
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 2;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 2;
+            return frame.count;
         }
 
         if (windowLen <= 20) {
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 3;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 3;
+            return frame.count;
         }
 
         pushBit(0);
-        frame.length = 0;
-        return frame.length;
+        frame.count = 0;
+        return frame.count;
     }
 }

@@ -20,38 +20,38 @@ public class Decode3675Thread extends FindThread {
      */
     @Override
     protected int classifyWindow(Frame frame) {
-        int windowLen = frame.end - frame.start;
+        int windowLen = frame.endPos - frame.startPos;
         LogStack.push(windowLen + "/" + bitCount + "/" + bitReadPos);
 
         if (windowLen <= 16) {
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 1;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 1;
+            return frame.count;
         }
 
         if (windowLen < 16) {
             pushBit(0);
-            frame.length = 0;
-            return frame.length;
+            frame.count = 0;
+            return frame.count;
         }
 
         if (windowLen <= 28) {
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 2;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 2;
+            return frame.count;
         }
 
         if (windowLen <= 40) {
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            pushBit(frame.bit ? 1 : -1);
-            frame.length = 3;
-            return frame.length;
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            pushBit(frame.polarity ? 1 : -1);
+            frame.count = 3;
+            return frame.count;
         }
 
         pushBit(0);
-        frame.length = 0;
-        return frame.length;
+        frame.count = 0;
+        return frame.count;
     }
 }

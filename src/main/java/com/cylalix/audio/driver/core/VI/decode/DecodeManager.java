@@ -156,7 +156,7 @@ public class DecodeManager {
             }
 
             if (receiveThread != null && receiveThread.getReader() != null) {
-                receiveThread.getReader().refresh();
+                receiveThread.getReader().initRecorder();
             }
 
             this.sampleRate = sampleRate;

@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.VI.input;
 
-import com.cylalix.audio.driver.core.VI.record.AudioRecorder;
-import com.cylalix.audio.driver.core.VI.record.AudioUtils;
+import com.cylalix.audio.driver.core.VI.audio.AudioInput;
+import com.cylalix.audio.driver.core.VI.audio.AudioUtils;
 import com.cylalix.audio.driver.core.VI.util.ByteUtils;
 import com.cylalix.audio.driver.core.VI.util.Logger;
 
@@ -17,9 +17,9 @@ public class AudioSource {
 
     private static String tag = "DataInput";
 
-    private AudioRecorder recorder = null; // 录音器
+    private AudioInput recorder = null; // 录音器
 
-    public AudioRecorder getRecorder() {
+    public AudioInput getRecorder() {
         return recorder;
     }
 

@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.V.common.AudioConfig;
-import com.cylalix.audio.driver.core.V.common.Log2;
+import com.cylalix.audio.driver.core.common.AudioConfig;
+import com.cylalix.audio.driver.core.common.Log2;
 
 /**
  * 封装播放录音的工具类<br/>

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.dovila3;
+package com.cylalix.audio.driver.V;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.dovila3;
+package com.cylalix.audio.driver.V;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.dovila3;
+package com.cylalix.audio.driver.V;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -290,7 +290,7 @@ public class DovilaSDKInterface {
 			return;
 		}
 		DebugLog.logDebug(TAG, "Call DovilaSDKInterface.autoConfig(int).");
-		DovilaConfig.b(baudrate, context);
+		DovilaConfig.autoConfig(baudrate, context);
 	}
 
 	/**
@@ -366,8 +366,8 @@ public class DovilaSDKInterface {
 			return RESULT_DISABLED;
 		}
 
-		MobileConfig mobileConfig0 = DovilaConfig.a(BAUDRATE_3675, context);
-		MobileConfig mobileConfig1 = DovilaConfig.a(BAUDRATE_14700, context);
+		MobileConfig mobileConfig0 = DovilaConfig.loadConfig(BAUDRATE_3675, context);
+		MobileConfig mobileConfig1 = DovilaConfig.loadConfig(BAUDRATE_14700, context);
 		if (mobileConfig0 == null && mobileConfig1 == null)
 			return RESULT_FAILED;
 
@@ -475,11 +475,11 @@ public class DovilaSDKInterface {
 	}
 
 	public static String getConfig(Context context) {
-		return DovilaConfig.c(context);
+		return DovilaConfig.getConfigVersion(context);
 	}
 
 	public static void saveConfig(String jsonConfig, int baudrate, Context context) {
-		DovilaConfig.a(jsonConfig, baudrate, context);
+		DovilaConfig.applyConfigXml(jsonConfig, baudrate, context);
 	}
 
 	/**

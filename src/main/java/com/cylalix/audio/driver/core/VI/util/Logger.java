@@ -1,0 +1,33 @@
+package com.cylalix.audio.driver.core.VI.util;
+
+import android.util.Log;
+
+/*
+ * Core log, switched by DovilaApi.debugModel through AudioConfig.enabled.
+ */
+public class Logger {
+
+    public static void debug(String tag, String msg) {
+        if (AudioConfig.enabled) {
+            Log.d(tag, msg);
+        }
+    }
+
+    public static void info(String tag, String msg) {
+        if (AudioConfig.enabled) {
+            Log.i(tag, msg);
+        }
+    }
+
+    public static void warn(String tag, String msg) {
+        if (AudioConfig.enabled) {
+            Log.w(tag, msg);
+        }
+    }
+
+    public static void error(String tag, String msg) {
+        if (AudioConfig.enabled) {
+            Log.e(tag, msg);
+        }
+    }
+}
