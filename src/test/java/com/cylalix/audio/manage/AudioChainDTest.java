@@ -23,15 +23,12 @@ public class AudioChainDTest {
 
 	@Before
 	public void connect() {
-		link.cacheConfigFor(AudioLink.PN);
-		link.api.init(link.ctx, "AudioDevice");
-		assertTrue(link.api.connect(AudioLink.PN));
+		link.connect();
 	}
 
 	@After
 	public void tearDown() {
-		link.api.disConnect();
-		AudioTerminal.uninstall();
+		link.close();
 	}
 
 	private Object driver(String method, Object[] args, Class<?>... types) {

@@ -56,6 +56,21 @@ class AudioLink {
 		ConfigUtils.cacheConfig(ctx, list, "audioMobileConfigs");
 	}
 
+	/** Connects to the reader as a phone that has a configuration for it. */
+	void connect() {
+		cacheConfigFor(PN);
+		api.init(ctx, "AudioDevice");
+		if (!api.connect(PN)) {
+			throw new AssertionError("no connection");
+		}
+		AudioTerminal.frames.clear();
+	}
+
+	void close() {
+		api.disConnect();
+		AudioTerminal.uninstall();
+	}
+
 	AudioManager manager() {
 		return (AudioManager) api.getDelegate();
 	}

@@ -24,16 +24,12 @@ public class AudioLinkRulesTest {
 
 	@Before
 	public void connect() {
-		link.cacheConfigFor(AudioLink.PN);
-		link.api.init(link.ctx, "AudioDevice");
-		assertTrue(link.api.connect(AudioLink.PN));
-		AudioTerminal.frames.clear();
+		link.connect();
 	}
 
 	@After
 	public void tearDown() {
-		link.api.disConnect();
-		AudioTerminal.uninstall();
+		link.close();
 	}
 
 	@Test

@@ -25,8 +25,7 @@ public class AudioManagerJobsTest {
 
 	@After
 	public void tearDown() {
-		link.api.disConnect();
-		AudioTerminal.uninstall();
+		link.close();
 	}
 
 	@Test
@@ -68,9 +67,7 @@ public class AudioManagerJobsTest {
 
 	@Test
 	public void transCommandGathersPartsThenCancelCallMethodAndDisconnect() {
-		link.cacheConfigFor(AudioLink.PN);
-		link.api.init(link.ctx, "AudioDevice");
-		assertTrue(link.api.connect(AudioLink.PN));
+		link.connect();
 
 		byte[] res = new byte[600];
 		assertEquals(402, link.api.transCommand(AudioLink.readRecord(400), 5, res, 3000));
