@@ -404,8 +404,7 @@ public class ADIPlugin {
 					Log.d(TAG, "本地无参数");
 					if (isAllowOnlineInteraction() && isNetworkAvailable(context)) {
 						Log.d(TAG, "准备从网络获取参数");
-						String serverDownloadUrl = "http://203.0.113.10:5001/DeviceConfigsServer/queryParam";
-						String rsp = paramsDownload("1", serverDownloadUrl);
+						String rsp = paramsDownload("1", null);
 						if (rsp != null && rsp.contains(audioDevicePN)) {
 							Log.d(TAG, "网络下载参数成功,准备更新到本地");
 							boolean setParamsResult = audioManager.downloadNetParams(rsp);
