@@ -150,9 +150,10 @@ public class MobileConfigHandler extends DefaultHandler {
 			inVersion = false;
 		}
 		if(inImmediate && "immediate".equals(localName)){
-			// immediate is stored on the most recently matched config, so it must follow that
-			// mobile element.
-			config.setImmediate(textBuffer);
+			// immediate is stored on the most recently matched config, if any.
+			if (config != null) {
+				config.setImmediate(textBuffer);
+			}
 			textBuffer = "";
 			inImmediate = false;
 		}

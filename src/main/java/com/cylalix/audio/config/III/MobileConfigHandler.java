@@ -164,9 +164,11 @@ public class MobileConfigHandler extends DefaultHandler {
     	}
     	
     	// This is checked outside the mobile block, so the value goes into whichever config was
-    	// matched most recently.
+    	// matched most recently, if any.
     	if (inImmediate && "immediate".equals(localName)) {
-    		config.setImmediate(text);
+    		if (config != null) {
+    			config.setImmediate(text);
+    		}
     		text = "";
     		inImmediate = false;
     	}

@@ -3,10 +3,10 @@ package com.cylalix.audio.driver.core.II;
 import android.os.SystemClock;
 
 import com.cylalix.audio.driver.core.II.audio.AudioUtils;
-import com.cylalix.audio.driver.core.II.codec.SampleSink;
-import com.cylalix.audio.driver.core.II.codec.WaveformCodec;
-import com.cylalix.audio.driver.core.II.file.FileUtilsReflector;
-import com.cylalix.audio.driver.core.II.source.AudioSource;
+import com.cylalix.audio.driver.core.thread.SampleSink;
+import com.cylalix.audio.driver.core.thread.WaveformCodec;
+import com.cylalix.audio.driver.core.II.reflect.FileUtilsReflector;
+import com.cylalix.audio.driver.core.II.input.AudioSource;
 import com.cylalix.audio.driver.core.II.util.Constants;
 import com.cylalix.audio.driver.core.II.util.FrameUtils;
 import com.cylalix.audio.driver.core.II.util.Logger;
@@ -329,7 +329,7 @@ public class DovilaApi {
 			Constants.enableFilter = false;
 			needReset = true;
 		}
-		AudioSource.setPath(path);
+		AudioSource.openFile(path);
 		// read samples from the file instead of the microphone
 		AudioSource.setMode(1);
 		int i = transCommand(b, 1, receiveBuffer);

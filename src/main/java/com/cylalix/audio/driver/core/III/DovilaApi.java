@@ -3,13 +3,13 @@ package com.cylalix.audio.driver.core.III;
 import android.os.SystemClock;
 
 import com.cylalix.audio.driver.core.III.audio.AudioDevice;
-import com.cylalix.audio.driver.core.III.codec.DecodeManager;
-import com.cylalix.audio.driver.core.III.codec.SignalEncoder;
-import com.cylalix.audio.driver.core.III.input.FileInput;
-import com.cylalix.audio.driver.core.III.reflect.FileUtilsReflect;
-import com.cylalix.audio.driver.core.III.util.AudioConfig;
-import com.cylalix.audio.driver.core.III.util.DataUtils;
-import com.cylalix.audio.driver.core.III.util.Log2;
+import com.cylalix.audio.driver.core.decode2.DecodeManager;
+import com.cylalix.audio.driver.core.decode2.SignalEncoder;
+import com.cylalix.audio.driver.core.engine.input.AudioInput;
+import com.cylalix.audio.driver.core.reflect2.FileUtilsReflect;
+import com.cylalix.audio.driver.core.util3.AudioConfig;
+import com.cylalix.audio.driver.core.util3.DataUtils;
+import com.cylalix.audio.driver.core.util3.Log2;
 
 /**
  * Static entry point. All state is class-wide, so there is one decoder per process. sdkStatus 1
@@ -382,13 +382,13 @@ public class DovilaApi {
         if (crcFlag) {
             AudioConfig.crcEnabled = false;
         }
-        FileInput.getInputInstance(fullFilename);
-        FileInput.setMode(1);
+        AudioInput.openFile(fullFilename);
+        AudioInput.setMode(1);
         count = transCommand(cmd, 1, receBuf);
         if (crcFlag) {
             AudioConfig.crcEnabled = true;
         }
-        FileInput.setMode(0);
+        AudioInput.setMode(0);
         return count;
     }
 

@@ -20,29 +20,29 @@ public class Decode14700 extends FrameDecodeThread {
 	@Override
 	protected int decodeSegment(BitWindow segment) {
 		// Length counts both end samples, so a segment from 10 to 13 gives 4.
-		int len = segment.end - segment.start + 1;
+		int len = segment.sliceEnd - segment.sliceStart + 1;
 		// 记录段长与解码位置
 		LogStack.addEntry(len + "/" + this.bitCount + "/" + this.bitReadIndex);
 		// Up to 4 samples is one bit, 5..7 is two and 8..11 is three.
 		if (len <= 4) {
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 1;
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 1;
 			return 1;
 		} else if (len <= 7) {
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 2;
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 2;
 			return 2;
 		} else if (len <= 11) {
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 3;
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 3;
 			return 3;
 		} else {
 			// Anything longer is no valid run, so a 0 is pushed and 0 returned.
 			this.pushBit(0);
-			segment.bits = 0;
+			segment.bitCount = 0;
 			return 0;
 		}
 
@@ -61,12 +61,12 @@ public class Decode14700 extends FrameDecodeThread {
 			this.setState(0);
 			return 0;
 		}
-		nextSegment.used = true;
+		nextSegment.valid = true;
 		// 替换相应变量
 		BitWindow tmp = currentSegment;
 		currentSegment = nextSegment;
 		nextSegment = tmp;
-		this.startIndex = this.nextSegment.end;
+		this.startIndex = this.nextSegment.sliceEnd;
 		Timing.markAnalyseEnd();
 		return 0;
 	}

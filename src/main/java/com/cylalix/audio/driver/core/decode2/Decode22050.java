@@ -16,29 +16,29 @@ public class Decode22050 extends FrameDecodeThread {
 	 */
 	@Override
 	protected int decodeSegment(BitWindow segment) {
-		int len = segment.end - segment.start;
-		// Under 4 samples is noise: a 0 is pushed, but segment.bits is left as it was.
+		int len = segment.sliceEnd - segment.sliceStart;
+		// Under 4 samples is noise: a 0 is pushed, but segment.bitCount is left as it was.
 		if (len < 4) {
 			this.pushBit(0);
 			return 0;
 		} else if (len <= 8) {
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 1;
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 1;
 			return 1;
 		} else if (len <= 15) {
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 2;
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 2;
 			return 2;
 		} else if (len <= 20) {
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 3;
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 3;
 			return 3;
 		} else {
 			this.pushBit(0);
-			segment.bits = 0;
+			segment.bitCount = 0;
 			return 0;
 		}
 	}

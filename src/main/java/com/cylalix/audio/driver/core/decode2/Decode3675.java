@@ -17,33 +17,33 @@ public class Decode3675 extends FrameDecodeThread {
 	 */
 	@Override
 	protected int decodeSegment(BitWindow segment) {
-		int len = segment.end - segment.start;
+		int len = segment.sliceEnd - segment.sliceStart;
 		LogStack.addEntry(len + "/" + this.bitCount + "/" + this.bitReadIndex);
 		// Every length up to 16, however short, counts as one bit. 17..28 is two bits and 29..40
 		// is three.
 		if (len <= 16) {
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 1;
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 1;
 			return 1;
 		} else if (len < 16) {
 			this.pushBit(0);
-			segment.bits = 0;
+			segment.bitCount = 0;
 			return 0;
 		} else if (len <= 28) {
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 2;
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 2;
 			return 2;
 		} else if (len <= 40) {
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			this.pushBit(segment.level ? 1 : -1);
-			segment.bits = 3;
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			this.pushBit(segment.polarity ? 1 : -1);
+			segment.bitCount = 3;
 			return 3;
 		} else {
 			// 其他为无效信号
 			this.pushBit(0);
-			segment.bits = 0;
+			segment.bitCount = 0;
 			return 0;
 		}
 	}

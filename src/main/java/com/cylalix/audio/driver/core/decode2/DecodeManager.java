@@ -215,7 +215,7 @@ public class DecodeManager {
 			//切换接收音频采样率  
 			if(null != receiveThread){
 				if(receiveThread.getReader() != null){
-					receiveThread.getReader().release();
+					receiveThread.getReader().createRecorder();
 				}
 			}
 			//设置采样率
@@ -322,7 +322,9 @@ public class DecodeManager {
 				sendId++;
 				return -3;
 			} else if(rxState == STATE_TIMEOUT){
-				decodeThread.queue.clear();
+				synchronized (decodeThread.queue) {
+					decodeThread.queue.clear();
+				}
 				if(isReceiveTimedOut()){
 					decodeThread.setState(STATE_TIMEOUT);
 					Log2.info(TAG, "Transcommand TimeOut!\r\n*************************************");

@@ -620,7 +620,7 @@ public class FrameDecodeThread extends Thread {
 
     private void handleTimeout() {
         Log2.debug(getName(), "等待帧");
-        AudioDevice.onWaitFrame();
+        AudioDevice.markStart();
     }
 
     private void pushByteBit(int bit) {

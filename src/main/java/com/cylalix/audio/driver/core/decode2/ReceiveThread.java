@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.decode2;
 
 import com.cylalix.audio.driver.core.III.audio.AudioDevice;
 import com.cylalix.audio.driver.core.reflect2.FileUtilsReflect;
-import com.cylalix.audio.driver.core.input.AudioInput;
+import com.cylalix.audio.driver.core.engine.input.AudioInput;
 import com.cylalix.audio.driver.core.util3.AudioConfig;
 import com.cylalix.audio.driver.core.util3.Log2;
 import com.cylalix.audio.driver.core.util3.Timing;

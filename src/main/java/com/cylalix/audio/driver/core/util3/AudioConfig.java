@@ -12,15 +12,15 @@ public class AudioConfig {
 
 	public static final int RESULT_ERROR_9 = -9;
 
-	public static int MODE_0 = 0;
+	public static int STAGE_IDLE = 0;
 
-	public static int MODE_1 = 1;
+	public static int STAGE_READ = 1;
 
-	public static int MODE_2 = 2;
+	public static int STAGE_ENCODE = 2;
 
-	public static int MODE_3 = 3;
+	public static int STAGE_DECODE = 3;
 
-	public static int currentMode = MODE_0;
+	public static int stage = STAGE_IDLE;
 
 	public static final int SAMPLE_RATE_44100 = 44100;
 
@@ -28,25 +28,25 @@ public class AudioConfig {
 
 	public static final int SAMPLE_RATE_11025 = 11025;
 
-	public final static long SEND_TIMEOUT = 3000L;
+	public final static long TIMEOUT_MS = 3000L;
 
-	public static boolean enabled = true;
+	public static boolean recordingEnabled = true;
 
-	public static boolean debug = false;
+	public static boolean isPlaying = false;
 
 	public static boolean saveData = false;
 
-	public static boolean useFile = false;
+	public static boolean isRecording = false;
 
-	public static int sendTimeout = 3000;
+	public static int SEND_TIMEOUT = 3000;
 
-	public static int receiveTimeout = 3000;
+	public static int RECV_TIMEOUT = 3000;
 
-	public static int retryTimes = 4;
+	public static int RETRY_COUNT = 4;
 
-	public static int resendTimes = 1;
+	public static int CHANNEL_COUNT = 1;
 
-	public static boolean checkEnabled = true;
+	public static boolean crcEnabled = true;
 
-	public static int errorCode = 0;
+	public static int errorCount = 0;
 }

@@ -2,8 +2,8 @@ package com.cylalix.audio.driver.core.II.input;
 
 import android.media.AudioRecord;
 
-import com.cylalix.audio.driver.core.II.record.AudioUtils;
-import com.cylalix.audio.driver.core.II.record.Recorder;
+import com.cylalix.audio.driver.core.II.audio.AudioUtils;
+import com.cylalix.audio.driver.core.II.audio.Recorder;
 import com.cylalix.audio.driver.core.II.util.FrameUtils;
 import com.cylalix.audio.driver.core.II.util.Logger;
 

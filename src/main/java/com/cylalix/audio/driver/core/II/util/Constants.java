@@ -12,9 +12,9 @@ public class Constants {
     public static final int RESULT_ERR_BUSY = -9;
 
     public static int STATE_IDLE = 0;
-    public static int STATE_READY = 1;
-    public static int STATE_RUNNING = 2;
-    public static int STATE_STOPPED = 3;
+    public static int saveModeOne = 1;
+    public static int saveModeZero = 2;
+    public static int saveModeBoth = 3;
 
     public static int currentState = STATE_IDLE;
 

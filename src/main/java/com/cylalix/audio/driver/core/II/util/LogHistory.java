@@ -9,7 +9,7 @@ public class LogHistory {
      * Holds at most the 20 newest messages, and the oldest is dropped first.
      */
     private static Queue entries = new LinkedList();
-    public static void add(String message) {
+    public static void record(String message) {
         synchronized (entries) {
             entries.add(message);
             if(entries.size() > 20) {

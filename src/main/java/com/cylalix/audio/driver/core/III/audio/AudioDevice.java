@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.III.util.AudioConfig;
-import com.cylalix.audio.driver.core.III.util.Log2;
+import com.cylalix.audio.driver.core.util3.AudioConfig;
+import com.cylalix.audio.driver.core.util3.Log2;
 
 /**
  * Static holder of the shared track and record. prepare builds them; stopAll and startAll release

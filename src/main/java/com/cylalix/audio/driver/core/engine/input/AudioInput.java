@@ -1,7 +1,6 @@
 package com.cylalix.audio.driver.core.engine.input;
 
 import com.cylalix.audio.driver.core.III.audio.AudioDevice;
-import com.cylalix.audio.driver.core.engine.device.AudioRecorder;
 import com.cylalix.audio.driver.core.util3.DataUtils;
 import com.cylalix.audio.driver.core.util3.Log2;
 
@@ -14,7 +13,7 @@ import java.io.IOException;
 public class AudioInput {
 
 	private static String logTag = "DataInput";
-	private AudioRecorder recorder = null;
+	private com.cylalix.audio.driver.core.III.audio.AudioInput recorder = null;
 	// 默认录音设备
 	public static final int MODE_DEVICE = 0;
 	// 文件
@@ -24,7 +23,7 @@ public class AudioInput {
 	
 	private byte[] buffer = new byte[4096];
 
-	public AudioRecorder getRecorder() {
+	public com.cylalix.audio.driver.core.III.audio.AudioInput getRecorder() {
 		return recorder;
 	}
 

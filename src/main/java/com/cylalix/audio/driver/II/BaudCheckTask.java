@@ -1,9 +1,9 @@
-package com.cylalix.audio.driver.sdk;
+package com.cylalix.audio.driver.II;
 
 import android.app.Activity;
 import android.content.Context;
 
-import com.cylalix.audio.driver.core.sdk.DovilaApi;
+import com.cylalix.audio.driver.core.II.DovilaApi;
 
 import java.util.concurrent.Callable;
 

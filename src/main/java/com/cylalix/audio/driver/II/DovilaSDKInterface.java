@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.sdk;
+package com.cylalix.audio.driver.II;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.cylalix.audio.config.II.DovilaConfig;
 import com.cylalix.audio.config.II.MobileConfig;
-import com.cylalix.audio.driver.core.sdk.DovilaApi;
+import com.cylalix.audio.driver.core.II.DovilaApi;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
