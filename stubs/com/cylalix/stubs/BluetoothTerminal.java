@@ -129,7 +129,9 @@ public class BluetoothTerminal {
 		boolean discovering = discovering();
 		InputStream sink = null;
 		ByteArrayOutputStream taken = new ByteArrayOutputStream();
-		while (running) {
+		Object test = RuntimeEnvironment.getApplication();
+		// A terminal left open stops with its test.
+		while (running && RuntimeEnvironment.getApplication() == test) {
 			try {
 				boolean now = discovering();
 				if (now && !discovering) {

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.cylalix.bluetooth.manage.util.BlueToothConfig;
 import com.cylalix.bluetooth.manage.util.BlueToothUtil;
+import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.BluetoothTerminal;
 import com.cylalix.stubs.Clock;
 import com.cylalix.stubs.Terminal;
@@ -41,13 +42,13 @@ public class BluetoothClassicTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final Terminal terminal = new Terminal();
 	private BluetoothTerminal reader;
-	private BlueToothManage<Boolean, Context, Object> bt;
+	private final AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<Boolean, Context, Object>();
+	private BlueToothManage<?, ?, ?> bt;
 
 	@Before
 	public void setUp() {
 		Clock.start();
 		reader = new BluetoothTerminal(terminal, MAC, "TY reader");
-		bt = new BlueToothManage<Boolean, Context, Object>();
 	}
 
 	@After
@@ -60,15 +61,17 @@ public class BluetoothClassicTest {
 		Object[] args = new Object[params.length + 1];
 		args[0] = "BlueToothDevice";
 		System.arraycopy(params, 0, args, 1, params.length);
-		return bt.init(ctx, args);
+		boolean done = api.init(ctx, args);
+		bt = (BlueToothManage<?, ?, ?>) api.getDelegate();
+		return done;
 	}
 
 	private boolean connect() throws Exception {
-		return BluetoothTerminal.whileLooping(() -> bt.connect(reader.device));
+		return BluetoothTerminal.whileLooping(() -> api.connect(reader.device));
 	}
 
 	private boolean disconnect() throws Exception {
-		return BluetoothTerminal.whileLooping(() -> bt.disConnect());
+		return BluetoothTerminal.whileLooping(() -> api.disConnect());
 	}
 
 	private void connected() throws Exception {
@@ -78,7 +81,7 @@ public class BluetoothClassicTest {
 
 	private byte[] trans(byte[] apdu, long timeout) {
 		byte[] r = new byte[300];
-		int n = bt.transCommand(apdu, apdu.length, r, timeout);
+		int n = api.transCommand(apdu, apdu.length, r, timeout);
 		return n < 0 ? null : Arrays.copyOf(r, n);
 	}
 
@@ -154,7 +157,7 @@ public class BluetoothClassicTest {
 	@Test
 	public void cancelPowerAndParameters() throws Exception {
 		connected();
-		assertTrue(bt.cancel());
+		assertTrue(api.cancel());
 		assertArrayEquals(terminal.atr, bt.powerOn());
 		assertTrue(terminal.powered);
 		assertTrue(bt.powerOff());
@@ -170,7 +173,6 @@ public class BluetoothClassicTest {
 		assertTrue(bt.downloadNetParams("<mobile model=\"" + Build.MODEL + "\"><deviceType>*</deviceType>"
 				+ "<factory>any</factory><connType>21</connType></mobile>"));
 		assertTrue(bt.checkBTParamsExistingState("*"));
-		bt = new BlueToothManage<Boolean, Context, Object>();
 		init("3", "D20063240", "0", "0", false);
 		// channel 2 from the config, way 3 from the caller
 		assertEquals(0x23, BlueToothConfig.getBtConnType());
@@ -180,10 +182,10 @@ public class BluetoothClassicTest {
 	public void disconnectAndReflectiveCall() throws Exception {
 		connected();
 		Object[] isConnected = { "isConnected", bt, new Object[0], new Class<?>[0] };
-		assertEquals(Boolean.TRUE, bt.callMethod(isConnected));
+		assertEquals(Boolean.TRUE, api.callMethod(isConnected));
 		assertTrue(disconnect());
 		assertFalse(bt.isConnected());
-		assertEquals(Boolean.FALSE, bt.callMethod(isConnected));
+		assertEquals(Boolean.FALSE, api.callMethod(isConnected));
 	}
 
 	@Test
@@ -222,6 +224,6 @@ public class BluetoothClassicTest {
 		connected();
 		reader.answer = false;
 		byte[] r = new byte[300];
-		assertEquals(-3, bt.transCommand(GET_PN, GET_PN.length, r, 200));
+		assertEquals(-3, api.transCommand(GET_PN, GET_PN.length, r, 200));
 	}
 }
