@@ -48,6 +48,8 @@ public class AudioChainITest {
 		}
 	};
 
+	private final int partSize = AudioTerminal.partSize;
+
 	@Before
 	public void setUp() {
 		terminal.pn = PN;
@@ -58,6 +60,7 @@ public class AudioChainITest {
 	@After
 	public void tearDown() {
 		api.disConnect();
+		AudioTerminal.partSize = partSize;
 		AudioTerminal.uninstall();
 	}
 
