@@ -15,7 +15,6 @@ import com.cylalix.audio.driver.core.device.AudioControllerFactory;
 import com.cylalix.audio.driver.core.util2.FrameCodec;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.AudioTerminal;
-import com.cylalix.stubs.Terminal;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -36,36 +34,26 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AudioTerminal.Track.class)
 public class AudioChainITest {
 	private static final String PN = "A10071623";
-	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final AndroidDeviceApi<Object, Object, Object> api = new AndroidDeviceApi<Object, Object, Object>();
-	private final Terminal terminal = new Terminal() {
-		@Override
-		protected byte[] handle(int cla, int ins, int p1, int p2, byte[] data) {
-			if (cla == 0x80 && ins == 0xCA) {
-				return reply(record(p2), SW_OK);
-			}
-			return super.handle(cla, ins, p1, p2, data);
-		}
-	};
-
+	private final AudioLink link = new AudioLink();
+	private final AndroidDeviceApi<Object, Object, Object> api = link.api;
+	private final Context ctx = link.ctx;
 	private final int partSize = AudioTerminal.partSize;
 
 	@Before
 	public void setUp() {
-		terminal.pn = PN;
-		AudioTerminal.install(terminal);
+		link.terminal.pn = PN;
 		AudioTerminal.speedUp = 4;
 	}
 
 	@After
 	public void tearDown() {
-		api.disConnect();
 		AudioTerminal.partSize = partSize;
-		AudioTerminal.uninstall();
+		link.close();
 	}
 
 	@Test
 	public void connectLoadsChainIByPnAndTalksAtBothRatesWithAndWithoutPrefix() {
+		assertNull(AudioControllerFactory.getAudioRecord());
 		connect("AudioDevice");
 		assertNotNull(AudioControllerFactory.getAudioRecord());
 		assertEquals(200, AudioTerminal.responseDelay);
@@ -78,8 +66,8 @@ public class AudioChainITest {
 
 		byte[] res = new byte[300];
 		AudioTerminal.partSize = 100;
-		assertEquals(252, api.transCommand(new byte[] { (byte) 0x80, (byte) 0xCA, 0, (byte) 250, 0 }, 5, res, 3000));
-		assertArrayEquals(Arrays.copyOf(Terminal.reply(record(250), Terminal.SW_OK), 252), Arrays.copyOf(res, 252));
+		assertEquals(252, api.transCommand(AudioLink.readRecord(250), 5, res, 3000));
+		assertArrayEquals(AudioLink.record(250), Arrays.copyOf(res, 252));
 
 		assertTrue(api.disConnect());
 		assertNull(AudioControllerFactory.getAudioRecord());
@@ -115,7 +103,7 @@ public class AudioChainITest {
 		api.disConnect();
 		assertEquals(Boolean.TRUE, api.callMethod("handleHeadSet", DovilaSDKInterface.class,
 				new Object[] { ctx, true }, new Class[] { Context.class, boolean.class }));
-		assertTrue(took(0xF0, 0xC3, 0, 0, 0));
+		assertTrue(link.took(0xF0, 0xC3, 0, 0, 0));
 	}
 
 	@Test
@@ -164,7 +152,7 @@ public class AudioChainITest {
 		assertTrue(api.init(ctx, args));
 		assertTrue(((AudioManager) api.getDelegate()).downloadNetParams(entry(200, -1)));
 		assertTrue(api.connect(null));
-		assertTrue(took(0xFE, 1, 1, 3, 0));
+		assertTrue(link.took(0xFE, 1, 1, 3, 0));
 	}
 
 	private void assertEchoes() {
@@ -188,28 +176,5 @@ public class AudioChainITest {
 		sb.append("<ResponseDelay>").append(responseDelay).append("</ResponseDelay><ResponsePreLength>")
 				.append(responsePreLength < 0 ? "n" : String.valueOf(responsePreLength)).append("</ResponsePreLength>");
 		return sb.append("</mobile>").toString();
-	}
-
-	private static byte[] record(int n) {
-		byte[] r = new byte[n];
-		for (int i = 0; i < n; i++) {
-			r[i] = (byte) i;
-		}
-		return r;
-	}
-
-	private static boolean took(int... bytes) {
-		byte[] apdu = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++) {
-			apdu[i] = (byte) bytes[i];
-		}
-		for (byte[] frame : AudioTerminal.frames) {
-			for (int i = 0; i + apdu.length <= frame.length; i++) {
-				if (Arrays.equals(Arrays.copyOfRange(frame, i, i + apdu.length), apdu)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
