@@ -38,7 +38,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ChainsIIAndIIIRulesTest {
 
 	/** A terminal reply as the phone's decoder takes it: h samples a half-symbol. */
-	private static final class Wave {
+	public static final class Wave {
 		final List<Integer> halves = new ArrayList<>();
 		int last = 1;
 
@@ -63,7 +63,7 @@ public class ChainsIIAndIIIRulesTest {
 		}
 
 		/** Preamble, start, bytes LSB first in groups of 4, stop; bytes == null: the wait frame. */
-		static short[] frame(int h, byte[] bytes) {
+		public static short[] frame(int h, byte[] bytes) {
 			Wave w = new Wave();
 			for (int i = 0; i < 16; i++) {
 				w.zero();
@@ -104,7 +104,7 @@ public class ChainsIIAndIIIRulesTest {
 	}
 
 	/** Bytes with the CRC-16/MCRF4XX of the chains appended, low byte first. */
-	private static byte[] withCrc(int... v) {
+	public static byte[] withCrc(int... v) {
 		byte[] b = new byte[v.length + 2];
 		int crc = 0xFFFF;
 		for (int i = 0; i < v.length; i++) {
