@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.cylalix.audio.driver.core.ChainsIIAndIIIRulesTest.Wave;
-import com.cylalix.audio.manage.model.MobileConfig;
-import com.cylalix.bluetooth.util.ConfigUtils;
 import com.cylalix.stubs.AudioTerminal;
 import com.cylalix.stubs.Clock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -44,32 +41,19 @@ abstract class AudioChainJobs {
 		this.writeConfig = writeConfig;
 	}
 
-	/** An entry for this phone and the reader's PN, as the parameter download stores one. */
+	/** Connects with a configuration for this phone and the reader's PN, as downloadNetParams stores one. */
 	@Before
 	public void connect() {
 		link.terminal.pn = pn;
 		AudioTerminal.speedUp = 4;
-		MobileConfig c = new MobileConfig();
-		c.deviceType = pn;
-		c.MinAmplitude = c.PCMBuffer = c.SampleRate = c.ResponseDelayFir = c.Timeout = "n";
-		c.PlayDelay = c.InitTrackArgs = c._support_3675_only = c.MaxAmplitude = "n";
-		c.ResponsePreLength = c.PreLength = c.EndLength = "n";
-		c.ResponseDelay = "200";
-		c.setBaudrate(3);
-		c.setTargetClass(driver);
-		c.setConfigClass("com.cylalix.audio.config." + chain + ".DovilaConfig");
-		c.setMobileConfigClass("com.cylalix.audio.config." + chain + ".MobileConfig");
-		ArrayList<MobileConfig> list = new ArrayList<MobileConfig>();
-		list.add(c);
-		ConfigUtils.cacheConfig(link.ctx, list, "audioMobileConfigs");
+		link.cacheConfigFor(pn, chain);
 		link.api.init(link.ctx, "AudioDevice");
 		assertTrue(link.api.connect(null));
 	}
 
 	@After
 	public void tearDown() {
-		link.api.disConnect();
-		AudioTerminal.uninstall();
+		link.close();
 	}
 
 	private Object driver(String method, Object[] args, Class<?>... types) {

@@ -41,6 +41,11 @@ class AudioLink {
 
 	/** Stores a configuration for this phone and the reader's PN, as downloadNetParams would. */
 	void cacheConfigFor(String pn) {
+		cacheConfigFor(pn, "D");
+	}
+
+	/** The same for the reader of another chain (D, I, ..., VI). */
+	void cacheConfigFor(String pn, String chain) {
 		MobileConfig c = new MobileConfig();
 		c.deviceType = pn;
 		c.MinAmplitude = c.PCMBuffer = c.SampleRate = c.ResponseDelayFir = c.Timeout = "n";
@@ -48,9 +53,9 @@ class AudioLink {
 		c.ResponsePreLength = c.PreLength = c.EndLength = "n";
 		c.ResponseDelay = "200";
 		c.setBaudrate(3);
-		c.setTargetClass(DRIVER);
-		c.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
-		c.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
+		c.setTargetClass("com.cylalix.audio.driver." + chain + ".DovilaSDKInterface");
+		c.setConfigClass("com.cylalix.audio.config." + chain + ".DovilaConfig");
+		c.setMobileConfigClass("com.cylalix.audio.config." + chain + ".MobileConfig");
 		ArrayList<MobileConfig> list = new ArrayList<MobileConfig>();
 		list.add(c);
 		ConfigUtils.cacheConfig(ctx, list, "audioMobileConfigs");
