@@ -178,6 +178,7 @@ public class DovilaApi {
         AudioConfig.maxRetry = multiple;
     }
 
+    /** Switches the decode layer's log. */
     public static void debugModel(boolean enabled) {
         AudioConfig.recordingEnabled = enabled;
     }
