@@ -85,9 +85,8 @@ public class BluetoothTerminal {
 		running = false;
 		server.interrupt();
 		server.join();
-		Object comm = field(BlueToothApi.class, "comm", null);
 		if (socket != null && socket == hostSocket()) {
-			((CommThread) comm).disconnect();
+			((CommThread) field(BlueToothApi.class, "comm", null)).disconnect();
 		}
 		end();
 	}
@@ -190,7 +189,7 @@ public class BluetoothTerminal {
 		while ((event = unsolicited.poll()) != null) {
 			write(feeder, event);
 			// Apart from the reply, so the library reads the event as a frame of its own.
-			Thread.sleep(100);
+			Thread.sleep(200);
 		}
 		write(feeder, ccid.handle(frame));
 	}

@@ -24,6 +24,7 @@ import com.cylalix.stubs.Terminal;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +90,7 @@ public class BluetoothClassicTest {
 		return terminal.process(GET_PN);
 	}
 
-	private void loopUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	private void loopUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 2000 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(2);
