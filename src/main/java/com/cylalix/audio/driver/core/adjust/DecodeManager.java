@@ -287,7 +287,9 @@ public class DecodeManager extends Observable {
 					return ret;
 			} else if (state == STATE_TIMEOUT) {
 				// 接收解码清空接收缓存
-				decodeThread.queue.clear();
+				synchronized (decodeThread.queue) {
+					decodeThread.queue.clear();
+				}
 				if(isReceiverWaiting()){
 					decodeThread.setState(-1);
 					Logger.info(TAG,"Transcommand TimeOut!\r\n*************************************");
@@ -436,10 +438,9 @@ public class DecodeManager extends Observable {
 				return 0;
 			}
 		}
-		// The state is set before the copy, but both happen under this object's lock.
-		setDecodeState(STATE_RECEIVED);
 		System.arraycopy(buffer, 0, recvBuffer, 0, len);
 		recvLength = len - 2;
+		setDecodeState(STATE_RECEIVED);
 		// Always returns 0; callers learn the result only through decodeState and recvLength.
 		return 0;
 	}
@@ -466,9 +467,9 @@ public class DecodeManager extends Observable {
 			recvLength = 0;
 			return -1;
 		}
-		setDecodeState(STATE_RECEIVED);
 		System.arraycopy(buffer, 0, recvBuffer, 0, len);
 		recvLength = len - 2;
+		setDecodeState(STATE_RECEIVED);
 		// 不需要煺掉控制字节
 		return recvLength; 
 	}

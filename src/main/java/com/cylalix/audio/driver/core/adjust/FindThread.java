@@ -64,11 +64,20 @@ public class FindThread extends Thread {
 		while (session.ready) {
 			synchronized (queue) {
 				try {
-					if (queue.isEmpty()) {
+					while (queue.isEmpty()) {
 						queue.wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				}
+				// Set after a delivered frame or a timeout, so the sample window restarts empty
+				// before the next buffer is appended.
+				if (state == MODE_NONE) {
+					Logger.debug(getName(), "解码开始,重置index");
+					frameStart = 0;
+					sampleEnd = 0;
+					this.session.errorCount = 0;
+					setState(MODE_IDLE);
 				}
 				// Once fewer than 100 unread samples remain, the tail from frameStart is moved to
 				// index 0 and the next queued buffer is appended. errorCount gathers every dropped
@@ -105,14 +114,6 @@ public class FindThread extends Thread {
 				}
 
 				switch (state) {
-				// Set after a delivered frame, so the sample window restarts empty.
-				case MODE_NONE:
-					Logger.debug(getName(), "解码开始,重置index");
-					frameStart = 0;
-					sampleEnd = 0;
-					this.session.errorCount = 0;
-					setState(MODE_IDLE);
-					break;
 				case MODE_IDLE:
 					if (detectSync()) {
 						setState(MODE_ACTIVE);

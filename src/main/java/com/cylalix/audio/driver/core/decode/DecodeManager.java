@@ -298,7 +298,9 @@ public class DecodeManager {
                     break;
                 } else if (resultStatus == STATUS_TIMEOUT) {
                     // Drops queued audio so it is not decoded against the next command.
-                    decodeThread.queue.clear();
+                    synchronized (decodeThread.queue) {
+                        decodeThread.queue.clear();
+                    }
                     if (isReceiveBlocked()) {
                         decodeThread.setState(STATUS_TIMEOUT);
                         Log2.info(TAG, "Transcommand TimeOut!\r\n*************************************");
@@ -385,10 +387,10 @@ public class DecodeManager {
                     return result;
                 }
             }
-            setPendingStatus(STATUS_OK);
             System.arraycopy(outBuf, 0, receiveBuffer, 0, outLen);
             // Excludes the two trailing CRC bytes.
             receivedLength = outLen - 2;
+            setPendingStatus(STATUS_OK);
         } else {
             Log2.debug(TAG, "outBuf is null");
             // A null or empty result ends sendCommand with -3.

@@ -113,9 +113,7 @@ public class FrameDecodeThread extends Thread {
 		while (source.running){
 			synchronized(queue){
 				try {
-					if(queue.isEmpty()){
-						// This is a single check, not a loop. After a wake-up or an interrupt the
-						// queue may still be empty, and the refill below then appends nothing.
+					while(queue.isEmpty()){
 						queue.wait();
 					}
 				} catch (InterruptedException e) {

@@ -77,7 +77,7 @@ public class FrameDecodeThread extends Thread {
 
                 try {
                     //等待采集的数据，直到有数据进来，可以节省资源
-                    if (queue.isEmpty()) {
+                    while (queue.isEmpty()) {
                         queue.wait();
                     }
 

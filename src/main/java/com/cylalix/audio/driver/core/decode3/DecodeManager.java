@@ -297,7 +297,9 @@ public class DecodeManager {
 				}
 
 				if (status == STATE_TIMEOUT) {
-					decoder.pendingQueue.clear();
+					synchronized (decoder.pendingQueue) {
+						decoder.pendingQueue.clear();
+					}
 					if (isReceiverWaiting()) {
 						decoder.setState(STATE_TIMEOUT);
 						Log2.debug(TAG,
@@ -395,10 +397,10 @@ public class DecodeManager {
 			return 0;
 		}
 
-		setState(STATE_READY);// 状态:有数据接收
 		System.arraycopy(outBuf, 0, buffer, 0, outOff);
 		// The last 2 bytes are dropped: 10 bytes received gives remaining = 8.
 		remaining = outOff - 2;
+		setState(STATE_READY);// 状态:有数据接收
 
 		return 0;
 	}

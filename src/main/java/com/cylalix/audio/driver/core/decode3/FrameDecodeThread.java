@@ -98,7 +98,7 @@ public class FrameDecodeThread extends Thread {
 		while (this.callback.ready) {
 			synchronized (pendingQueue) {
 				try {
-					if (pendingQueue.isEmpty()) {
+					while (pendingQueue.isEmpty()) {
 						pendingQueue.wait();
 					}
 				} catch (InterruptedException e) {

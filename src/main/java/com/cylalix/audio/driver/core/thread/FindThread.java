@@ -64,7 +64,7 @@ public class FindThread extends Thread {
 
 				try {
 					//等待采集的数据，直到有数据进来，可以节省资源
-					if (queue.isEmpty()) {
+					while (queue.isEmpty()) {
 						queue.wait();
 					}
 

@@ -397,11 +397,11 @@ public class SampleSink {
 				retryOrFail();
 				return 0;
 			}
-			//设置通道接收状态成功
-			setTxState(STATE_RECEIVED);
 			System.arraycopy(outBuf, 0, receiveBuffer, 0, length);
 			// The stored length drops 2 bytes.
 			receivedLength = length - 2;
+			//设置通道接收状态成功
+			setTxState(STATE_RECEIVED);
 		} else {
 			Logger.debug(TAG, "outBuf is null");
 			setTxState(STATE_ERROR);

@@ -257,7 +257,9 @@ public class DecodeManager {
 			} else if (this.event == -1) {
 				// Queued samples are dropped so the decoder does not process audio from the
 				// abandoned exchange.
-				this.decoder.queue.clear();
+				synchronized (this.decoder.queue) {
+					this.decoder.queue.clear();
+				}
 				if (this.isReceiverWaiting()) {
 					this.decoder.setState(STATE_TIMEOUT); // 通知解码线程超时响应
 					Log2.debug(TAG, "Transcommand TimeOut!" + "\r\n*************************************");
@@ -322,10 +324,10 @@ public class DecodeManager {
 					this.retryOrFail();
 					break;
 				}
-				this.setState(STATE_RECEIVED);
 				// The whole frame is kept, and receivedLength drops the trailing 2 CRC bytes.
 				System.arraycopy(outBuf, 0, this.receiveBuffer, 0, len);
 				this.receivedLength = len - 2;
+				this.setState(STATE_RECEIVED);
 			} else {
 				Log2.info(TAG, "outBuf is null");
 				this.setState(STATE_ERROR);

@@ -75,7 +75,7 @@ public class SyncFindThread extends Thread {
 				// data. So while idle, each window step waits for the next notify from
 				// ReceiveThread.
 				try {
-					if (queue.isEmpty()) {
+					while (queue.isEmpty()) {
 						queue.wait();
 					}
 				} catch (InterruptedException e) {

@@ -241,7 +241,9 @@ public class DecodeManager {
                     sendId++;
                     break;
                 } else if (status == STATUS_TIMEOUT) {
-                    decodeThread.queue.clear();
+                    synchronized (decodeThread.queue) {
+                        decodeThread.queue.clear();
+                    }
                     if (isReceiverWaiting()) {
                         decodeThread.setState(-1);
                         Logger.warn(TAG, "Transcommand TimeOut!\r\n*************************************");
@@ -318,9 +320,9 @@ public class DecodeManager {
                     retryOrFail();
                     return 0;
                 } else {
-                    setState(STATUS_DATA_READY);
                     System.arraycopy(data, 0, receiveBuffer, 0, length);
                     receivedLength = length - 2;
+                    setState(STATUS_DATA_READY);
                     return 0;
                 }
             }

@@ -62,7 +62,7 @@ public class FindThread extends Thread {
             // calls notify on this same queue.
             synchronized (queue) {
                 try {
-                    if (queue.isEmpty()) {
+                    while (queue.isEmpty()) {
                         queue.wait();
                     }
                 } catch (InterruptedException e) {
