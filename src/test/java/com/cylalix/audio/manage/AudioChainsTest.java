@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.AudioTerminal;
+import com.cylalix.stubs.Clock;
 import com.cylalix.stubs.Terminal;
 
 import java.lang.reflect.Field;
@@ -67,6 +68,8 @@ public class AudioChainsTest {
 	public void setUp() {
 		terminal.pn = pn;
 		AudioTerminal.install(terminal);
+		// Time passes while no recorder reads too, so a stalled exchange ends in its timeout.
+		Clock.start();
 		api.init(ctx, "AudioDevice");
 		AudioManager manager = (AudioManager) api.getDelegate();
 		assertTrue(manager.downloadNetParams(entry(pn, 300, 40)));
@@ -75,6 +78,7 @@ public class AudioChainsTest {
 	@After
 	public void tearDown() {
 		api.disConnect();
+		Clock.stop();
 		AudioTerminal.uninstall();
 	}
 
