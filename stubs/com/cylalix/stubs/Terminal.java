@@ -2,6 +2,7 @@ package com.cylalix.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Stand-in for the POS card-reader terminal (a device that can't be had here). It holds the
@@ -24,6 +25,44 @@ public class Terminal {
 	/** Battery level in percent. */
 	public int battery = 80;
 	public boolean powered;
+	/** Whether the terminal has a PIN pad (device info item 0A). */
+	public boolean keyboard = true;
+	/** Card serial number and the 15-digit merchant plus 8-digit terminal number, as text. */
+	public String csn = "CSN0000000000001";
+	public String merTerNum = "12345678901234587654321";
+	public byte[] batchFlowNum = { 0x00, 0x00, 0x01, 0x00, 0x00, 0x01 };
+	/** Sub-application parameters; bytes 4-7 name the INS of swipe, PIN, MAC and main key. */
+	public byte[] subAppParams = new byte[0];
+	/** 16-byte keys; null until loaded. */
+	public byte[] mainKey, pinKey, macKey, trackKey;
+	/** The card at the reader, or null. */
+	public Card card;
+	/** The PIN the cardholder types, or null when the entry is cancelled on the pad. */
+	public String pin = "123456";
+	/** Largest amount (12 BCD digits) a swipe accepts. */
+	public String limitAmount = "000099999999";
+	/** Last host reply handed to the card (F0 D3) and what the screen shows. */
+	public byte[] tradeResponse;
+	public String screen = "";
+
+	/** A card as the reader sees it: type 0 magstripe, 1 contact, 2 contactless. */
+	public static class Card {
+		public int type;
+		public String pan, expiry, serviceCode, track2, icData;
+		public String cardSeq = "01";
+		/** Swipes that fail to read the card before it reads; each one answers with the type only. */
+		public int unreadable;
+
+		public Card(int type, String pan, String expiry, String serviceCode, String track2, String icData) {
+			this.type = type;
+			this.pan = pan;
+			this.expiry = expiry;
+			this.serviceCode = serviceCode;
+			this.track2 = track2;
+			this.icData = icData;
+		}
+	}
+
 	/** Every APDU taken, oldest first. */
 	public final java.util.List<byte[]> received = new java.util.ArrayList<byte[]>();
 
@@ -49,7 +88,204 @@ public class Terminal {
 
 	/** Commands beyond the identity queries; subclasses and later stand-ins add theirs here. */
 	protected byte[] handle(int cla, int ins, int p1, int p2, byte[] data) {
-		return sw(SW_UNKNOWN);
+		if (cla != 0xF0) {
+			return sw(SW_UNKNOWN);
+		}
+		// Swipe, PIN, MAC and main key also answer on the INS their sub-application parameters
+		// name (default F0 E8 A6 EB), the format a library reads from them.
+		byte[] own = subAppParams.length >= 8 ? Arrays.copyOfRange(subAppParams, 4, 8)
+				: new byte[] { (byte) 0xF0, (byte) 0xE8, (byte) 0xA6, (byte) 0xEB };
+		if (ins == 0xF0 || ins == (own[0] & 0xFF)) {
+			return swipe(data);
+		}
+		if (ins == 0xF1 || ins == (own[1] & 0xFF)) {
+			return pinBlock(p2 == 0xFF ? Arrays.copyOf(data, 8) : null);
+		}
+		if (ins == (own[2] & 0xFF)) {
+			return macKey != null ? reply(mac(macKey, data), SW_OK) : sw(SW_NOT_SATISFIED);
+		}
+		if (ins == (own[3] & 0xFF)) {
+			mainKey = Arrays.copyOf(data, 16);
+			return sw(SW_OK);
+		}
+		switch (ins) {
+		case 0xA5:
+			if (data.length < 16) {
+				return sw(SW_WRONG_LENGTH);
+			}
+			byte[] key = Arrays.copyOf(data, 16);
+			if (p1 == 0x02) {
+				trackKey = key;
+			} else if (p1 == 0x03) {
+				pinKey = key;
+			} else {
+				macKey = key;
+			}
+			return sw(SW_OK);
+		case 0xFF:
+			return reply(p2 == 0x01 ? new byte[] { flag(mainKey) }
+					: new byte[] { flag(pinKey), flag(macKey), flag(trackKey) }, SW_OK);
+		case 0xB0:
+			return reply(ascii(p1 == 0x01 ? merTerNum : csn), SW_OK);
+		case 0xF8:
+			merTerNum = new String(data, StandardCharsets.US_ASCII);
+			return sw(SW_OK);
+		case 0xA4:
+			if (p1 == 0x01) {
+				batchFlowNum = data.clone();
+			}
+			return p1 == 0x01 ? sw(SW_OK) : reply(batchFlowNum, SW_OK);
+		case 0x8A:
+			return reply(subAppParams, SW_OK);
+		case 0xD3:
+			tradeResponse = data.clone();
+			return sw(SW_OK);
+		case 0xD4:
+			screen = p2 == 0x01 ? new String(data, java.nio.charset.Charset.forName("GBK")) : "";
+			return sw(SW_OK);
+		case 0xCD:
+			return sw(SW_OK);
+		default:
+			return sw(SW_UNKNOWN);
+		}
+	}
+
+	public static final int SW_NOT_SATISFIED = 0x6985;
+	public static final int SW_NO_CARD = 0x8A01;
+	public static final int SW_OVER_LIMIT = 0x8510;
+	public static final int SW_PIN_CANCELLED = 0x8005;
+
+	/** Last PAN read, for a PIN block asked without one. */
+	private String lastPan;
+
+	/**
+	 * {@code amount(6 BCD) time(6) cardTypes timeout [random] [downgrade flag]}: reads the card at
+	 * the reader into {@code type, then one-byte-tag TLVs}.
+	 */
+	private byte[] swipe(byte[] data) {
+		if (data.length < 14) {
+			return sw(SW_WRONG_LENGTH);
+		}
+		String amount = hex(Arrays.copyOf(data, 6));
+		if (amount.compareTo(limitAmount) > 0) {
+			return reply(unhex(limitAmount), SW_OVER_LIMIT);
+		}
+		if (card == null) {
+			return sw(SW_NO_CARD);
+		}
+		if (card.unreadable > 0) {
+			card.unreadable--;
+			return reply(new byte[] { (byte) card.type }, SW_OK);
+		}
+		lastPan = card.pan;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(card.type);
+		byte[] random = new byte[4];
+		new java.security.SecureRandom().nextBytes(random);
+		byte[] track2 = trackKey == null ? unhex(pad(card.track2, 2))
+				: des3(trackKey, unhex(pad(card.track2, 16)), false);
+		if (card.type == 0) {
+			tlv(out, 1, unhex(pad(card.pan, 2)));
+			tlv(out, 2, track2);
+			tlv(out, 4, unhex(card.expiry));
+			tlv(out, 5, unhex(pad(card.serviceCode, 2)));
+		} else {
+			tlv(out, 1, unhex(card.cardSeq));
+			tlv(out, 2, unhex(pad(card.pan, 2)));
+			tlv(out, 3, unhex(card.icData));
+			tlv(out, 4, track2);
+			tlv(out, 5, unhex(card.expiry));
+		}
+		tlv(out, 6, random);
+		tlv(out, 7, batchFlowNum);
+		return reply(out.toByteArray(), SW_OK);
+	}
+
+	/**
+	 * ISO 9564 format 0 PIN block of the typed PIN, XORed with the given PAN block (or the PAN
+	 * field of the last card read) and encrypted under the PIN key.
+	 */
+	private byte[] pinBlock(byte[] panBlock) {
+		if (pin == null) {
+			return sw(SW_PIN_CANCELLED);
+		}
+		if (pinKey == null) {
+			return sw(SW_NOT_SATISFIED);
+		}
+		if (panBlock == null) {
+			String digits = lastPan == null ? "" : lastPan.substring(0, lastPan.length() - 1);
+			digits = "0000000000000000" + digits;
+			panBlock = unhex("0000" + digits.substring(digits.length() - 12));
+		}
+		byte[] block = unhex(pad(String.format("%02d", pin.length()) + pin, 16));
+		for (int i = 0; i < 8; i++) {
+			block[i] ^= panBlock[i];
+		}
+		return reply(des3(pinKey, block, false), SW_OK);
+	}
+
+	/** 3DES CBC MAC: zero IV, data padded with zeros to whole blocks, the last block. */
+	public static byte[] mac(byte[] key, byte[] data) {
+		byte[] padded = Arrays.copyOf(data, (data.length + 7) / 8 * 8);
+		byte[] enc = des3(key, padded.length == 0 ? new byte[8] : padded, true);
+		return Arrays.copyOfRange(enc, enc.length - 8, enc.length);
+	}
+
+	/** 3DES (two-key, K1 K2 K1) encryption, ECB or CBC with a zero IV. */
+	public static byte[] des3(byte[] key, byte[] data, boolean cbc) {
+		try {
+			byte[] k = Arrays.copyOf(key, 24);
+			System.arraycopy(key, 0, k, 16, 8);
+			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
+			javax.crypto.spec.SecretKeySpec spec = new javax.crypto.spec.SecretKeySpec(k, "DESede");
+			if (cbc) {
+				c.init(javax.crypto.Cipher.ENCRYPT_MODE, spec, new javax.crypto.spec.IvParameterSpec(new byte[8]));
+			} else {
+				c.init(javax.crypto.Cipher.ENCRYPT_MODE, spec);
+			}
+			return c.doFinal(data);
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte flag(byte[] key) {
+		return (byte) (key == null ? 0 : 1);
+	}
+
+	private static void tlv(ByteArrayOutputStream out, int tag, byte[] value) {
+		out.write(tag);
+		out.write(value.length);
+		out.write(value, 0, value.length);
+	}
+
+	/** Pads hex digits with F to a multiple of n. */
+	private static String pad(String digits, int n) {
+		StringBuilder b = new StringBuilder(digits);
+		while (b.length() % n != 0) {
+			b.append('F');
+		}
+		return b.toString();
+	}
+
+	private static byte[] ascii(String text) {
+		return text.getBytes(StandardCharsets.US_ASCII);
+	}
+
+	public static String hex(byte[] b) {
+		StringBuilder s = new StringBuilder();
+		for (byte x : b) {
+			s.append(String.format("%02x", x & 0xFF));
+		}
+		return s.toString();
+	}
+
+	public static byte[] unhex(String h) {
+		byte[] b = new byte[h.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
 	}
 
 	/** {@code FE 01 01 xx 00}: identity items, each as a one-byte-tag TLV with tag 01. */
@@ -64,6 +300,9 @@ public class Terminal {
 			break;
 		case 0x06:
 			value = sn;
+			break;
+		case 0x0A:
+			value = keyboard ? "1" : "0";
 			break;
 		default:
 			return sw(SW_UNKNOWN);

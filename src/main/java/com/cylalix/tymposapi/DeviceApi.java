@@ -10,8 +10,8 @@ import com.cylalix.device.facade.SalesSlip;
 import com.cylalix.device.facade.TYDeviceType;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
-import com.cylalix.device.utils.TLV;
-import com.cylalix.device.utils.TLVParser;
+import com.cylalix.utils.tlv.libs.TLV;
+import com.cylalix.utils.tlv.libs.TLVParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class DeviceApi implements IDeviceApi {
 	private  Context context;
 
 
-	private TyDeviceAbility deviceService;
+	private PosDeviceAbility deviceService;
 	private IDeviceDelegate delegate;
 	String logTag = DeviceApi.class.getSimpleName();
 	private static DeviceApi instance = null;
@@ -35,7 +35,7 @@ public class DeviceApi implements IDeviceApi {
 
 	public DeviceApi(Context contex) {
 		context = contex;
-		deviceService = TyDeviceAbility.getInstance(context);
+		deviceService = PosDeviceAbility.getInstance(context);
 		deviceService.setDebugLevel(false, false, false);
 
 	}

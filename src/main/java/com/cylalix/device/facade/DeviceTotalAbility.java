@@ -9,8 +9,8 @@ import com.cylalix.device.command.IAbilityCommand;
 import com.cylalix.device.utils.DeviceLogger;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
-import com.cylalix.device.utils.TLV;
-import com.cylalix.device.utils.TLVParser;
+import com.cylalix.utils.tlv.libs.TLV;
+import com.cylalix.utils.tlv.libs.TLVParser;
 
 import java.util.HashMap;
 import java.util.Locale;

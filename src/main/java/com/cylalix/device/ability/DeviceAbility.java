@@ -1,0 +1,7 @@
+package com.cylalix.device.ability;
+
+/**
+ * Common supertype of the device abilities.
+ */
+public interface DeviceAbility {
+}
