@@ -44,6 +44,23 @@ public class Terminal {
 	/** Last host reply handed to the card (F0 D3) and what the screen shows. */
 	public byte[] tradeResponse;
 	public String screen = "";
+	/** EMV parameter lists (F0 A3, one TLV block per entry) and their lock and PIN pad states. */
+	public final java.util.List<byte[]> aids = new java.util.ArrayList<byte[]>();
+	public final java.util.List<byte[]> cas = new java.util.ArrayList<byte[]>();
+	public final java.util.List<byte[]> rids = new java.util.ArrayList<byte[]>();
+	public boolean locked, pinpadReady = true;
+	/** The EMV config (F0 7F) and the clock reading, yyyyMMddHHmmss, when it was uploaded. */
+	public byte[] emvConfig = new byte[0];
+	public String emvConfigTime = "0";
+	/** The terminal clock, yyyyMMddHHmmss (F0 E4). */
+	public String clock = "20260101000000";
+	public final java.util.Set<Integer> openChannels = new java.util.TreeSet<Integer>();
+	/** What the cardholder keys in on an input request (BCD digits), or null to cancel it. */
+	public String keyInput = "000000000100";
+	/** Printed slips and custom items (F0 32, F0 33) as text, oldest first. */
+	public final java.util.List<String> printed = new java.util.ArrayList<String>();
+	/** The installed firmware image (F0 F9). */
+	public byte[] firmware = new byte[0];
 
 	/** A card as the reader sees it: type 0 magstripe, 1 contact, 2 contactless. */
 	public static class Card {
@@ -145,11 +162,124 @@ public class Terminal {
 			return sw(SW_OK);
 		case 0xCD:
 			return sw(SW_OK);
+		case 0xA3:
+			return emvList(p1, p2, data);
+		case 0x7F:
+			return emvConfig(p1, data);
+		case 0xB1:
+		case 0xB2:
+			if (ins == 0xB1) {
+				openChannels.add(p2);
+			} else {
+				openChannels.remove(p2);
+			}
+			return sw(SW_OK);
+		case 0x67:
+			// style, line (2 bytes), then the text
+			screen = p1 == 0x01 ? "" : new String(data, 3, data.length - 3, java.nio.charset.Charset.forName("GBK"));
+			return sw(SW_OK);
+		case 0xE4:
+			clock = hex(data);
+			return sw(SW_OK);
+		case 0xA8:
+			return keyInput == null ? sw(SW_PIN_CANCELLED) : reply(unhex(keyInput), SW_OK);
+		case 0xAB:
+			byte[] slot = p1 == 0x02 ? trackKey : p1 == 0x03 ? pinKey : macKey;
+			return slot == null ? sw(SW_NOT_SATISFIED) : reply(des3(slot, new byte[8], false), SW_OK);
+		case 0x32:
+		case 0x33:
+			printed.add((ins == 0x33 ? p1 + ":" : "") + new String(data, java.nio.charset.Charset.forName("GBK")));
+			return sw(SW_OK);
+		case 0xF9:
+			return firmware(p1, data);
 		default:
 			return sw(SW_UNKNOWN);
 		}
 	}
 
+	/** F0 A3: P1 00 AID, 01 CA, 04 RID; P2 01 adds, 00 clears, FF queries (P1 00 lock, 01 PIN pad, 02/03/05 count). */
+	private byte[] emvList(int p1, int p2, byte[] data) {
+		if (p2 == 0xFF) {
+			if (p1 == 0x00 || p1 == 0x01) {
+				return sw((p1 == 0x00 ? locked : pinpadReady) ? SW_OK : SW_NOT_SATISFIED);
+			}
+			java.util.List<byte[]> counted = p1 == 0x02 ? aids : p1 == 0x03 ? cas : rids;
+			return reply(new byte[] { (byte) counted.size() }, SW_OK);
+		}
+		java.util.List<byte[]> list = p1 == 0x00 ? aids : p1 == 0x01 ? cas : rids;
+		if (p2 == 0x00) {
+			list.clear();
+		} else {
+			list.add(data.clone());
+		}
+		return sw(SW_OK);
+	}
+
+	private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+
+	/** F0 7F: 00 upload, 04 paged upload, 05 upload time, 02 length, 01 whole, 03 page. */
+	private byte[] emvConfig(int p1, byte[] data) {
+		switch (p1) {
+		case 0x00:
+			emvConfig = data.clone();
+			emvConfigTime = clock;
+			return sw(SW_OK);
+		case 0x04:
+			int total = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+			int offset = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+			if (offset == 0) {
+				upload.reset();
+			}
+			if (offset != upload.size()) {
+				return sw(SW_WRONG_DATA);
+			}
+			upload.write(data, 4, data.length - 4);
+			if (upload.size() >= total) {
+				emvConfig = upload.toByteArray();
+				emvConfigTime = clock;
+			}
+			return sw(SW_OK);
+		case 0x05:
+			return reply(unhex(emvConfigTime.length() % 2 == 0 ? emvConfigTime : "0" + emvConfigTime), SW_OK);
+		case 0x02:
+			return reply(new byte[] { (byte) (emvConfig.length >> 8), (byte) emvConfig.length }, SW_OK);
+		case 0x01:
+			return reply(emvConfig, SW_OK);
+		case 0x03:
+			int from = Math.min(((data[0] & 0xFF) << 8) | (data[1] & 0xFF), emvConfig.length);
+			int size = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+			return reply(Arrays.copyOfRange(emvConfig, from, Math.min(from + size, emvConfig.length)), SW_OK);
+		default:
+			return sw(SW_UNKNOWN);
+		}
+	}
+
+	private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+
+	/** F0 F9: 00 one part at its offset(4); 01 length(4) and CRC32(4), checked before installing. */
+	private byte[] firmware(int p1, byte[] data) {
+		java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(data);
+		if (p1 == 0x00) {
+			int offset = in.getInt();
+			if (offset == 0) {
+				image.reset();
+			}
+			if (offset != image.size()) {
+				return sw(SW_WRONG_DATA);
+			}
+			image.write(data, 4, data.length - 4);
+			return sw(SW_OK);
+		}
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(image.toByteArray());
+		if (in.getInt() != image.size() || in.getInt() != (int) crc.getValue()) {
+			return sw(SW_WRONG_DATA);
+		}
+		firmware = image.toByteArray();
+		return sw(SW_OK);
+	}
+
+	public static final int SW_WRONG_DATA = 0x6A80;
 	public static final int SW_NOT_SATISFIED = 0x6985;
 	public static final int SW_NO_CARD = 0x8A01;
 	public static final int SW_OVER_LIMIT = 0x8510;

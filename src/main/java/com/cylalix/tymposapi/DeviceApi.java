@@ -1173,7 +1173,7 @@ public class DeviceApi implements IDeviceApi {
 						bur.append(GPMethods.bytesToHexString(data));
 						index++;
 						xh += size;
-						if((index + 1) * size >= length) {
+						if(index * size >= length) {
 							String resultData = bur.toString();
 							if(resultData == null) {
 								Log.d("resultData", "default resultData");
