@@ -72,8 +72,8 @@ public abstract class AbsDeviceTotalAbility implements DeviceInfoAbility, Device
 	}
 
 	/**
-	 * Creates the AndroidDeviceApi and initialises the transport of the type; false for a null type
-	 * or a failed init.
+	 * Initialises the transport of the type on the AndroidDeviceApi (created on first use; a new init
+	 * drops the previous transport); false for a null type or a failed init.
 	 */
 	public boolean initDevice(TYDeviceType type) {
 		if (type == null) {
@@ -81,7 +81,9 @@ public abstract class AbsDeviceTotalAbility implements DeviceInfoAbility, Device
 		}
 		deviceType = type;
 		connected = false;
-		adi = new AndroidDeviceApi<Object, Object, Object>();
+		if (adi == null) {
+			adi = new AndroidDeviceApi<Object, Object, Object>();
+		}
 		Boolean result;
 		if (type == TYDeviceType.AUDIO_DEVICE) {
 			result = adi.init(context, "AudioDevice");
@@ -183,15 +185,16 @@ public abstract class AbsDeviceTotalAbility implements DeviceInfoAbility, Device
 		return sn == null ? null : new String(sn);
 	}
 
-	/** Hex of the PN text. */
+	/** Hex of the PN text; null when the query fails. */
 	public String getDevicePN() {
-		return GPMethods.bytesToHexString(identity(IAbilityCommand.QUERY_DEVICEPN, ErrorFactory.ERROR_QUERYDEVICEPN));
+		byte[] pn = identity(IAbilityCommand.QUERY_DEVICEPN, ErrorFactory.ERROR_QUERYDEVICEPN);
+		return pn == null ? null : GPMethods.bytesToHexString(pn);
 	}
 
-	/** Hex of the version text. */
+	/** Hex of the version text; null when the query fails. */
 	public String getDeviceVersion() {
-		return GPMethods.bytesToHexString(
-				identity(IAbilityCommand.QUERY_DEVICEVERSION, ErrorFactory.ERROR_QUERYDEVICEVERSION));
+		byte[] version = identity(IAbilityCommand.QUERY_DEVICEVERSION, ErrorFactory.ERROR_QUERYDEVICEVERSION);
+		return version == null ? null : GPMethods.bytesToHexString(version);
 	}
 
 	/**
