@@ -118,6 +118,10 @@ public class Terminal {
 		if (ins == 0xF1 || ins == (own[1] & 0xFF)) {
 			return pinBlock(p2 == 0xFF ? Arrays.copyOf(data, 8) : null);
 		}
+		// the audio reader's PIN command always carries the PAN block
+		if (ins == 0xF5) {
+			return pinBlock(Arrays.copyOf(data, 8));
+		}
 		if (ins == (own[2] & 0xFF)) {
 			return macKey != null ? reply(mac(macKey, data), SW_OK) : sw(SW_NOT_SATISFIED);
 		}
