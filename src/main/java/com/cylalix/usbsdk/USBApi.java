@@ -50,9 +50,8 @@ public class USBApi {
     public synchronized static int powerOffIcc(byte[] receiveData, long timeOut, UsbDevice mUsbDevice, UsbDeviceConnection mUsbDeviceConnection) {
         int code = -1;
         try {
-            byte[] ccidPowerOff = new byte[]{0x61, 0x05, 0x00, 0x00, 0x00,
-                    0x00, 0x25, 0x00, 0x00, 0x00, 0x11, 0x00, 0x00, 0x0A,
-                    0x00};
+            byte[] ccidPowerOff = new byte[]{0x63, 0x00, 0x00, 0x00, 0x00,
+                    0x00, 0x25, 0x00, 0x00, 0x00};
             code = transCommand(ccidPowerOff, ccidPowerOff.length, receiveData, timeOut, mUsbDevice, mUsbDeviceConnection, false, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,8 +150,8 @@ public class USBApi {
                 return -4;
             }
             if (Utils.bytesToHexString(receiveRealData, 1).equals("81")) { //CCID不被支持的指令
-                System.arraycopy(receiveRealData, 0, receiveData, 0, realSendDataLen);
-                return realSendDataLen;
+                System.arraycopy(receiveRealData, 0, receiveData, 0, Utils.getRealDataLength(receiveRealData) + 10);
+                return Utils.getRealDataLength(receiveRealData) + 10;
             } else {
                 int receiveRealDataLength = Utils
                         .getRealDataLength(receiveRealData);
@@ -183,8 +182,8 @@ public class USBApi {
                             } else if (receiveRealData != null && Utils.getRealDataLength(receiveRealData) == 0 && Utils.bytesToHexStringByIndex(receiveRealData, 7, 1).equals("80")) {
                                 startTime = SystemClock.elapsedRealtime();
                             } else if (receiveRealData != null && Utils.bytesToHexString(receiveRealData, 1).equals("81")) { //CCID不被支持的指令
-                                System.arraycopy(receiveRealData, 0, receiveData, 0, realSendDataLen);
-                                return realSendDataLen;
+                                System.arraycopy(receiveRealData, 0, receiveData, 0, Utils.getRealDataLength(receiveRealData) + 10);
+                                return Utils.getRealDataLength(receiveRealData) + 10;
                             }
                         }
                     }
@@ -294,8 +293,8 @@ public class USBApi {
                 return -4;
             }
             if (Utils.bytesToHexString(receiveRealData, 1).equals("81")) { //CCID不被支持的指令
-                System.arraycopy(receiveRealData, 0, receiveData, 0, realSendDataLen);
-                return realSendDataLen;
+                System.arraycopy(receiveRealData, 0, receiveData, 0, Utils.getRealDataLength(receiveRealData) + 10);
+                return Utils.getRealDataLength(receiveRealData) + 10;
             } else {
                 int receiveRealDataLength = Utils
                         .getRealDataLength(receiveRealData);
@@ -326,8 +325,8 @@ public class USBApi {
                             } else if (receiveRealData != null && Utils.getRealDataLength(receiveRealData) == 0 && Utils.bytesToHexStringByIndex(receiveRealData, 7, 1).equals("80")) {
                                 startTime = SystemClock.elapsedRealtime();
                             } else if (receiveRealData != null && Utils.bytesToHexString(receiveRealData, 1).equals("81")) { //CCID不被支持的指令
-                                System.arraycopy(receiveRealData, 0, receiveData, 0, realSendDataLen);
-                                return realSendDataLen;
+                                System.arraycopy(receiveRealData, 0, receiveData, 0, Utils.getRealDataLength(receiveRealData) + 10);
+                                return Utils.getRealDataLength(receiveRealData) + 10;
                             }
                         }
                     }
@@ -379,7 +378,7 @@ public class USBApi {
             for (int i = 0; i < maxPackage; i++) {
                 int packageLength = endpointMaxPacketSize;
                 if (i == (maxPackage - 1)) {
-                    packageLength = realSendDataLen % endpointMaxPacketSize;
+                    packageLength = realSendDataLen - i * endpointMaxPacketSize;
                 }
                 byte[] data = new byte[packageLength];
                 System.arraycopy(realSendData, i * endpointMaxPacketSize, data, 0, packageLength);

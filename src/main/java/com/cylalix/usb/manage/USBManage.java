@@ -117,7 +117,7 @@ public class USBManage<T, V, D> implements USBManageInterface<Boolean,Context,Ob
 		public void onUSBDevice_Disconnect() {
 			listener.onDetached();
 			USBUtil.deviceConnected = false;
-			USBUtil.usbConnected = true;
+			USBUtil.usbConnected = false;
 			Toast.makeText(mContext, "USB设备连接断开",
 					Toast.LENGTH_LONG).show();
 			disConnect();
