@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
+import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.Clock;
 import com.cylalix.stubs.Terminal;
 import com.cylalix.stubs.UsbTerminal;
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The USB jobs, from init, against the stand-in reader. */
+/** The USB jobs, from AndroidDeviceApi.init(ctx, "USBDevice", ...), against the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTerminal.Manager.class)
 public class UsbJobsTest {
@@ -46,7 +48,7 @@ public class UsbJobsTest {
 
 	Terminal terminal = new Terminal();
 	UsbTerminal reader;
-	USBManage<Boolean, Object, Object> api = new USBManage<>();
+	AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<>();
 
 	@Before
 	public void setUp() {
@@ -60,7 +62,7 @@ public class UsbJobsTest {
 	@After
 	public void tearDown() {
 		Clock.stop();
-		synchronized (USBUtil.lock) {
+		synchronized (USBUtil.lock) { // no card-state poll is then under way on the connection
 			api.disConnect();
 		}
 		reader.close();
@@ -74,6 +76,10 @@ public class UsbJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
+	}
+
+	USBManage<?, ?, ?> usb() {
+		return (USBManage<?, ?, ?>) api.getDelegate();
 	}
 
 	void open() throws Exception {
@@ -147,7 +153,7 @@ public class UsbJobsTest {
 	@Test
 	public void resetPowersTheCardOnThenOff() throws Exception {
 		open();
-		assertTrue(api.reset());
+		assertTrue(usb().reset());
 		assertFalse(terminal.powered);
 		assertEquals(0x25, lastFrame(0x63)[6]);
 	}
@@ -158,7 +164,7 @@ public class UsbJobsTest {
 		assertTrue(api.disConnect());
 		assertTrue(events.contains("closed"));
 		assertEquals(-7, api.transCommand(new byte[] { 0, (byte) 0xA4, 4, 0 }, 4, new byte[300], 3000));
-		assertTrue(api.unListenUSBDevice());
+		assertTrue(usb().unListenUSBDevice());
 		reader.unplug();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(events.contains("detached"));
