@@ -8,7 +8,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -152,9 +151,11 @@ public final class AudioTerminal {
 			}
 			long nanos = len * 1000000000L / rate;
 			ShadowSystemClock.advanceBy(Duration.ofNanos(nanos));
-			// To the nanosecond: a read shorter than a millisecond must take its time too, or the
-			// reader runs the clock past the phone's timeout before its decoder has caught up.
-			LockSupport.parkNanos(nanos / Math.max(1, speedUp));
+			try {
+				Thread.sleep(nanos / 1000000L / Math.max(1, speedUp));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			return len;
 		}
 	}
