@@ -452,6 +452,10 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
                         mConfig.setTargetClass("com.cylalix.audio.driver.V.DovilaSDKInterface");
                         mConfig.setConfigClass("com.cylalix.audio.config.V.DovilaConfig");
                         mConfig.setMobileConfigClass("com.cylalix.audio.config.V.MobileConfig");
+                    } else {
+                        mConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+                        mConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+                        mConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
                     }
                 }
                 // A default-SDK entry for package D with no device type is always appended last,

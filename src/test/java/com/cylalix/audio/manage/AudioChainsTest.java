@@ -83,7 +83,7 @@ public class AudioChainsTest {
 	}
 
 	/** One phone entry as the tuning server sends it: every value "n" but the two response ones. */
-	private static String entry(String pn, int responseDelay, int responsePreLength) {
+	static String entry(String pn, int responseDelay, int responsePreLength) {
 		StringBuilder s = new StringBuilder("<mobile model=\"robolectric\"><deviceType>" + pn + "</deviceType>");
 		for (String n : new String[] { "factory", "MinAmplitude", "PCMBuffer", "SampleRate", "ResponseDelayFir",
 				"Timeout", "PlayDelay", "InitTrackArgs", "_support_3675_only", "MaxAmplitude", "PreLength",

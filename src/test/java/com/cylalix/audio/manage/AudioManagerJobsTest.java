@@ -66,6 +66,18 @@ public class AudioManagerJobsTest {
 	}
 
 	@Test
+	public void aDownloadedEntryForAChainDReaderConnectsWithItsTuning() {
+		link.api.init(link.ctx, "AudioDevice");
+		assertTrue(link.manager().downloadNetParams(AudioChainsTest.entry(AudioLink.PN, 200, 40)));
+
+		assertTrue(link.api.connect(null));
+		assertEquals(200, AudioTerminal.responseDelay);
+		assertTrue(link.api.connect(AudioLink.PN));
+		byte[] res = new byte[300];
+		assertEquals(6, link.api.transCommand(AudioLink.readRecord(4), 5, res, 3000));
+	}
+
+	@Test
 	public void transCommandGathersPartsThenCancelCallMethodAndDisconnect() {
 		link.connect();
 
