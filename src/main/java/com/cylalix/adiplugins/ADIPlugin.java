@@ -51,11 +51,11 @@ public class ADIPlugin {
 	/**
 	 * 判断用户选择了确定按钮
 	 */
-	public static boolean flag = false;
+	public static volatile boolean flag = false;
 	/**
 	 * 判断用户是否进行了选择
 	 */
-	public static boolean isChanged = false;
+	public static volatile boolean isChanged = false;
 	private static String btXmlContent = "";
 	private static String defaultServerIp = "203.0.113.10";
 	private static String defaultServerPort = "5001";
@@ -310,9 +310,12 @@ public class ADIPlugin {
 			Log.d(TAG, "get bt adress from net.");
 			String xmlContent = fetchBtAddressFromNet();
 			int result = 0;
-			if(!"".equals(xmlContent)) {
+			if(!"".equals(xmlContent) && xmlContent.contains("<version>") && xmlContent.contains("</version>")) {
 				String netVersion = xmlContent.substring(xmlContent.indexOf("<version>")+9, xmlContent.indexOf("</version>"));
-				String localVersion = btXmlContent.substring(btXmlContent.indexOf("<version>")+9, btXmlContent.indexOf("</version>"));
+				String localVersion = "";
+				if (btXmlContent.contains("<version>") && btXmlContent.contains("</version>")) {
+					localVersion = btXmlContent.substring(btXmlContent.indexOf("<version>")+9, btXmlContent.indexOf("</version>"));
+				}
 				result = netVersion.compareTo(localVersion);
 				Log.d(TAG, "localVersion:" + localVersion);
 				Log.d(TAG, "netVersion:" + netVersion);
@@ -393,7 +396,7 @@ public class ADIPlugin {
 					Log.d(TAG, "choose confirm");
 					failXml.delete();
 					flag = false;
-					connectAudioDevice(adi, context, allowElicit);
+					return connectAudioDevice(adi, context, allowElicit);
 				}
 			}
 			else {
