@@ -69,10 +69,9 @@ public class MobileConfigHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		// Each call replaces text, so a value delivered in several chunks keeps only the last
-		// chunk.
+		// Each call appends to text, so a value delivered in several chunks is kept whole.
 		if (currentConfig != null) {
-			text = new String(ch, start, length);
+			text = text + new String(ch, start, length);
 		}
 	}
 
@@ -80,6 +79,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		text = "";
 		String devideinfo = Build.MODEL;
 		// A later matching entry replaces currentConfig, so getConfig returns the last match.
 		if ("mobile".equals(localName)&&devideinfo.equals(attributes.getValue("model"))) {
