@@ -22,6 +22,7 @@ public class MobileCfgHandler extends DefaultHandler {
     private List configList = new ArrayList();
     private String lastImmediate;
     private boolean inImmediateBlock = false;
+    private boolean inOtherMobileBlock = false;
     private static final String TAG = "MobileCfgHandler";
 
     public String getVersion() {
@@ -48,15 +49,16 @@ public class MobileCfgHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        // Text is kept only once a matching entry has started. Each call replaces the buffer, so
-        // an element's value is the last chunk the parser delivered before its end tag.
+        // Text is kept only once a matching entry has started. Each call appends to the buffer,
+        // which is cleared at every start tag, so an element's value is all of its text.
         if (currentConfig != null)
-            textBuffer = new String(ch, start, length);
+            textBuffer += new String(ch, start, length);
     }
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        textBuffer = "";
         String model = Build.MODEL;
         // A later matching entry replaces currentConfig. getMatchedConfig therefore returns the
         // last match, while configList holds every match.
@@ -65,6 +67,8 @@ public class MobileCfgHandler extends DefaultHandler {
                 currentConfig = new MobileConfig();
                 currentConfig.setModel(attributes.getValue("model"));
                 this.inMobileBlock = true;
+            } else {
+                this.inOtherMobileBlock = true;
             }
         }
 
@@ -140,13 +144,16 @@ public class MobileCfgHandler extends DefaultHandler {
         if ((this.inVersionBlock) && ("version".equals(localName)))
             this.inVersionBlock = false;
 
-        // immediate is taken whether or not it sits inside a mobile entry, and it goes to the most
-        // recent match. Before any match it is dropped.
+        // immediate is taken inside a matching mobile entry or outside any entry, and it goes to the
+        // most recent match. Before any match it is dropped.
         if ((this.inImmediateBlock) && ("immediate".equals(localName))) {
-            if (currentConfig != null)
+            if ((currentConfig != null) && !this.inOtherMobileBlock)
                 currentConfig.setImmediate(textBuffer);
             textBuffer = "";
             this.inImmediateBlock = false;
         }
+
+        if ("mobile".equals(localName))
+            this.inOtherMobileBlock = false;
     }
 }
