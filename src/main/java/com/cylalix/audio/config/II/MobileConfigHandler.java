@@ -60,9 +60,9 @@ public class MobileConfigHandler extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		if (config != null) {
-			// Overwrites rather than appends, so only the latest chunk delivered is kept. Nothing
+			// Appends each chunk delivered for the current element. Nothing
 			// is recorded before the first matching mobile element.
-			textBuffer = new String(ch, start, length);
+			textBuffer += new String(ch, start, length);
 		}
 	}
 
@@ -70,6 +70,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		textBuffer = "";
 		String btype = Build.MODEL;
 		// 只读取与当前机型相同的mobile节点
 		if ("mobile".equals(localName) && btype.equals(attributes.getValue("model"))) {
