@@ -95,6 +95,7 @@ public class DovilaConfig {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return RESULT_FAILED;
 		} finally {
 			DovilaApi.setTimeOut(3000);
 		}
