@@ -22,6 +22,7 @@ public class MobileConfigHandler extends DefaultHandler {
     private String text = "";
     
     private boolean inMobile = false;
+    private boolean inOtherMobile = false;
     
     private boolean inVersion = false;
     private String version;
@@ -68,10 +69,10 @@ public class MobileConfigHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
     		throws SAXException {
     	super.characters(ch, start, length);
-        // Text is captured only after a matching mobile has started. Each call replaces the stored
-        // text, so only the last chunk delivered before an end tag is recorded.
+        // Text is captured only after a matching mobile has started. Chunks are appended to the
+        // stored text, which is cleared at each start tag.
         if (config != null) {
-        	text = new String(ch, start, length);
+        	text = text + new String(ch, start, length);
         }
     }
     
@@ -79,11 +80,14 @@ public class MobileConfigHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes atts) 
     		throws SAXException {
     	super.startElement(uri, localName, qName, atts);
+    	text = "";
     	String model = Build.MODEL;
     	if ("mobile".equals(localName) && model.equals(atts.getValue("model"))) {
             config = new MobileConfig();
             config.setModel(atts.getValue("model"));
             inMobile = true;
+        } else if ("mobile".equals(localName)) {
+            inOtherMobile = true;
         }
     	
     	if ("version".equals(localName)) {
@@ -159,14 +163,18 @@ public class MobileConfigHandler extends DefaultHandler {
         	}
     	}
     	
+    	if ("mobile".equals(localName)) {
+    		inOtherMobile = false;
+    	}
+    	
     	if (inVersion && "version".equals(localName)) {
     		inVersion = false;
     	}
     	
     	// This is checked outside the mobile block, so the value goes into whichever config was
-    	// matched most recently, if any.
+    	// matched most recently, if any, unless it sits in another model's mobile element.
     	if (inImmediate && "immediate".equals(localName)) {
-    		if (config != null) {
+    		if (config != null && !inOtherMobile) {
     			config.setImmediate(text);
     		}
     		text = "";
