@@ -33,6 +33,8 @@ public class MobileConfigHandler extends DefaultHandler {
 	
 	private boolean inImmediate = false;	//是否在立即生效元素中
 	
+	private boolean inOtherMobile = false;
+	
 	private String text = "";				//设置元素的值
 	
 	private String lastImmediate;
@@ -66,10 +68,10 @@ public class MobileConfigHandler extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		
-		// Text is captured only after a matching mobile has started, and each call replaces the
-		// previous text rather than appending to it.
+		// Text is captured only after a matching mobile has started, and successive calls for one
+		// element are appended to each other.
 		if (config != null) {
-			text = new String(ch, start, length);
+			text += new String(ch, start, length);
 		}
 	}
 	
@@ -79,6 +81,7 @@ public class MobileConfigHandler extends DefaultHandler {
 		super.startElement(uri, localName, name, attributes);
 		
 		String model = Build.MODEL;
+		text = "";
 				
 		if ("mobile".equals(localName) && model.equals(attributes.getValue("model") )) {		//只处理当前机型的mobile元素
 			// A second matching mobile element starts a fresh object; the earlier one stays in
@@ -86,6 +89,8 @@ public class MobileConfigHandler extends DefaultHandler {
 			config = new MobileConfig();
 			config.setModel(attributes.getValue("model"));
 			inMobile = true;
+		} else if ("mobile".equals(localName)) {
+			inOtherMobile = true;
 		}
 		// The version comes from the attribute, not from element text.
 		if ("version".equals(localName)) {
@@ -165,11 +170,14 @@ public class MobileConfigHandler extends DefaultHandler {
 				inVersion = false;
 			}
 		}
-		// Handled outside the inMobile check: immediate applies to the most recent matching
-		// config, and its text is dropped when none has matched yet.
+		if ("mobile".equals(localName)) {
+			inOtherMobile = false;
+		}
+		// Handled outside the inMobile check: immediate outside another model's mobile applies to
+		// the most recent matching config, and its text is dropped when none has matched yet.
 		if(inImmediate){
 			if("immediate".equals(localName)){
-				if (config != null) {
+				if (config != null && !inOtherMobile) {
 					config.setImmediate(text);
 				}
 				text = "";
