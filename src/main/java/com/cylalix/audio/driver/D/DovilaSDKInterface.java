@@ -200,10 +200,14 @@ public class DovilaSDKInterface {
                 }
                 // 剩余长度为负时重新发送同一命令
             } else {
-                // Only this round's length is returned, not responseOffset plus it.
-                System.arraycopy(tempResult, 0, response, responseOffset, tempResponseLength);
-
-                return tempResponseLength;
+                // The count returned covers the payload gathered over all rounds.
+                int overflow = responseOffset + tempResponseLength - response.length;
+                if (overflow < 0) {
+                    System.arraycopy(tempResult, 0, response, responseOffset, tempResponseLength);
+                    return responseOffset + tempResponseLength;
+                }
+                System.arraycopy(tempResult, 0, response, responseOffset, tempResponseLength - overflow);
+                return response.length;
             }
         }
     }
