@@ -21,19 +21,23 @@ class BaudCheckTask extends Activity implements Callable {
 
 	/**
 	 * Waits 1500 ms, restarts audio, then runs the check with no command prefix and a 1000 ms
-	 * timeout. The 3000 ms timeout and the prefix are restored only if the check returns.
+	 * timeout. The 3000 ms timeout and the prefix are restored whether or not the check returns.
 	 */
 	public Boolean runAutoCheck() {
 		try {
 			Thread.sleep(1500);
 			DovilaSDKInterface.uninitAudio();
 			DovilaSDKInterface.initAudio();
-			DovilaApi.setCmdPrefix(false);
-			// Shorter timeout while checking.
-			DovilaApi.setTimeOut(1000);
-			int result = DovilaSDKInterface.autoCheck(context);
-			DovilaApi.setTimeOut(3000);
-			DovilaApi.setCmdPrefix(true);
+			int result;
+			try {
+				DovilaApi.setCmdPrefix(false);
+				// Shorter timeout while checking.
+				DovilaApi.setTimeOut(1000);
+				result = DovilaSDKInterface.autoCheck(context);
+			} finally {
+				DovilaApi.setTimeOut(3000);
+				DovilaApi.setCmdPrefix(true);
+			}
 			boolean returnValue;
 			// 1002: success, 1001: failed, 1000: auto check disabled.
 			switch (result) {
