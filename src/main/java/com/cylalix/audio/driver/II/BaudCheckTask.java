@@ -17,19 +17,23 @@ class BaudCheckTask extends Activity implements Callable {
 
 	/**
 	 * Waits 1500 ms, restarts audio, and probes with no prefix and a 1000 ms timeout. Only
-	 * RESULT_SUCCESS gives true. A thrown error skips restoring the 3000 ms timeout and the
-	 * prefix.
+	 * RESULT_SUCCESS gives true. The 3000 ms timeout and the prefix are restored even when
+	 * an error is thrown.
 	 */
 	public Boolean runAutoCheck() {
 		try {
 			Thread.sleep(1500);
 			DovilaSDKInterface.uninitAudio();
 			DovilaSDKInterface.initAudio();
-			DovilaApi.setCmdPrefix(false);
-			DovilaApi.setTimeOut(1000);
-			int result = DovilaSDKInterface.autoCheck2(context);
-			DovilaApi.setTimeOut(3000);
-			DovilaApi.setCmdPrefix(true);
+			int result;
+			try {
+				DovilaApi.setCmdPrefix(false);
+				DovilaApi.setTimeOut(1000);
+				result = DovilaSDKInterface.autoCheck2(context);
+			} finally {
+				DovilaApi.setTimeOut(3000);
+				DovilaApi.setCmdPrefix(true);
+			}
 			boolean returnValue;
 			switch (result) {
 			case DovilaSDKInterface.RESULT_SUCCESS:
