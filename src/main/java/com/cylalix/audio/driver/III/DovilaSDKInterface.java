@@ -154,10 +154,11 @@ public class DovilaSDKInterface {
 
 				} else {
 					// 复制
-					System.arraycopy(innerRes, 0, res, i, length);
-					// A reply without the chain trailer is copied whole at offset i, and only its
-					// own length is returned.
-					return length;
+					int copyLen = Math.min(length, res.length - i);
+					System.arraycopy(innerRes, 0, res, i, copyLen);
+					// A reply without the chain trailer is copied at offset i, up to the space left
+					// in res, and the total written across all rounds is returned.
+					return i + copyLen;
 				}
 
 			} else {
@@ -420,6 +421,8 @@ public class DovilaSDKInterface {
 			DovilaSDKInterface.deviceReady = true;
 			return RESULT_SUCCESS;
 		}
+		DovilaSDKInterface.autoCheckRunning = false;
+		DovilaSDKInterface.deviceReady = false;
 		return RESULT_FAILED;
 	}
 
@@ -480,9 +483,9 @@ public class DovilaSDKInterface {
 				// arrives here wrapped in an ExecutionException.
 				result = executor.submit(new AutoCheckTask(context)).get();
 			} catch (Exception e) {
-				// Rethrows without wrapping, so checked exceptions from get() reach the caller
-				// undeclared.
-				throw sneakyThrow(e);
+				// An interrupted or rejected check counts as a failed detection.
+				LogUtil.logError(TAG, "handleHeadSet() check did not complete: " + e);
+				result = false;
 			}
 
 			if (result) {// 检测成功
@@ -839,14 +842,6 @@ public class DovilaSDKInterface {
 
 		LogUtil.logVerbose(TAG, "Success: setInitTrackBuffer ");
 		return true;
-	}
-
-	// 不经声明地原样抛出受检异常
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		// T is inferred as RuntimeException at the call site and the cast is erased, so any
-		// Throwable passes through. The return type lets callers write throw sneakyThrow(e).
-		throw (T) thrown;
 	}
 
 }
