@@ -195,11 +195,12 @@ public class DovilaSDKInterface {
                 //非分包返回，直接拷贝
                 }else{
                     
-                    // A non-segmented reply is copied at the current offset, and only its own
-                    // length is returned.
+                    // A non-segmented reply is copied at the current offset, up to the end of
+                    // res, and the total gathered over all rounds is returned.
+                    byteLen = Math.min(byteLen, res.length - copied);
                     System.arraycopy(api_res, 0, res, copied, byteLen);
                     
-                    return byteLen;
+                    return copied + byteLen;
                 }
 			} //byteLen <= 0
     		else {
@@ -521,6 +522,8 @@ public class DovilaSDKInterface {
             return RESULT_SUCCESS;
         }
         
+        checking = false;
+        autoCheckPassed = false;
         return RESULT_FAILED;
 	}
 
@@ -635,7 +638,10 @@ public class DovilaSDKInterface {
 		try {
 			if(DovilaApi.changeBaudrate(baudrate)){
 				DovilaSDKInterface.baudrate = baudrate;
-		}
+			}else{
+				DovilaLog.logError("DovilaSDKInterface", "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+				return false;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			DovilaLog.logError("DovilaSDKInterface", "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
@@ -654,6 +660,9 @@ public class DovilaSDKInterface {
 		try{
 			if(DovilaApi.changeSampleRate(sampleRate)){
 				DovilaSDKInterface.sampleRate = sampleRate;
+			}else{
+				DovilaLog.logError("DovilaSDKInterface", "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+				return false;
 			}
 		}catch (Exception e) {
 			 e.printStackTrace();
