@@ -122,7 +122,7 @@ public class DovilaSDKInterface {
 			if (result < 2 || tempbuf[result - 2] != -120 || tempbuf[result - 1] != -127) {
 				int copyLen = Math.min(result, res.length - nTotal_trans_len);
 				System.arraycopy(tempbuf, 0, res, nTotal_trans_len, copyLen);
-				return copyLen;
+				return copyLen + nTotal_trans_len;
 			}
 
 			// A part that carries the trailer also needs two length bytes in front of it.
@@ -406,6 +406,8 @@ public class DovilaSDKInterface {
 			return RESULT_SUCCESS;
 		}
 
+		autoCheckRunning = false;
+		autoCheckPassed = false;
 		return RESULT_FAILED;
 	}
 
