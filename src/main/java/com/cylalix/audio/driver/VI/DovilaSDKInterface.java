@@ -263,9 +263,11 @@ public class DovilaSDKInterface {
                 continue;
             }
 
-            // With no trailer, the segment is the whole reply and is copied at offset off.
-            System.arraycopy(temp, 0, param1, off, segLen);
-            return segLen;
+            // With no trailer, the segment is the whole reply and is copied at offset off, up to
+            // the end of param1.
+            int copyLen = Math.min(segLen, limit - off);
+            System.arraycopy(temp, 0, param1, off, copyLen);
+            return off + copyLen;
         }
 
         return ERR_CMD_LENGTH;
@@ -586,6 +588,8 @@ public class DovilaSDKInterface {
             return RESULT_SUCCESS;
         }
 
+        DovilaSDKInterface.checking = false;
+        DovilaSDKInterface.headsetReady = false;
         return RESULT_FAILED;
     }
 
@@ -708,6 +712,11 @@ public class DovilaSDKInterface {
             return false;
         }
 
+        if (!result) {
+            b.c(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+            return false;
+        }
+
         b.a(TAG, "Success:change baudrate to " + String.valueOf(rate));
         return true;
     }
@@ -730,6 +739,11 @@ public class DovilaSDKInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            b.c(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+            return false;
+        }
+
+        if (!result) {
             b.c(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
             return false;
         }
@@ -819,9 +833,10 @@ public class DovilaSDKInterface {
      */
     public static boolean initSDK(int baudrate, int samplerate) {
         try {
-            // The parameters shadow the static fields, so getBaudrate and getSampleRate still
-            // report the earlier values after this call.
+            // The parameters shadow the static fields, so the fields are set through the class name.
             DovilaApi.initSDK(baudrate, samplerate);
+            DovilaSDKInterface.baudrate = baudrate;
+            DovilaSDKInterface.sampleRate = samplerate;
         } catch (Exception e) {
             e.printStackTrace();
             b.c(TAG, "Fail: Fail to init SDK! ==> DovilaSDKInterface.initSDK()");
