@@ -47,8 +47,8 @@ public class DovilaApi {
 				if (codec == null) {
 					codec = new SampleSink(DovilaApi.sampleRate);
 				}
-				// This overload never sets mBaudrate, so it keeps its previous value (0 at first)
-				// and later baud comparisons use that value.
+				// This overload stores the baud so later transfers and baud comparisons use it.
+				mBaudrate = baudrate;
 				initDataInterval(bufferNum, baudrate);
 				lastResult = codec.init(baudrate,sampleRate);
 				if (lastResult == 1) {
