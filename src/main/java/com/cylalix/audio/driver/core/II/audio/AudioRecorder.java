@@ -25,8 +25,8 @@ class AudioRecorder implements Recorder {
 	
 	/**
 	 * Does nothing if a record already exists. Otherwise it polls without sleeping for up to 2000
-	 * ms until recording and returns false on timeout. An exception from create or start still
-	 * returns true.
+	 * ms until recording and returns false on timeout. A failure to create or start the record
+	 * returns false.
 	 */
 	@Override
 	public synchronized boolean start() {
@@ -48,7 +48,11 @@ class AudioRecorder implements Recorder {
 				}
 			}catch(Exception e ){
 				e.printStackTrace();
-				return true ;
+				if (mAudioRecord != null) {
+					mAudioRecord.release();
+					mAudioRecord = null;
+				}
+				return false ;
 			}
 		}
 		
