@@ -50,7 +50,7 @@ public class AudioUtils {
                         params.trackFormat);
 
         if (params.trackMinBufSize == AudioTrack.ERROR
-                && params.trackMinBufSize == AudioTrack.ERROR_BAD_VALUE) {
+                || params.trackMinBufSize == AudioTrack.ERROR_BAD_VALUE) {
             params.trackMinBufSize = 0;
             return null;
         }
@@ -84,7 +84,7 @@ public class AudioUtils {
                 AudioRecord.getMinBufferSize(params.recordSampleRate, params.recordConfig, params.recordFormat);
 
         // At least BUFFER_BYTES is used, so a 3584-byte minimum with bufferCount 4 becomes 4096.
-        if (params.recordBufSize < BUFFER_BYTES) params.recordBufSize = BUFFER_BYTES;
+        if (params.recordBufSize > 0 && params.recordBufSize < BUFFER_BYTES) params.recordBufSize = BUFFER_BYTES;
 
         if ( params.recordBufSize == AudioRecord.ERROR
                 || params.recordBufSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -95,6 +95,8 @@ public class AudioUtils {
             audioRecord = new AudioRecord(params.inputSource, params.recordSampleRate, params.recordConfig,
                     params.recordFormat, params.recordBufSize);
             if( audioRecord.getState() != AudioRecord.STATE_INITIALIZED ) {
+                audioRecord.release();
+                audioRecord = null;
                 return null;
             }
         } catch (IllegalArgumentException e) {
@@ -114,6 +116,7 @@ public class AudioUtils {
      */
     public synchronized static int prepare(int sampleRate) {
         Logger.debug(TAG, "AudioUtils prepare " + sampleRate);
+        stop();
         params = new AudioParams(sampleRate);
 
         try {
