@@ -43,13 +43,14 @@ public class HeadsetReceiver extends BroadcastReceiver {
 
                 volumeAdjusted = false;
             } else if (intent.getIntExtra("state", 0) == 1) {
-                volumeAdjusted = true;
-
-                // A repeated plugged event saves the already raised level, so the next unplug
-                // restores that level.
+                // A repeated plugged event keeps the level saved at the first plug, so the next
+                // unplug restores the user's level.
                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-                savedVolume = currentVolume;
+                if (!volumeAdjusted) {
+                    savedVolume = currentVolume;
+                }
+                volumeAdjusted = true;
                 maxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 
 
