@@ -41,6 +41,7 @@ public class DovilaApi {
             if (!sdkStarted) {
                 sdkStarted = true;
                 DovilaApi.sampleRate = sampleRate;
+                baudrate = baudrateSet;
                 if (device == null) {
                     device = new DecodeManager(DovilaApi.sampleRate);
                 }
