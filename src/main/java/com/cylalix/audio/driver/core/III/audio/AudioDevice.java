@@ -74,7 +74,7 @@ public class AudioDevice {
         //根据sdk请求buffer大小适配bufferSize
         minRecordBufferSize = AudioConfig.RETRY_COUNT << 10;
         config.recordBufferSize = AudioRecord.getMinBufferSize(config.recordSampleRate, config.recordChannelConfig, config.recordAudioFormat);
-        if(config.recordBufferSize < minRecordBufferSize){
+        if(config.recordBufferSize > 0 && config.recordBufferSize < minRecordBufferSize){
             config.recordBufferSize = minRecordBufferSize;
         }
         if (config.recordBufferSize == AudioRecord.ERROR || config.recordBufferSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -87,6 +87,8 @@ public class AudioDevice {
                         config.recordAudioFormat,
                         config.recordBufferSize);
                 if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    recorder.release();
+                    recorder = null;
                     return null;
                 }
             } catch (IllegalArgumentException e) {
