@@ -29,6 +29,8 @@ class AudioRecordInput implements AudioInput {
                 while (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     if (SystemClock.elapsedRealtime() - mark > 2000) {
                         System.out.println("recording resource is occupied.");
+                        recorder.release();
+                        recorder = null;
                         return false;
                     }
                 }
@@ -36,7 +38,11 @@ class AudioRecordInput implements AudioInput {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                return false;
             }
         }
         return true;
