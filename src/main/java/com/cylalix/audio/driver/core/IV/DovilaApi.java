@@ -65,6 +65,7 @@ public class DovilaApi {
 		if (sdkReady == false) {
 			if (!initStarted) {
 				initStarted = true;
+				DovilaApi.baudrate = baudrate;
 				DovilaApi.sampleRate = frameLength;
 				if (codec == null) {
 					codec = new DecodeManager(DovilaApi.sampleRate);
