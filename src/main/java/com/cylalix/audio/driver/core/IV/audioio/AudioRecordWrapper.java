@@ -45,6 +45,8 @@ class AudioRecordWrapper
         }
       } catch (Exception e) {
         e.printStackTrace();
+        release();
+        result = false;
       }
     }
 
@@ -55,7 +57,11 @@ class AudioRecordWrapper
   public synchronized boolean release() {
     // Stop comes before release. Clearing the field lets a later init create a fresh recorder.
     if (this.recorder != null) {
-      this.recorder.stop();
+      try {
+        this.recorder.stop();
+      } catch (IllegalStateException e) {
+        e.printStackTrace();
+      }
       this.recorder.release();
       this.recorder = null;
     }
@@ -71,7 +77,7 @@ class AudioRecordWrapper
   }
 
   @Override
-  public int getRecordingState()
+  public synchronized int getRecordingState()
   {
     if (this.recorder != null) {
       return this.recorder.getRecordingState();
