@@ -46,7 +46,7 @@ public class AudioUtils
   {
     minBufferSize = AudioTrack.getMinBufferSize(params.sampleRate, params.channelConfig, params.audioFormat);
     params.sessionId = minBufferSize;
-    if ((params.sessionId == -1) && (params.sessionId == -2)) {
+    if ((params.sessionId == -1) || (params.sessionId == -2)) {
       params.sessionId = 0;
       return null;
     }
@@ -80,7 +80,7 @@ public class AudioUtils
     params.recordBufferSize = AudioRecord.getMinBufferSize(params.recordSampleRate, params.recordChannelConfig, params.recordAudioFormat);
     // Raises the device minimum to bufferCount KiB. For example, a 3584 minimum with bufferCount 4
     // becomes 4096.
-    if (params.recordBufferSize < recordBufferSize) {
+    if ((params.recordBufferSize > 0) && (params.recordBufferSize < recordBufferSize)) {
       params.recordBufferSize = recordBufferSize;
     }
     if ((params.recordBufferSize == -1) || (params.recordBufferSize == -2)) {
@@ -92,6 +92,8 @@ public class AudioUtils
       // State 1 is AudioRecord.STATE_INITIALIZED.
       if (audioRecord.getState() != 1)
       {
+        audioRecord.release();
+        audioRecord = null;
         return null;
       }
     }
@@ -118,6 +120,12 @@ public class AudioUtils
     audioConfig = new AudioParams(sampleRate);
     try
     {
+      if (trackDevice != null) {
+        trackDevice.release();
+      }
+      if (recordDevice != null) {
+        recordDevice.release();
+      }
       trackDevice = new AudioTrackWrapper(audioConfig);
       recordDevice = new AudioRecordWrapper(audioConfig);
       recordDevice.startRecording();
