@@ -38,7 +38,7 @@ public class ReceiveThread extends Thread {
 	}
 
 	short[] buffer = new short[BUFFER_SIZE];
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public void requestStop() {
 		stopped = true;
@@ -67,7 +67,7 @@ public class ReceiveThread extends Thread {
 	@Override
 	public void run() {
 		// 主程序
-		while (true) {
+		while (!stopped) {
 
 			synchronized (AudioUtils.trackLock) {
 
