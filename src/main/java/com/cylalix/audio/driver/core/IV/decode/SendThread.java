@@ -66,7 +66,7 @@ public class SendThread extends Thread {
 				try {
 					sleep(2);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				continue;
 
@@ -78,7 +78,7 @@ public class SendThread extends Thread {
 					try {
 						sendQueue.wait(2L);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 
 				}
@@ -139,7 +139,7 @@ public class SendThread extends Thread {
 							// A zero or negative Config.retryCount skips the pause before stop.
 							sleep(Config.retryCount);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
 						}
 					track.stop();
 
@@ -169,7 +169,7 @@ public class SendThread extends Thread {
 		try {
 			AudioUtils.trackLock.wait();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 	}
