@@ -406,7 +406,7 @@ public class SyncFindThread extends Thread {
 		Log2.info("tag", "has receive " + byteCount + " byte, " + bitCount8
 				+ " bit");
 		Log2.info("tag", "buff " + ByteUtils.toHex(byteBuffer, byteCount));
-		Log2.info("tag", "CRC " + ByteUtils.verifyCrc(byteBuffer, byteBuffer.length));
+		Log2.info("tag", "CRC " + ByteUtils.verifyCrc(byteBuffer, byteCount));
 		Log2.info("tag", "------------------------------------------------------------->");	
 		setState(SyncFindThread.STATE_INIT);
 		byteCount = 0;
