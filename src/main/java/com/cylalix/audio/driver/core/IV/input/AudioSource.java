@@ -77,10 +77,14 @@ public class AudioSource {
 					Log2.info(TAG, "fis is null!");
 					return 0;
 				}
-				int readCount = 2 * length > db.length ? db.length : 2 * length;
+				int readCount = 2 * length > buffer.length ? buffer.length : 2 * length;
 				int rc = inputStream.read(buffer, 0, readCount);
-				if (rc == -1)
+				if (rc == -1) {
+					FileInputStream fis = inputStream;
+					inputStream = null;
+					fis.close();
 					return 0;
+				}
 				int i = offSize;
 				// 每两个字节（低位在前）合成一个采样
 				for (int j = 0; j < rc / 2; j++) {
