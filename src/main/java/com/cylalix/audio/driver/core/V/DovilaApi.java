@@ -46,6 +46,7 @@ public class DovilaApi {
 			// is set.
 			if(!started) {
 				started = true;
+				DovilaApi.baudrate = baudrate;
 				DovilaApi.sampleRate = sampleRate;
                 // The session is built once with the sample rate of the first init. Later rate
                 // changes must go through changeSampleRate.
