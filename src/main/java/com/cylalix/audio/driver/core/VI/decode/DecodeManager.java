@@ -81,7 +81,11 @@ public class DecodeManager {
         sendThread.refreshWriter();
         receiveThread.start();
         decodeThread = DecodeFactory.createDecoder(sampleRate, baudRate, queue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        } else {
+            Logger.info(TAG, "不支持当前波特率和采样率组合!");
+        }
 
         synchronized (this) {
             try {
