@@ -70,7 +70,7 @@ public class FindThread extends Thread {
                 }
                 // The sync and window searches look up to 45 samples ((windowEtus + 3) * 3) past
                 // their start, so new data is appended once fewer than 100 unread samples remain.
-                if (sampleCount - decodeStart < 100) {
+                if (state != STATE_RESET && sampleCount - decodeStart < 100) {
                     TimeProfiler.markReadStart();
                     int dest = 0;
                     // Count the samples about to be discarded so absolute positions survive the
