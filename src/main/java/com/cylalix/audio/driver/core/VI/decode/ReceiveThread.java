@@ -44,7 +44,7 @@ public class ReceiveThread extends Thread {
         return stopped;
     }
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public int getLastIndex() {
         return lastIndex;
@@ -69,7 +69,7 @@ public class ReceiveThread extends Thread {
     @Override
     public void run() {
         int readRet = 0;
-        while (true) {
+        while (!stopped) {
             synchronized (AudioUtils.trackLock) {
 
                 // No reply is expected yet, so sleep until SendThread marks the track in use and
@@ -185,6 +185,7 @@ public class ReceiveThread extends Thread {
         try {
             setStatus(STATUS_ERROR);
             AudioUtils.trackLock.wait();
+            setStatus(STATUS_OK);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
