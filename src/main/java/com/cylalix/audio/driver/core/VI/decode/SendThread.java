@@ -78,8 +78,9 @@ public class SendThread extends Thread {
                 data = (short[]) pending.poll();
             }
 
-            // A buffer polled while the writer state is -1 is dropped.
-            if ((writer != null && writer.getState() == -1) || (data == null || writer == null)) {
+            AudioPlayer player = writer;
+            // A buffer polled while the player state is -1 is dropped.
+            if ((player != null && player.getState() == -1) || (data == null || player == null)) {
                 continue;
             }
 
@@ -94,19 +95,19 @@ public class SendThread extends Thread {
 
                 int succCount = 0;
 
-                writer.play();
+                player.play();
                 int length = data.length, count = data.length;
                 int writeRet;
                 // Writes until every sample is accepted, the play state leaves 3, or write returns
                 // -2 or -3.
-                for (int offset = 0; offset < count && writer != null && writer.getPlayState() == 3; offset += writeRet) {
-                    writeRet = writer.write(data, offset, count - offset);
+                for (int offset = 0; offset < count && player != null && player.getPlayState() == 3; offset += writeRet) {
+                    writeRet = player.write(data, offset, count - offset);
                     Logger.debug(TAG, "writeRet:" + writeRet);
                     if (-3 == writeRet || -2 == writeRet) {
                         break;
                     }
                 }
-                writer.flush();
+                player.flush();
 
                 if (AudioConfig.errorCount > 0) {
                     try {
@@ -117,7 +118,7 @@ public class SendThread extends Thread {
                         e.printStackTrace();
                     }
                 }
-                writer.stop();
+                player.stop();
                 releaseAndSignal();
             }
         }
