@@ -100,8 +100,8 @@ public class AudioSource {
                 }
 
                 // Each sample takes two bytes, so up to size*2 bytes are read, capped by
-                // buff.length.
-                int fileSize = size * 2 > buff.length ? buff.length : size * 2;
+                // buffer.length.
+                int fileSize = size * 2 > buffer.length ? buffer.length : size * 2;
                 int count = fileStream.read(buffer, 0, fileSize);
                 if (count == -1) {
                     return readCount;
