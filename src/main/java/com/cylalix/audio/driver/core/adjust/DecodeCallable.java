@@ -156,7 +156,7 @@ public class DecodeCallable implements Observer, Callable {
 		AudioFrame tmpFrame = currentFrame;
 		currentFrame = peekFrame;
 		peekFrame = tmpFrame;
-		decodeIndex = peekFrame.endIndex;
+		decodeIndex = currentFrame.endIndex;
 
 		Profiler.exitSegmentCheck();
 		return 0;
