@@ -93,7 +93,11 @@ public class DecodeManager extends Observable {
 		sendThread.refreshTrack();
 		receiveThread.start();
 		decodeThread = FindThreadFactory.create(sampleRate, codecType, shortQueue, this);
-		decodeThread.start();
+		if (decodeThread != null) {
+			decodeThread.start();
+		} else {
+			Logger.debug(TAG, "不支持当前波特率和采样率组合!");
+		}
 		// Waits up to 10 ms per check so the send and receive threads can reach their wait states
 		// before commands arrive. An interrupt returns -4.
 		synchronized (this) {
@@ -525,8 +529,10 @@ public class DecodeManager extends Observable {
 				short[] samples = waveBuilder.buildWave(sendBytes, sampleRate,
 						codecType);
 				sendSamples = samples;
-				addCmdTask(sendSamples);
 			}
+		}
+		if (sendSamples != null) {
+			addCmdTask(sendSamples);
 		}
 	}
 
