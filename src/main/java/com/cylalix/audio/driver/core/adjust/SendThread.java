@@ -75,6 +75,12 @@ public class SendThread extends Thread {
 			}
 
 			if (null != track && track.getState() == -1) {
+				synchronized (pending) {
+					// The unsent buffer is kept pending unless a newer one has replaced it.
+					if (null != data && pending.size() == 0) {
+						pending.add(data);
+					}
+				}
 				try {
 					this.sleep(20);
 				} catch (InterruptedException e1) {
