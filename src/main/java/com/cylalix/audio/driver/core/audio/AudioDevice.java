@@ -93,12 +93,12 @@ public class AudioDevice
     static AudioRecord createRecord(final AudioConfig config) {
         AudioDevice.recordBufferSize = Constants.MAX_RETRY << 10;
         config.recordBufferSize = AudioRecord.getMinBufferSize(config.recordSampleRate, config.recordChannelConfig, config.recordAudioFormat);
+        if (config.recordBufferSize == -1 || config.recordBufferSize == -2) {
+            return null;
+        }
         // Raised to the MAX_RETRY * 1024 floor when the reported minimum is smaller.
         if (config.recordBufferSize < AudioDevice.recordBufferSize) {
             config.recordBufferSize = AudioDevice.recordBufferSize;
-        }
-        if (config.recordBufferSize == -1 || config.recordBufferSize == -2) {
-            return null;
         }
         try {
             AudioDevice.record = new AudioRecord(config.audioSource, 
@@ -108,6 +108,8 @@ public class AudioDevice
             									config.recordBufferSize);
             // Only an initialized record (state 1) is returned.
             if (AudioDevice.record.getState() != 1) {
+                AudioDevice.record.release();
+                AudioDevice.record = null;
                 return null;
             }
         }
