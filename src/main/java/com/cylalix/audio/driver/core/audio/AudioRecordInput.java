@@ -46,6 +46,8 @@ class AudioRecordInput implements AudioInput
             }
             catch (Exception e) {
                 e.printStackTrace();
+                release();
+                return false;
             }
         }
         return true;
@@ -56,7 +58,9 @@ class AudioRecordInput implements AudioInput
         // stop comes before release, and nulling the field lets a later prepare build a fresh
         // record.
         if (this.record != null) {
-            this.record.stop();
+            if (this.record.getState() == AudioRecord.STATE_INITIALIZED) {
+                this.record.stop();
+            }
             this.record.release();
             this.record = null;
         }
