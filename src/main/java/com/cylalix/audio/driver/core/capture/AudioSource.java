@@ -94,9 +94,9 @@ public class AudioSource {
 				return bytesRead;
 			}
 			// Length counts samples, and the file holds two bytes per sample.
-			if (length * 2 > buffer.length) {
+			if (length * 2 > readBuffer.length) {
 				// 添加容错机制
-				length = buffer.length;
+				length = readBuffer.length;
 			} else {
 				length *= 2;
 			}
