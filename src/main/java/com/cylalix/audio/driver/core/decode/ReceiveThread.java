@@ -43,7 +43,7 @@ public class ReceiveThread extends Thread {
 	}
 
     short[] pcmBuffer = new short[frameSize];
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public void requestStop() {
         stopRequested = true;
@@ -70,7 +70,7 @@ public class ReceiveThread extends Thread {
 
     @Override
     public void run() {
-        while (true) {
+        while (!stopRequested) {
 
             synchronized (AudioControllerFactory.lock) {
 
