@@ -39,9 +39,9 @@ public class DecodeManager {
 
 	//路径状态
 	//发送通道状态
-	public int txState = STATE_IDLE;
+	public volatile int txState = STATE_IDLE;
 	//接收通道状态
-	public int rxState = STATE_IDLE;
+	public volatile int rxState = STATE_IDLE;
 
 	//帧序号
 	private static byte sendId = 0x00;
