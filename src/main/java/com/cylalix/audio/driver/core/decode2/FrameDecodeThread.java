@@ -435,7 +435,7 @@ public class FrameDecodeThread extends Thread {
         Log2.debug("tag", "onPushDataError->>>>>" + (owner.counter + startIndex) + "--------->");
         Log2.debug("tag", "has receive " + byteCount + " byte, " + bitIndex + " bit");
         Log2.debug("tag", "buff " + DataUtils.toHex(byteBuffer, byteCount));
-        Log2.debug("tag", "CRC " + DataUtils.checkCrc(byteBuffer, byteBuffer.length));
+        Log2.debug("tag", "CRC " + DataUtils.checkCrc(byteBuffer, byteCount));
         Log2.debug("tag", "------------------------------------------------------------->");
 
         // Any framing error discards the partial frame and returns both the sample and bit state
