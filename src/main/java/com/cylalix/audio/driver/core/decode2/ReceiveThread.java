@@ -35,7 +35,7 @@ public class ReceiveThread extends Thread {
         this.mode = mode;
     }
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public void requestStop() {
         stopRequested = true;
@@ -65,7 +65,7 @@ public class ReceiveThread extends Thread {
 
     @Override
     public void run() {
-        while (true) {
+        while (!stopRequested) {
             // Each iteration holds trackLock. SendThread holds it while playing, then notifies and
             // waits, so playing and recording alternate.
             synchronized (AudioDevice.trackLock) {
