@@ -105,6 +105,11 @@ public class FrameDecodeThread extends Thread {
 					e.printStackTrace();
 				}
 
+				if (state == STATE_RESET) {
+					readPos = 0;
+					writePos = 0;
+					callback.count = 0;
+				}
 				// 将readPos处的数据拷贝到buff的开始位置处
 				if (writePos - readPos < 100) {
 					TimeProfiler.markReadStart();
@@ -142,13 +147,10 @@ public class FrameDecodeThread extends Thread {
 				}
 
 				switch (state) {
-				// Entered after a frame has been delivered; everything still in the buffer is
-				// discarded.
+				// Entered after a frame has been delivered; the old buffer contents were
+				// discarded before the new block was copied in.
 				case STATE_RESET:
 					Log2.debug(this.getName(), "解码开始,重置index");
-					readPos = 0;
-					writePos = 0;
-					callback.count = 0;
 					this.setState(STATE_SEARCH);
 					break;
 				case STATE_SEARCH:
@@ -381,7 +383,7 @@ public class FrameDecodeThread extends Thread {
 		Log2.debug("tag", "has receive " + byteCount + " byte, " + bitIndex
 				+ " bit");
 		Log2.debug("tag", "buff " + ByteUtils.toHex(byteBuf, byteCount));
-		Log2.debug("tag", "CRC " + ByteUtils.verifyCrc(byteBuf, byteBuf.length));
+		Log2.debug("tag", "CRC " + ByteUtils.verifyCrc(byteBuf, byteCount));
 		Log2.debug("tag",
 				"------------------------------------------------------------->");
 
