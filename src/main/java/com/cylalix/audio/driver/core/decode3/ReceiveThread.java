@@ -114,6 +114,7 @@ public class ReceiveThread extends Thread {
 		try {
 			setResult(-1);
 			AudioUtils.trackLock.wait();
+			setResult(1);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
