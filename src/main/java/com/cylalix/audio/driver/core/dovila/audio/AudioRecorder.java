@@ -24,7 +24,7 @@ class AudioRecorder implements AudioInput {
     public synchronized boolean prepare(){
         // Does nothing if a recorder is already held. Busy-waits up to 2000 ms for
         // RECORDSTATE_RECORDING and returns false on timeout. If createRecord returned null, the
-        // exception is printed and true is still returned.
+        // exception is printed and false is returned.
         if(recorder == null){
             recorder = AudioUtils.createRecord(config);
             try{
@@ -39,6 +39,7 @@ class AudioRecorder implements AudioInput {
                 System.out.println("录音资源准备完成");
             }catch(Exception e){
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -68,8 +69,9 @@ class AudioRecorder implements AudioInput {
 
     @Override
     public int getRecordingState() {
-    	if (recorder != null) {
-        	return recorder.getRecordingState();
+    	AudioRecord current = recorder;
+    	if (current != null) {
+        	return current.getRecordingState();
     	} else {
     		// -3 means no recorder is held. This method is not synchronized.
     		return -3;
