@@ -99,6 +99,8 @@ public class AudioUtils {
             audioRecord = new AudioRecord(config.audioSource, config.recordSampleRate,
                     config.recordChannelConfig, config.recordAudioFormat, config.recordBufferSize);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
+                audioRecord = null;
                 return null;
             }
         } catch (IllegalArgumentException e) {
@@ -118,6 +120,12 @@ public class AudioUtils {
     	//使用采样率初始化Config
         config = new AudioParams(sampleRate);
         try{
+            if (playback != null) {
+                playback.release();
+            }
+            if (recorder != null) {
+                recorder.release();
+            }
             playback = new AudioPlayer(config);
 
             recorder = new AudioRecorder(config);
