@@ -408,7 +408,7 @@ public class FindThread extends Thread {
 		Logger.debug("tag", "onPushDataError->>>>>" + (owner.counter + frameStart) + "--------->");
 		Logger.debug("tag", "has receive " + byteCount + " byte, " + bitIndex + " bit");
 		Logger.debug("tag", "buff " + FrameUtils.toHex(byteBuffer, byteCount));
-		Logger.debug("tag", "CRC " + FrameUtils.verifyCrc(byteBuffer, byteBuffer.length));
+		Logger.debug("tag", "CRC " + FrameUtils.verifyCrc(byteBuffer, byteCount));
 		Logger.debug("tag", "------------------------------------------------------------->");
 
 		// Any framing error discards the partial frame and returns both the sample and bit state
