@@ -32,13 +32,13 @@ public class SampleSink {
 	private static final int MAX_RETRIES = 5;
 	
 	//剩余重试次数
-	public int status = 0;
+	public volatile int status = 0;
 
 	//路径状态
 	//发送通道状态
-	public int txState = STATE_IDLE;
+	public volatile int txState = STATE_IDLE;
 	//接收通道状态
-	public int rxState = STATE_IDLE;
+	public volatile int rxState = STATE_IDLE;
 
 	//帧序号
 	private static byte sendId = 0x00;
@@ -336,18 +336,20 @@ public class SampleSink {
 			if (getTxState() == STATE_TIMEOUT) {
 				// Resends the same samples only in CRC mode while retries remain. RETRY returns to
 				// IDLE once the receiver is waiting in mode -1.
-				if(Constants.enableFilter && status > 0){
-					//重启音频  
-					resetRadio();
-					Logger.info(TAG, "通信超时" + "   剩余重发次数:" + status);
-					--status;
-					//重发 
-					sendSamples(encodedSamples);
-					setRxState(STATE_RETRY);
-				} else{
-					setRxState(STATE_FAILED);
-					setTxState(STATE_IDLE);
-					Logger.info(TAG, "通讯超时");
+				synchronized (this) {
+					if(Constants.enableFilter && status > 0){
+						//重启音频  
+						resetRadio();
+						Logger.info(TAG, "通信超时" + "   剩余重发次数:" + status);
+						--status;
+						//重发 
+						sendSamples(encodedSamples);
+						setRxState(STATE_RETRY);
+					} else{
+						setRxState(STATE_FAILED);
+						setTxState(STATE_IDLE);
+						Logger.info(TAG, "通讯超时");
+					}
 				}
 			} else if (getTxState() == STATE_RESEND) {
 				if(isAckTimeout()){
