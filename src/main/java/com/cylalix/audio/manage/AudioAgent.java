@@ -39,8 +39,8 @@ public class AudioAgent {
             mobileConfigInstance = Class.forName(mobileConfig.getMobileConfigClass()).newInstance();
             //将mobileConfig的属性值复制给mobileConfigInstance
             BeanUtil.copyProperties(mobileConfigInstance, mobileConfig);
-            // If this sleep is interrupted, the exception is swallowed and the thread's interrupt
-            // flag is left cleared.
+            // If this sleep is interrupted, the exception is printed and the thread's interrupt
+            // flag is set again.
             Thread.sleep(100);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -50,6 +50,7 @@ public class AudioAgent {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
