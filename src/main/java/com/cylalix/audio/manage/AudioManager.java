@@ -146,6 +146,7 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
                 // configList is replaced only when parsing succeeds.
                 configList = configs;
             }
+            if (configs == null) return false;
             // The in-memory list is already replaced here, so returning false does not undo it; it
             // only reflects that nothing was written.
             if (!ConfigUtils.isCheckedDir(ctx)) return false;
@@ -628,6 +629,8 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
             if (result) {
                 agent = tAgent;
                 AgentUtil.setUpMobileConfig(agent);
+            } else {
+                tAgent.uninitAudio();
             }
             return result;
         }
@@ -704,7 +707,7 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
         } finally {
             // Runs on every path, including the early return, so later commands always go out with
             // the prefix.
-            agent.setCmdPrefix(true);
+            if (agent != null) agent.setCmdPrefix(true);
         }
     }
 
