@@ -57,9 +57,9 @@ public class MobileCfgHandler extends DefaultHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		// Text is recorded only after a matching entry has started, and mCfg stays set after that
-		// entry ends. Each chunk replaces the previous one rather than adding to it.
+		// entry ends. Each chunk is added to the text gathered since the current element started.
 		if (mCfg != null) {
-			temp = new String(ch, start, length);
+			temp += new String(ch, start, length);
 		}
 	}
 
@@ -67,6 +67,7 @@ public class MobileCfgHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		temp = "";
 		// The model match is exact and case-sensitive, and an entry with no model attribute never
 		// matches.
 		String name = Build.MODEL;
