@@ -169,6 +169,8 @@ public class BlueToothManage<T, V, D> implements
 					Log.d(TAG, "配置" + i + ":" + getAllConfigs.get(i));
 				}
 				configList = getAllConfigs;
+			} else {
+				return false;
 			}
 			if (ConfigUtils.isCheckedDir(mContext)) {
 				ConfigUtils.cacheConfig(mContext, configList, "mobileConfigs");
@@ -369,7 +371,7 @@ public class BlueToothManage<T, V, D> implements
 							"设置PN号:" + pn + "连接方式为"
 									+ BlueToothConfig.getBtConnType());
 					break;
-				} else if (configList.get(i).getDeviceType().equals("*")) {
+				} else if ("*".equals(configList.get(i).getDeviceType())) {
 					BlueToothConfig.setBtConnType(Integer.parseInt(configList
 							.get(i).getConnType(), 16));
 					Log.d(TAG,
