@@ -29,7 +29,7 @@ import java.util.Map;
 public class BlueToothUtil implements IBlueToothMsg {
 
 	
-	public static boolean ACL_BT_CONN_STATE = false;
+	public static volatile boolean ACL_BT_CONN_STATE = false;
 	public static ProgressDialog mProgressDialog;
 	public static ArrayAdapter<DeviceInfo> adapter = null;
 	public static ArrayList<DeviceInfo> items;
