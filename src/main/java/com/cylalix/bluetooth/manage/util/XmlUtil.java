@@ -155,9 +155,9 @@ public class XmlUtil {
 			List<BtConfigBean> resultList = new ArrayList<BtConfigBean>();
 			for (int i = 0; i < list.size(); i++) {
 				BtConfigBean btConfigBean = list.get(i);
-				// Exact, case-sensitive match, unlike the case-insensitive match used while
+				// Case-insensitive match, the same as the one used while
 				// parsing.
-				if (Build.MODEL.equals(btConfigBean.getModel())) {
+				if (Build.MODEL.equalsIgnoreCase(btConfigBean.getModel())) {
 					resultList.add(btConfigBean);
 				}
 			}
