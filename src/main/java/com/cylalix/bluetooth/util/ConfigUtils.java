@@ -110,9 +110,10 @@ public class ConfigUtils {
 		}
 		System.out.println("发现本地配置");
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
 			if (obj != null) {
@@ -129,6 +130,12 @@ public class ConfigUtils {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
