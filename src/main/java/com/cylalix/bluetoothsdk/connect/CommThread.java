@@ -249,8 +249,7 @@ public class CommThread extends Thread {
 					Log.d(TAG, "处理等待帧!");
 					index -= 10;
 					System.arraycopy(responseBuff, 10, responseBuff, 0, index);
-					// Each wait frame refreshes waitS, which restarts the deadline in getResult
-					// and in the remainder loop below.
+					// Each wait frame refreshes waitS, which restarts the deadline in getResult.
 					waitS = SystemClock.elapsedRealtime();
 					continue;
 				} else {
@@ -285,6 +284,7 @@ public class CommThread extends Thread {
 
 		Log.d(TAG, "responseDL:" + dataLen + "   dataRemain:" + dataRemain + "  index:" + index);
 
+		long remainStart = SystemClock.elapsedRealtime();
 		while (dataRemain > 0) {
 			synchronized (receiveCache) {
 				try {
@@ -301,7 +301,7 @@ public class CommThread extends Thread {
 			dataRemain = dataLen - (index - lenNow);
 			Log.d(TAG, "responseDL:" + dataLen + "   dataRemain:" + dataRemain + "  index:" + index);
 			// 接收超时检测
-			if (SystemClock.elapsedRealtime() - waitS >= 3000) {
+			if (SystemClock.elapsedRealtime() - remainStart >= 3000) {
 				Log.d(TAG, "接收数据3S超时");
 				return -3;
 			}
