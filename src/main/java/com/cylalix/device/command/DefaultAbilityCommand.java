@@ -66,7 +66,7 @@ class DefaultAbilityCommand implements IAbilityCommand {
 
             String value = null;
             if (format instanceof String) {
-                value = (String)format;
+                value = ((String)format).trim();
                 // The 24 hex characters carry the same 12 bytes as the byte[] form. Hex digits are
                 // not checked here.
                 if (value.trim().length() != 24) {
