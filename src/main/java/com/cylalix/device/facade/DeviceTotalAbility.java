@@ -33,7 +33,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 	 * Static, so a cancel set by any caller affects every instance. Both doSwipeCard and
 	 * doGetEncPinblock clear it on entry and after a failed exchange.
 	 */
-	public static boolean isCancel = false;
+	public static volatile boolean isCancel = false;
 	/**
 	 * Pause in milliseconds before isCancel is read after a failed exchange.
 	 */
@@ -256,7 +256,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 					// returned with empty fields.
 					if (tlvs == null || tlvs.length < 4) {
 						DeviceLogger.debug(tag, "track data back is not enough！");
-						LogManager.printLog("d", tag, "track data back is not enough,tlv len is " + tlvs.length);
+						LogManager.printLog("d", tag, "track data back is not enough,tlv len is " + (tlvs == null ? 0 : tlvs.length));
 					} else {
 						for (int i = 0; i < tlvs.length; i++) {
 							byte[] dataTmp = null;
@@ -400,7 +400,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 					TLV[] tlvs = tlvParser.getTLVs(dataBytes);
 					if (tlvs == null || tlvs.length < 4) {
 						DeviceLogger.debug(tag, "IC card data back is not enough！");
-						LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " + tlvs.length);
+						LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " + (tlvs == null ? 0 : tlvs.length));
 					} else {
 						for (int i = 0; i < tlvs.length; i++) {
 							byte[] dataTmp = null;
@@ -509,7 +509,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 					TLV[] tlvs = tlvParser.getTLVs(dataBytes);
 					if (tlvs == null || tlvs.length < 4) {
 						DeviceLogger.debug(tag, "IC card data back is not enough！");
-						LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " + tlvs.length);
+						LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " + (tlvs == null ? 0 : tlvs.length));
 					} else {
 						for (int i = 0; i < tlvs.length; i++) {
 							byte[] dataTmp = null;
@@ -758,6 +758,11 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 						}
 					}
 					if (TYDeviceParams.getInputPinRandomLen() > 0) {
+						if (k >= objs.length) {
+							DeviceLogger.debug(tag, "no random number input detected.");
+							LogManager.printLog("d", tag, "no random number input detected.");
+							return null;
+						}
 						if (objs[k] instanceof String) {
 							String randomNumberStr = (String) objs[k];
 							LogManager.printLog("d", tag, "input pin string random is " + randomNumberStr);
