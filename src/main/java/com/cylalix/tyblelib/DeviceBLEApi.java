@@ -416,6 +416,7 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
      */
     private boolean waitForConnection(float timeout) {
         /**蓝牙连接相关*/
+        connectFailed = false;
         if (gatt != null) {
             Log.d(logTag, "Trying to connect to an existing bluetoothGattServer");
             // Reuses the GATT object left by connectDevice. If there is none, this only waits on
@@ -572,7 +573,10 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 // Each part waits for writePending to clear before the next is written, so only
                 // one GATT write is outstanding at a time, as Android requires.
                 writePending = true;
-                gatt.writeCharacteristic(writeChar);
+                if (!gatt.writeCharacteristic(writeChar)) {
+                    writePending = false;
+                    return false;
+                }
 
                 while (writePending) {
                     Thread.sleep(5);
@@ -586,7 +590,10 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 System.arraycopy(bufferall, offset, partBuffer, 0, len);
                 writeChar.setValue(partBuffer);
                 writePending = true;
-                gatt.writeCharacteristic(writeChar);
+                if (!gatt.writeCharacteristic(writeChar)) {
+                    writePending = false;
+                    return false;
+                }
             }
             // Also waits for the tail part. After an exact multiple of 20 bytes the flag is
             // already clear.
