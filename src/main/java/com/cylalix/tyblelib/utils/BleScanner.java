@@ -26,7 +26,7 @@ public class BleScanner {
     }
 
     public static boolean startScan() {
-        scannedDevices.clear();
+        clearDevices();
         if (adapter == null) {
             return false;
         }
@@ -39,7 +39,7 @@ public class BleScanner {
         return success;
     }
 
-    public static boolean clearDevices() {
+    public synchronized static boolean clearDevices() {
         scannedDevices.clear();
         return true;
     }
