@@ -13,7 +13,7 @@ public class CcidUtils {
      * @param dataLength 数据有效载荷长度
      */
     public static byte[] buildFrame(byte[] content, int dataLength) {
-        byte[] cos = new byte[1024];
+        byte[] cos = new byte[Math.max(1024, HEADER_LENGTH + dataLength)];
         cos[0] = 0x6f;
         cos[1] = (byte) (dataLength & 0xff);
         cos[2] = (byte) ((dataLength >> 8) & 0xff);
