@@ -37,7 +37,7 @@ public class DeviceList {
                         deviceEntries.add(deviceInfo);
                     } else {
                         if (name != null) {
-                            deviceEntries.get(index).setDevice(device);
+                            deviceEntries.set(index, deviceInfo);
                         }
                     }
                 }
