@@ -167,7 +167,8 @@ public class DeviceApi implements IDeviceApi {
 			Log.d(logTag, "pnNum:"+pnNum);
 			HashMap getDeviceInfo = deviceService.getDeviceInfo();		
 		
-			delegate.onWaitingcard();
+			if (delegate != null)
+				delegate.onWaitingcard();
 			HashMap map = deviceService.swipeCard(amount, randomNumber,
 					FlagICCardExist, FlagUseKeyboard, timeout);
 			// PIN entry follows only when the device reports a keyboard, or when it gives no
@@ -486,12 +487,12 @@ public class DeviceApi implements IDeviceApi {
 		String subAppParam = deviceService.getDeviceSubApplicationParams();
 		Log.d(logTag, "subAppParam："+subAppParam);
 		if (subAppParam != null || version != null) {
-			byte[] hexStr2Bytes = GPMethods.str2bytes(version);
+			byte[] hexStr2Bytes = version == null ? new byte[0] : GPMethods.str2bytes(version);
 			StringBuffer bur = new StringBuffer();
 			for (int i = 0; i < hexStr2Bytes.length; i++) {
 				bur.append((char) hexStr2Bytes[i]);
 			}
-			version = bur.toString();
+			if (version != null) version = bur.toString();
 		}else {
 			return null;
 		}
@@ -948,8 +949,11 @@ public class DeviceApi implements IDeviceApi {
 			if (allKey == null) {
 				String pn = getDevicePN();
 				// Without device info, a PN containing "6325" gives "0" for isKeyboard and
-				// anything else gives "1". A null PN throws, and the map comes back empty.
-				if (pn.contains("6325")) {
+				// anything else gives "1". A null PN leaves isKeyboard null.
+				if (pn == null) {
+					pi = null;
+				}
+				else if (pn.contains("6325")) {
 					pi = "0";
 				}
 				else {
@@ -1190,6 +1194,9 @@ public class DeviceApi implements IDeviceApi {
 							return send;
 						}
 					}
+					else {
+						return null;
+					}
 				}
 			}
 		}
@@ -1302,10 +1309,10 @@ public class DeviceApi implements IDeviceApi {
 			}
 			
 			byte[] text = data.getBytes("gbk");
-			if(text.length > 60) {
-				// Truncation works on the hex form, so 60 hex characters keep only the first 30
-				// bytes. An 80-byte text is sent as 30 bytes.
-				text = GPMethods.str2bytes(GPMethods.bytesToHexString(text).substring(0, 60));
+			while(text.length > 60) {
+				// Whole characters are dropped from the end until the GBK text fits in 60 bytes.
+				data = data.substring(0, data.length() - 1);
+				text = data.getBytes("gbk");
 			}
 			
 			// The device length byte counts the style byte and the two Line bytes as well as the
