@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -28,6 +29,7 @@ public class USBUtil implements IUSBMsg {
 	private Handler handler;
 	private static final int BYTE_BUFF_MAX = 1024;
 	int initUSB = 0;
+	private volatile boolean running = true;
 
 	public static int[] VID ;
 	public static int[] PID ;
@@ -46,7 +48,12 @@ public class USBUtil implements IUSBMsg {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		intentFilter.addAction(ACTION_USB_PERMISSION);
-		this.context.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.context.registerReceiver(receiver, intentFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.context.registerReceiver(receiver, intentFilter);
+		}
 		mUsbManager = (UsbManager) this.context
 				.getSystemService(Context.USB_SERVICE);
 		new USBListenerThread().start();
@@ -57,6 +64,7 @@ public class USBUtil implements IUSBMsg {
 	 * 注销广播
 	 */
 	public boolean unRegisterReceiver() {
+		running = false;
 		try {
 			context.unregisterReceiver(receiver);
 		} catch (Exception e) {
@@ -97,7 +105,7 @@ public class USBUtil implements IUSBMsg {
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return mUsbDeviceConnection != null;
 	}
 
 	/***
@@ -108,8 +116,11 @@ public class USBUtil implements IUSBMsg {
 
 	public void getUsbDevicePermission(UsbDevice usbDevice) {
 		mUsbDevice = usbDevice;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+				? PendingIntent.FLAG_MUTABLE : 0;
 		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context,
-				0, new Intent(ACTION_USB_PERMISSION), 0);
+				0, new Intent(ACTION_USB_PERMISSION)
+						.setPackage(context.getPackageName()), flags);
 		mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
 	}
 
@@ -118,7 +129,7 @@ public class USBUtil implements IUSBMsg {
 		@Override
 		public void run() {
 			super.run();
-			while (true) {
+			while (running) {
 				try {
 					if (!deviceConnected) {
 						for (UsbDevice device : mUsbManager.getDeviceList()
@@ -147,7 +158,7 @@ public class USBUtil implements IUSBMsg {
 		@Override
 		public void run() {
 			super.run();
-			while (true) {
+			while (running) {
 				try {
 					if (usbConnected) {
 						synchronized (lock) {
