@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -13,6 +14,7 @@ import com.cylalix.usbsdk.util.CCID;
 import com.cylalix.usbsdk.util.Utils;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 /**
  * USB SDK核心类
@@ -83,6 +85,7 @@ public class USBApi {
      */
     public synchronized static int transCommand(byte[] sendData, int sendLength, byte[] receiveData, long mTimeOut, UsbDevice mUsbDevice,
                                                 UsbDeviceConnection mUsbDeviceConnection, boolean cancelCmd, int excuteMode) {
+        UsbRequest request = null;
         try {
             if (null == mUsbDeviceConnection) {
                 return -7;//方法调用地方控制
@@ -133,10 +136,10 @@ public class USBApi {
                 return -2;
             }
             ByteBuffer buffer = ByteBuffer.allocate(BYTE_BUFF_MAX);
-            UsbRequest request = new UsbRequest();
+            request = new UsbRequest();
             request.initialize(mUsbDeviceConnection, inEndpoint);
             request.queue(buffer, BYTE_BUFF_MAX);
-            UsbRequest request2 = mUsbDeviceConnection.requestWait();
+            UsbRequest request2 = waitRequest(mUsbDeviceConnection, mtimeout);
             byte[] receiveRealData = null;
             if (request2 == request) {
                 receiveRealData = buffer.array();
@@ -173,7 +176,7 @@ public class USBApi {
 
                         buffer.clear();
                         request.queue(buffer, BYTE_BUFF_MAX);
-                        request2 = mUsbDeviceConnection.requestWait();
+                        request2 = waitRequest(mUsbDeviceConnection, mtimeout);
                         if (request2 == request) {
                             receiveRealData = buffer.array();
                             if (receiveRealData != null && Utils.getRealDataLength(receiveRealData) > 0 && Utils.bytesToHexStringByIndex(receiveRealData, 0, 1).equals("80")) {
@@ -217,9 +220,14 @@ public class USBApi {
                     return pos;
                 }
             }
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+            return -3;
         } catch (Exception e) {
             e.printStackTrace();
             return -5;
+        } finally {
+            releaseRequest(mUsbDeviceConnection, request);
         }
     }
 
@@ -229,6 +237,7 @@ public class USBApi {
      */
     public synchronized static int transCommand(byte[] sendData, int sendLength, byte[] receiveData, long mTimeOut, UsbDevice mUsbDevice,
                                                 UsbDeviceConnection mUsbDeviceConnection, boolean cancelCmd, boolean serverControl) {
+        UsbRequest request = null;
         try {
             if (null == mUsbDeviceConnection) {
                 return -7;//方法调用地方控制
@@ -276,10 +285,10 @@ public class USBApi {
                 return -2;
             }
             ByteBuffer buffer = ByteBuffer.allocate(BYTE_BUFF_MAX);
-            UsbRequest request = new UsbRequest();
+            request = new UsbRequest();
             request.initialize(mUsbDeviceConnection, inEndpoint);
             request.queue(buffer, BYTE_BUFF_MAX);
-            UsbRequest request2 = mUsbDeviceConnection.requestWait();
+            UsbRequest request2 = waitRequest(mUsbDeviceConnection, mtimeout);
             byte[] receiveRealData = null;
             if (request2 == request) {
                 receiveRealData = buffer.array();
@@ -316,7 +325,7 @@ public class USBApi {
 
                         buffer.clear();
                         request.queue(buffer, BYTE_BUFF_MAX);
-                        request2 = mUsbDeviceConnection.requestWait();
+                        request2 = waitRequest(mUsbDeviceConnection, mtimeout);
                         if (request2 == request) {
                             receiveRealData = buffer.array();
                             if (receiveRealData != null && Utils.getRealDataLength(receiveRealData) > 0 && Utils.bytesToHexStringByIndex(receiveRealData, 0, 1).equals("80")) {
@@ -348,10 +357,33 @@ public class USBApi {
                     return pos;
                 }
             }
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+            return -3;
         } catch (Exception e) {
             e.printStackTrace();
             return -5;
+        } finally {
+            releaseRequest(mUsbDeviceConnection, request);
         }
+    }
+
+
+    private static UsbRequest waitRequest(UsbDeviceConnection mUsbDeviceConnection, long timeout) throws TimeoutException {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // requestWait(long) 自 API 26 起
+            return mUsbDeviceConnection.requestWait(timeout);
+        }
+        return mUsbDeviceConnection.requestWait();
+    }
+
+    private static void releaseRequest(UsbDeviceConnection mUsbDeviceConnection, UsbRequest request) {
+        if (request == null) {
+            return;
+        }
+        if (request.cancel()) { // 仍在排队的请求取消后需先取回
+            mUsbDeviceConnection.requestWait();
+        }
+        request.close();
     }
 
 
