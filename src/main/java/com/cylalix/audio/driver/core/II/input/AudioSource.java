@@ -97,8 +97,8 @@ public class AudioSource {
                 }
 
                 // Here buffer is the caller's short array, which hides the field. A request for
-                // 1000 shorts asks for 2000 bytes, capped at that array's length.
-                int bytesLength = length * 2 > buffer.length ? buffer.length:length * 2;
+                // 1000 shorts asks for 2000 bytes, capped at the internal byte buffer's length.
+                int bytesLength = length * 2 > this.buffer.length ? this.buffer.length:length * 2;
 
                 if ((readResultBytes = inputStream.read(this.buffer, 0, bytesLength)) == -1) {
                     return result;
