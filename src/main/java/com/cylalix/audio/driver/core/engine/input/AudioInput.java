@@ -100,6 +100,7 @@ public class AudioInput {
 					return ret;
 				}
 				int len = size * 2 > pcm.length ? pcm.length : size * 2;
+				len = len > buffer.length ? buffer.length : len;
 				ret = fileStream.read(buffer, 0, len);
 				// 读完时返回0
 				if (ret == -1) {
