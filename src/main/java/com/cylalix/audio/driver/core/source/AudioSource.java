@@ -80,6 +80,7 @@ public class AudioSource {
 				}
 				int readCount = amount * 2 > data.length ? data.length
 						: amount * 2;
+				readCount = Math.min(readCount, buffer.length);
 				int len = fileStream.read(buffer, 0, readCount);
 				if (len == -1) {
 					return readedCount;
