@@ -74,9 +74,11 @@ public class ADIPluginServerTest {
 	}
 
 	@Test
-	public void anOlderServerTableIsNotAdopted() {
+	public void anOlderOrUnversionedServerTableIsNotAdopted() {
 		server.btAddressTable = String.format(TABLE, "00000000");
 		ADIPlugin.setAllowOnlineInteraction(true);
+		assertNull(ADIPlugin.getBtPnFromMac("001122330042", context, null));
+		server.btAddressTable = "<btdevice></btdevice>";
 		assertNull(ADIPlugin.getBtPnFromMac("001122330042", context, null));
 	}
 

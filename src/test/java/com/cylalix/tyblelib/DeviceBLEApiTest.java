@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.BleTerminal;
@@ -16,6 +18,10 @@ import com.cylalix.stubs.Terminal;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +145,20 @@ public class DeviceBLEApiTest {
 		reader.waitFrames = 0;
 		reader.waitMillis = 1200;
 		assertEquals(-3, api.transCommand(PN_QUERY, PN_QUERY.length, recv, 1000));
+	}
+
+	@Test
+	public void aRefusedWriteFailsAtOnce() throws Exception {
+		assertTrue(api.connect(MAC));
+		shadowOf(((DeviceBLEApi) api.getDelegate()).gatt)
+				.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		try {
+			Future<Integer> sent = worker.submit(() -> api.transCommand(PN_QUERY, PN_QUERY.length, new byte[300], 1000));
+			assertEquals(-3, (int) sent.get(5, TimeUnit.SECONDS));
+		} finally {
+			worker.shutdownNow();
+		}
 	}
 
 	private BluetoothDevice[] scan(long ms) {

@@ -106,6 +106,7 @@ public class DeviceApiTest {
 		reader.close();
 		Clock.stop();
 		TYDeviceParams.setInputPinTimeoutLen((byte) 0);
+		TYDeviceParams.setInputPinRandomLen((byte) 0);
 		DeviceTotalAbility.isCancel = false;
 	}
 
@@ -294,6 +295,9 @@ public class DeviceApiTest {
 		assertTrue(terminal.openChannels.isEmpty());
 		assertTrue(api.displayTextOnScreen("Hello", 0));
 		assertEquals("Hello", terminal.screen);
+		String longText = "0123456789012345678901234567890123456789012345678901234567890123456789";
+		assertTrue(api.displayTextOnScreen(longText, 0));
+		assertEquals(longText.substring(0, 60), terminal.screen);
 		assertTrue(api.clearScreen());
 		assertEquals("", terminal.screen);
 		HashMap input = api.deviceCustomInput("Amount", "PIN", (byte) 1, 0);
@@ -360,6 +364,12 @@ public class DeviceApiTest {
 		// a PIN timeout byte is required and readCard passes none
 		TYDeviceParams.setInputPinTimeoutLen((byte) 1);
 		assertEquals("0013", api.readCard("100", TIME, (byte) 0, (byte) 100).get("errorCode"));
+		// a random number is required and only the timeout byte is passed
+		TYDeviceParams.setInputPinRandomLen((byte) 8);
+		int sent = terminal.received.size();
+		assertNull(api.getEncPinblock("12345678901234", (byte) 0x30));
+		assertEquals(sent, terminal.received.size());
+		TYDeviceParams.setInputPinRandomLen((byte) 0);
 		TYDeviceParams.setInputPinTimeoutLen((byte) 0);
 		// cancelled while the terminal waits for the PIN
 		terminal.pinKey = Terminal.unhex(KEY);

@@ -99,6 +99,7 @@ public class AudioManagerJobsTest {
 		link.api.init(link.ctx, "AudioDevice");
 		AudioManager manager = link.manager();
 		assertFalse(manager.checkAudioParamsExistingState(AudioLink.PN));
+		assertFalse(manager.downloadNetParams("<mobile model=\"robolectric\"><Timeout>1</Timeout></mobile>"));
 
 		String entry = "<mobile model=\"robolectric\"><deviceType>D20063240</deviceType><MinAmplitude>n</MinAmplitude></mobile>";
 		assertTrue(manager.downloadNetParams(entry));

@@ -22,6 +22,7 @@ import com.cylalix.stubs.BluetoothTerminal;
 import com.cylalix.stubs.Clock;
 import com.cylalix.stubs.Terminal;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothClassicTest {
@@ -171,6 +173,7 @@ public class BluetoothClassicTest {
 	public void downloadedParamsServeTheNextInit() throws Exception {
 		init("3", null, "0", "0", false);
 		assertFalse(bt.checkBTParamsExistingState("*"));
+		assertFalse(bt.downloadNetParams("<mobile model=\"" + Build.MODEL + "\"><deviceType>*</deviceType>"));
 		assertTrue(bt.downloadNetParams("<mobile model=\"" + Build.MODEL + "\"><deviceType>*</deviceType>"
 				+ "<factory>any</factory><connType>21</connType></mobile>"));
 		assertTrue(bt.checkBTParamsExistingState("*"));
@@ -209,6 +212,27 @@ public class BluetoothClassicTest {
 		reader.waits = 4;
 		reader.waitGap = 400;
 		assertArrayEquals(pnReply(), trans(GET_PN, 1000));
+	}
+
+	@Test
+	public void aReplyInPiecesLongAfterTheSendIsKept() throws Exception {
+		connected();
+		reader.waits = 1;
+		reader.waitGap = 500;
+		reader.piece = 3;
+		final int sent = reader.frames.size();
+		new Thread(new Runnable() {
+			public void run() {
+				while (reader.frames.size() == sent) Thread.yield();
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					return;
+				}
+				ShadowSystemClock.advanceBy(Duration.ofMillis(3500));
+			}
+		}).start();
+		assertArrayEquals(pnReply(), trans(GET_PN, 5000));
 	}
 
 	@Test
