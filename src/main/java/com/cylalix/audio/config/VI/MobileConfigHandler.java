@@ -17,6 +17,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	private String text = "";
 	private boolean inMobileBlock = false;
 	private boolean inImmediate = false;
+	private boolean inOtherMobileBlock = false;
 	private List configs = new ArrayList();
 	private MobileConfig currentConfig;
 	private String version;
@@ -54,12 +55,13 @@ public class MobileConfigHandler extends DefaultHandler {
 		// Text is kept only once a matching mobile entry has started; earlier element text is
 		// dropped.
 		if (this.currentConfig != null)
-			this.text = new String(ch, start, length);
+			this.text += new String(ch, start, length);
 	}
 
 	public void startElement(String namespaceURI, String lcoalName,
 			String qname, Attributes attr) throws SAXException {
 		super.startElement(namespaceURI, lcoalName, qname, attr);
+		this.text = "";
 		String phoneType = Build.MODEL;
 
 		// only the entry matching this device's model is parsed
@@ -69,7 +71,8 @@ public class MobileConfigHandler extends DefaultHandler {
 			this.currentConfig.setModel(attr.getValue("model"));
 
 			this.inMobileBlock = true;
-		}
+		} else if ("mobile".equals(lcoalName))
+			this.inOtherMobileBlock = true;
 		if ("version".equals(lcoalName)) {
 			this.version = attr.getValue("version");
 			this.inVersion = true;
@@ -156,6 +159,8 @@ public class MobileConfigHandler extends DefaultHandler {
 				this.configs.add(this.currentConfig);
 			}
 		}
+		if ("mobile".equals(lcoalName))
+			this.inOtherMobileBlock = false;
 		if (this.inVersion) {
 			if ("version".equals(lcoalName))
 				this.inVersion = false;
@@ -163,8 +168,9 @@ public class MobileConfigHandler extends DefaultHandler {
 		if (this.inImmediate) {
 			if (("immediate".equals(lcoalName))) {
 				// An immediate element may sit outside any mobile block; its text goes to the most
-				// recently matched config, or is only cleared when none has matched yet.
-				if (this.currentConfig != null)
+				// recently matched config, or is only cleared when none has matched yet or it sits
+				// in another model's mobile block.
+				if ((this.currentConfig != null) && !this.inOtherMobileBlock)
 					this.currentConfig.setImmediate(this.text);
 				this.text = "";
 				this.inImmediate = false;
