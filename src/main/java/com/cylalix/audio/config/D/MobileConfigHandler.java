@@ -32,6 +32,8 @@ public class MobileConfigHandler extends DefaultHandler {
 	
 	private boolean inImmediateElement = false;
 	
+	private boolean inOtherMobileElement = false;
+	
 	/**
 	 * Every matching entry, in document order, added when its mobile element closes. Several
 	 * entries for one model all appear.
@@ -87,7 +89,9 @@ public class MobileConfigHandler extends DefaultHandler {
 			currentConfig.setModel(attributes.getValue("model"));
 			inMobileElement = true;
 			System.out.println("SAX PARSE ");
-		} 
+		} else if ("mobile".equals(localName)) {
+			inOtherMobileElement = true;
+		}
 			// Checked for every element, whether or not any mobile entry matched.
 			if ("version".equals(localName)) {
 				this.version = attributes.getValue("version");
@@ -159,17 +163,20 @@ public class MobileConfigHandler extends DefaultHandler {
 				configs.add(currentConfig);
 			}
 		}
+		if ("mobile".equals(localName)) {
+			inOtherMobileElement = false;
+		}
 		if(inVersionElement){
 			if ("version".equals(localName)) {
 				inVersionElement = false;
 			}
 		}
 		if(inImmediateElement){
-			// immediate applies to the most recent matching entry, even one already closed. text
-			// is cleared either way.
+			// immediate applies to the most recent matching entry, even one already closed, unless
+			// it sits in another model's mobile element. text is cleared either way.
 			if("immediate".equals(localName)){
 				// No entry matched this device's model
-				if (currentConfig != null) {
+				if (currentConfig != null && !inOtherMobileElement) {
 					currentConfig.setImmediate(text);
 				}
 				text = "";
