@@ -32,6 +32,8 @@ public class MobileConfigHandler extends DefaultHandler {
 	private String textBuffer = "";
 	
 	private boolean inImmediate = false;
+	
+	private boolean inOtherMobileBlock = false;
 
 	public String getVersion() {
 		return version;
@@ -77,6 +79,8 @@ public class MobileConfigHandler extends DefaultHandler {
 			config = new MobileConfig();
 			config.setModel(attributes.getValue("model"));
 			inMobileBlock = true;
+		} else if ("mobile".equals(localName)) {
+			inOtherMobileBlock = true;
 		}
 		if ("version".equals(localName)) {
 			// version comes from the attribute, not the element text. version and immediate are
@@ -147,12 +151,16 @@ public class MobileConfigHandler extends DefaultHandler {
 				configList.add(config);
 			}
 		}
+		if ("mobile".equals(localName)) {
+			inOtherMobileBlock = false;
+		}
 		if (inVersion && "version".equals(localName)) {
 			inVersion = false;
 		}
 		if(inImmediate && "immediate".equals(localName)){
-			// immediate is stored on the most recently matched config, if any.
-			if (config != null) {
+			// immediate is stored on the most recently matched config, if any, unless it sits in
+			// another model's mobile block.
+			if (config != null && !inOtherMobileBlock) {
 				config.setImmediate(textBuffer);
 			}
 			textBuffer = "";
