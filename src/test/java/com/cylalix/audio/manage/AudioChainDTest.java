@@ -54,7 +54,8 @@ public class AudioChainDTest {
 				+ "<SampleRate>n</SampleRate><ResponseDelayFir>150</ResponseDelayFir><Timeout>n</Timeout>"
 				+ "<PlayDelay>n</PlayDelay><InitTrackArgs>n</InitTrackArgs><MaxAmplitude>n</MaxAmplitude>"
 				+ "<ResponseDelay>n</ResponseDelay><ResponsePreLength>80</ResponsePreLength><PreLength>n</PreLength>"
-				+ "<EndLength>n</EndLength></mobile><immediate>true</immediate></m>";
+				+ "<EndLength>n</EndLength></mobile><immediate>true</immediate>"
+				+ "<mobile model=\"other\"><immediate>false</immediate></mobile></m>";
 
 		driver("writeConfig", new Object[] { xml, 3, link.ctx }, String.class, int.class, Context.class);
 

@@ -83,7 +83,7 @@ public class AudioChainsTest {
 	}
 
 	/** One phone entry as the tuning server sends it: every value "n" but the two response ones. */
-	static String entry(String pn, int responseDelay, int responsePreLength) {
+	static String entry(String pn, Object responseDelay, int responsePreLength) {
 		StringBuilder s = new StringBuilder("<mobile model=\"robolectric\"><deviceType>" + pn + "</deviceType>");
 		for (String n : new String[] { "factory", "MinAmplitude", "PCMBuffer", "SampleRate", "ResponseDelayFir",
 				"Timeout", "PlayDelay", "InitTrackArgs", "_support_3675_only", "MaxAmplitude", "PreLength",
@@ -160,16 +160,28 @@ public class AudioChainsTest {
 		assertEquals((byte) 0x5A, res[259]);
 	}
 
+	private void push(String xml) {
+		call(readConfig.equals("readConfig") ? "writeConfig" : "saveConfig", new Object[] { xml, 3, ctx },
+				String.class, int.class, Context.class);
+	}
+
 	@Test
 	public void theDriverReadsTheAssetsVersionAndAppliesAnEntryAtOnce() {
 		assertTrue(api.connect(pn));
 		assertEquals("1.0", call(readConfig, new Object[] { ctx }, Context.class));
 
-		String xml = "<mobiles>" + entry(pn, 120, 30) + "<immediate>true</immediate></mobiles>";
-		call(readConfig.equals("readConfig") ? "writeConfig" : "saveConfig", new Object[] { xml, 3, ctx },
-				String.class, int.class, Context.class);
+		// Another model's immediate after the entry is not this phone's.
+		push("<mobiles>" + entry(pn, 120, 30) + "<immediate>true</immediate>"
+				+ "<mobile model=\"other\"><immediate>false</immediate></mobile></mobiles>");
 		assertEquals(120, AudioTerminal.responseDelay);
 		assertEquals(30, AudioTerminal.responsePreLength);
+	}
+
+	@Test
+	public void aValueSplitAroundACharacterReferenceIsReadWhole() {
+		assertTrue(api.connect(pn));
+		push("<mobiles>" + entry(pn, "3&#49;0", 30) + "<immediate>true</immediate></mobiles>");
+		assertEquals(310, AudioTerminal.responseDelay);
 	}
 
 	@Test

@@ -228,9 +228,10 @@ public class ChainsIIAndIIIRulesTest {
 		factory.setNamespaceAware(true);
 		XMLReader reader = factory.newSAXParser().getXMLReader();
 		reader.setContentHandler(handler);
-		reader.parse(new InputSource(new StringReader("<mobiles><mobile model=\"other\"><immediate>true</immediate>"
-				+ "</mobile><mobile model=\"robolectric\"><Timeout>500</Timeout></mobile>"
-				+ "<immediate>false</immediate></mobiles>")));
+		String other = "<mobile model=\"other\"><immediate>true</immediate></mobile>";
+		reader.parse(new InputSource(new StringReader("<mobiles>" + other
+				+ "<mobile model=\"robolectric\"><Timeout>500</Timeout></mobile>"
+				+ "<immediate>false</immediate>" + other + "</mobiles>")));
 		return value.get();
 	}
 
