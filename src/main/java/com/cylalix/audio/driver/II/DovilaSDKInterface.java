@@ -9,7 +9,6 @@ import com.cylalix.audio.config.II.DovilaConfig;
 import com.cylalix.audio.config.II.MobileConfig;
 import com.cylalix.audio.driver.core.II.DovilaApi;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -155,9 +154,11 @@ public class DovilaSDKInterface {
 						}
 					}
 				} else {
-					// A response without the 0x88 0x81 marker is taken as complete.
-					System.arraycopy(respond, 0, res, responseLen, resLen);
-					return resLen;
+					// A response without the 0x88 0x81 marker is taken as complete. It is copied
+					// up to the end of res, and the total gathered over all parts is returned.
+					int n = Math.min(resLen, res.length - responseLen);
+					System.arraycopy(respond, 0, res, responseLen, n);
+					return responseLen + n;
 				}
 			} else {
 				// A zero or negative length from DovilaApi is passed straight to the caller and
@@ -522,12 +523,11 @@ public class DovilaSDKInterface {
 					DebugLog.error(TAG, "handleHeadSet() failed.");
 					return false;
 				}
-			} catch (InterruptedException e) {
-				// ExecutionException still wraps the task's own error. Both are thrown without
-				// being declared.
-				throw sneakyThrow(e);
-			} catch (ExecutionException e) {
-				throw sneakyThrow(e);
+			} catch (Exception e) {
+				// An interrupted check, or one that ended with an error (wrapped in an
+				// ExecutionException), counts as a failed detection.
+				DebugLog.error(TAG, "handleHeadSet() check did not complete: " + e);
+				return false;
 			}
 		} else {
 			// shutdownNow interrupts a check still running, which ends it with
@@ -571,12 +571,16 @@ public class DovilaSDKInterface {
 	 * @see #BAUDRATE_HIGH
 	 */
 	public static boolean changeBaudrate(int baudrate) {
-		// Does no range check, unlike applyBaudrate. It returns false only when DovilaApi throws.
-		// A false result from DovilaApi leaves currentBaudrate unchanged but still returns true.
+		// Does no range check, unlike applyBaudrate. It returns false when DovilaApi throws or
+		// reports failure; currentBaudrate changes only on success.
 		try {
 			boolean result = DovilaApi.changeBaudrate(baudrate);
 			if (result) {
 				currentBaudrate = baudrate;
+			} else {
+				DebugLog.error(TAG,
+						"Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -602,12 +606,16 @@ public class DovilaSDKInterface {
 	 * @see #SAMPLE_RATE_11025
 	 */
 	public static boolean changeSampleRate(int sampleRate) {
-		// Returns false only when DovilaApi throws. A false result leaves currentSampleRate
-		// unchanged but still returns true.
+		// Returns false when DovilaApi throws or reports failure; currentSampleRate changes only
+		// on success.
 		try {
 			boolean result = DovilaApi.changeSampleRate(sampleRate);
 			if (result) {
 				currentSampleRate = sampleRate;
+			} else {
+				DebugLog.error(TAG,
+						"Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -985,14 +993,6 @@ public class DovilaSDKInterface {
 		}
 		DebugLog.verbose(TAG, "Success: setInitTrackBuffer ");
 		return true;
-	}
-
-	// Rethrows a checked exception without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		// T is inferred as an unchecked type at call sites, so checked exceptions pass without a
-		// throws clause. The return type only lets callers write throw.
-		throw (T) thrown;
 	}
 	
 }
