@@ -19,8 +19,7 @@ import com.cylalix.audio.driver.core.VI.util.Logger;
 public class DovilaApi {
 
     /**
-     * The two-argument initSDK also sets sampleRate, and every overload sets baudRate except the
-     * three-argument one.
+     * Every initSDK overload sets baudRate, and all but the one-argument one also set sampleRate.
      */
     private static final String TAG = "DovilaApi";
     /**
@@ -101,6 +100,7 @@ public class DovilaApi {
             // If this first attempt fails, later calls to this overload skip startup entirely.
             if (!initStarted) {
                 initStarted = true;
+                DovilaApi.baudRate = baudrate;
                 DovilaApi.sampleRate = sampleRate;
                 if (device == null) {
                     device = new DecodeManager(DovilaApi.sampleRate);
