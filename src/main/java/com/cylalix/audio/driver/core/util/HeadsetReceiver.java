@@ -38,10 +38,11 @@ public class HeadsetReceiver extends BroadcastReceiver{
 				Toast.makeText(context, "headset not connected", Toast.LENGTH_LONG).show();
 				headsetPlugged = false;
 			}else if(intent.getIntExtra("state", 0) == 1){
-				headsetPlugged = true;
 				// Saves the music volume before raising it to maximum, so that removing the
-				// headset can put it back.
-				previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
+				// headset can put it back. A repeated plug event keeps the level saved first.
+				if(!headsetPlugged)
+					previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
+				headsetPlugged = true;
 				maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 				Toast.makeText(context, "headset connected", Toast.LENGTH_LONG).show();
