@@ -43,9 +43,12 @@ public class HeadsetReceiver extends BroadcastReceiver {
 				headsetConnected = false;
 			} else if (intent.getIntExtra("state", 0) == 1) {
 				// 插入耳机
+				// A repeated plug event keeps the level saved at the first one.
+				if (!headsetConnected) {
+					savedVolume = audioManager
+							.getStreamVolume(AudioManager.STREAM_MUSIC);
+				}
 				headsetConnected = true;
-				savedVolume = audioManager
-						.getStreamVolume(AudioManager.STREAM_MUSIC);
 				maxVolume = audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
