@@ -40,9 +40,12 @@ public class HeadsetReceiver extends BroadcastReceiver {
 						Toast.LENGTH_LONG).show();
 				headsetConnected = false;
 			} else if (intent.getIntExtra("state", 0) == 1) {
+				// A repeated plug event keeps the level saved at the first one.
+				if (!headsetConnected) {
+					savedVolume = audioManager
+							.getStreamVolume(AudioManager.STREAM_MUSIC);
+				}
 				headsetConnected = true;
-				savedVolume = audioManager
-						.getStreamVolume(AudioManager.STREAM_MUSIC);
 				maxVolume = audioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
