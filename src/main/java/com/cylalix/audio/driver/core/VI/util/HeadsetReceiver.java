@@ -33,8 +33,9 @@ public class HeadsetReceiver extends BroadcastReceiver {
 				Toast.makeText(context, "没有检测到麦克风", Toast.LENGTH_LONG).show();
 			}
 		}
-		// On plug, the current music volume is saved and then raised to maximum. On unplug, it is
-		// restored only if a plug was seen first, since savedVolume is set only then.
+		// On the first plug, the current music volume is saved; every plug raises it to maximum.
+		// On unplug, it is restored only if a plug was seen first, since savedVolume is set only
+		// then.
 		if (intent.hasExtra("state")) {
 			if (intent.getIntExtra("state", 0) == 0) {
 				if(headsetConnected) {
@@ -45,8 +46,10 @@ public class HeadsetReceiver extends BroadcastReceiver {
 				Toast.makeText(context, "headset not connected", Toast.LENGTH_LONG).show();
 				headsetConnected = false;
 			} else if (intent.getIntExtra("state", 0) == 1) {
+				if (!headsetConnected) {
+					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				}
 				headsetConnected = true;
-				savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
 						AudioManager.FLAG_SHOW_UI);
