@@ -38,8 +38,11 @@ public class HeadsetReceiver extends BroadcastReceiver {
 				connected = false;
 			}
 			else if (intent.getIntExtra("state", 0) == 1) {
+				// A repeated plug event keeps the level saved at the first one.
+				if(!connected){
+					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
+				}
 				connected = true;
-				savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 			    maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
 			    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,AudioManager.FLAG_SHOW_UI);
 				Toast.makeText(context, "headset connected", Toast.LENGTH_LONG).show();
