@@ -86,9 +86,9 @@ public class AudioUtils {
         minRecordBuffer = AudioConfig.bufferCount << 10;
         config.recordBufferSize = AudioRecord.getMinBufferSize(config.recordSampleRate, config.recordChannelConfig,
                 config.recordAudioFormat);
-        // The minimum is raised before the error check. Because the error codes are negative, that
-        // check only sees them when minRecordBuffer is 0 or less.
-        if (config.recordBufferSize < minRecordBuffer) {
+        // Only a positive minimum is raised, so the negative error codes still reach the error
+        // check below.
+        if (config.recordBufferSize > 0 && config.recordBufferSize < minRecordBuffer) {
             // 录音缓冲区不小于配置的最小值
             config.recordBufferSize = minRecordBuffer;
         }
