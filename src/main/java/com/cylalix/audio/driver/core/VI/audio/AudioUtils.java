@@ -92,7 +92,8 @@ public class AudioUtils {
     static AudioRecord createRecord(AudioParams config) {
 
         // The record buffer is the larger of the platform minimum and this size. With retryCount 4
-        // and a smaller minimum, it is 4096 bytes.
+        // and a smaller minimum, it is 4096 bytes. An error code from the platform is kept for
+        // the check below.
         recordBufferSize = AudioConfig.retryCount << 10;
 
         //获得构建对象的最小缓冲区大小
@@ -102,7 +103,7 @@ public class AudioUtils {
                 config.recordAudioFormat);
 
         // 缓冲区不小于设定长度
-        if (config.recordBufferSize < recordBufferSize) {
+        if (config.recordBufferSize > 0 && config.recordBufferSize < recordBufferSize) {
             config.recordBufferSize = recordBufferSize;
         }
 
@@ -121,6 +122,8 @@ public class AudioUtils {
 
             //如果创建AudioRecord出错返回空null
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
+                audioRecord = null;
                 return null;
             }
         } catch (IllegalArgumentException e) {
@@ -144,7 +147,9 @@ public class AudioUtils {
     public synchronized static int prepare(int sampleRate) {
         Logger.debug(TAG, "AudioUtils prepare " + sampleRate);
 
-        // Each call replaces the shared config, player and recorder references.
+        // Each call releases the old player and recorder, then replaces the shared config, player
+        // and recorder references.
+        stopAudio();
         config = new AudioParams(sampleRate);
 
         try {
