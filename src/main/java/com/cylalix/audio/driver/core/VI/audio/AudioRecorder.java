@@ -22,6 +22,7 @@ class AudioRecorder implements AudioInput {
     @Override
     public synchronized boolean start() {
         // Builds and starts a recorder only when none is held; an existing one is left as it is.
+        // A failure to create or start it returns false.
         if (recorder == null) {
             recorder = AudioUtils.createRecord(config);
             try {
@@ -38,6 +39,11 @@ class AudioRecorder implements AudioInput {
                 System.out.println("录音资源准备完成");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                return false;
             }
         }
         return true;
