@@ -22,11 +22,15 @@ class HeadsetCheckTask implements Callable<Boolean> {
         Thread.sleep(1500);
         DovilaSDKInterface.uninitAudio();
         DovilaSDKInterface.initAudio();
-        DovilaApi.setCmdPrefix(false);
-        DovilaApi.setTimeOut(1000);
-        int result = DovilaSDKInterface.runAutoCheck(context);
-        DovilaApi.setTimeOut(3000);
-        DovilaApi.setCmdPrefix(true);
+        int result;
+        try {
+            DovilaApi.setCmdPrefix(false);
+            DovilaApi.setTimeOut(1000);
+            result = DovilaSDKInterface.runAutoCheck(context);
+        } finally {
+            DovilaApi.setTimeOut(3000);
+            DovilaApi.setCmdPrefix(true);
+        }
         return result == DovilaSDKInterface.RESULT_SUCCESS;
     }
 }
