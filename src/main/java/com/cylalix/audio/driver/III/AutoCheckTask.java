@@ -23,14 +23,17 @@ class AutoCheckTask extends Activity implements Callable<Boolean> {
 		DovilaSDKInterface.initAudio();
 		
 		// The probe runs with the prefix off and a 1 s timeout. Afterwards the prefix is restored
-		// and the timeout set to 3 s, whatever the result.
-		DovilaApi.setCmdPrefix(false);// 关闭命令前缀
-		DovilaApi.setTimeOut(1000);
-		
-		int result = DovilaSDKInterface.runAutoCheck(context);
-		
-		DovilaApi.setTimeOut(3000);
-		DovilaApi.setCmdPrefix(true);// 恢复命令前缀
+		// and the timeout set to 3 s, whatever the result, even if the probe throws.
+		int result;
+		try {
+			DovilaApi.setCmdPrefix(false);// 关闭命令前缀
+			DovilaApi.setTimeOut(1000);
+			
+			result = DovilaSDKInterface.runAutoCheck(context);
+		} finally {
+			DovilaApi.setTimeOut(3000);
+			DovilaApi.setCmdPrefix(true);// 恢复命令前缀
+		}
 	
 		// Only RESULT_SUCCESS yields true.
 		switch (result) {
