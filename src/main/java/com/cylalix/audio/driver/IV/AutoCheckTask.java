@@ -30,14 +30,17 @@ class AutoCheckTask extends Activity implements Callable<Boolean>{
 		DovilaSDKInterface.uninitAudio();
 		DovilaSDKInterface.initAudio();
 		// The probe runs without the command prefix and with a 1000 ms timeout. The prefix and a
-		// 3000 ms timeout are restored afterwards.
-		DovilaApi.setCmdPrefix(false);
-		DovilaApi.setTimeOut(1000);
-		
-		int i = DovilaSDKInterface.autoCheck3(context);
-		
-		DovilaApi.setTimeOut(3000);
-		DovilaApi.setCmdPrefix(true);
+		// 3000 ms timeout are restored afterwards, even if the probe throws.
+		int i;
+		try{
+			DovilaApi.setCmdPrefix(false);
+			DovilaApi.setTimeOut(1000);
+			
+			i = DovilaSDKInterface.autoCheck3(context);
+		}finally{
+			DovilaApi.setTimeOut(3000);
+			DovilaApi.setCmdPrefix(true);
+		}
 		
         switch (i){
             case DovilaSDKInterface.RESULT_SKIPPED:
