@@ -26,16 +26,19 @@ class AutoCheckTask extends Activity implements Callable<Boolean> {
 			DovilaSDKInterface.uninitAudio();
 			DovilaSDKInterface.initAudio();
 
-			// The command prefix is off during the probe and back on afterwards. The timeout moves
-			// from 1000 to 3000 ms.
-			DovilaApi.setCmdPrefix(false);
+			// The command prefix is off during the probe and back on afterwards, even if the probe
+			// throws. The timeout moves from 1000 to 3000 ms.
+			int resultAutoCheck;
+			try {
+				DovilaApi.setCmdPrefix(false);
 
-			DovilaApi.setTimeOut(1000);
-			int resultAutoCheck = DovilaSDKInterface.autoCheck4(context);
+				DovilaApi.setTimeOut(1000);
+				resultAutoCheck = DovilaSDKInterface.autoCheck4(context);
+			} finally {
+				DovilaApi.setTimeOut(3000);
 
-			DovilaApi.setTimeOut(3000);
-
-			DovilaApi.setCmdPrefix(true);
+				DovilaApi.setCmdPrefix(true);
+			}
 
 			switch (resultAutoCheck) {
 			case DovilaSDKInterface.RESULT_DISABLED: {
