@@ -36,15 +36,20 @@ class AutoCheckTask extends Activity implements Callable<Boolean> {
 
         DovilaSDKInterface.uninitAudio();
         DovilaSDKInterface.initAudio();
-        // The prefix is off during the probe and is set back to true afterwards.
-        DovilaApi.setCmdPrefix(false);
+        // The prefix is off during the probe and is set back to true afterwards, even if the
+        // probe throws.
+        int result;
+        try {
+            DovilaApi.setCmdPrefix(false);
 
-        DovilaApi.setTimeOut(1000);
-        int result = DovilaSDKInterface.runAutoCheck(context);
-        // The timeout is left at 3000 once the check ends.
-        DovilaApi.setTimeOut(3000);
+            DovilaApi.setTimeOut(1000);
+            result = DovilaSDKInterface.runAutoCheck(context);
+        } finally {
+            // The timeout is left at 3000 once the check ends.
+            DovilaApi.setTimeOut(3000);
 
-        DovilaApi.setCmdPrefix(true);
+            DovilaApi.setCmdPrefix(true);
+        }
 
         switch (result) {
             case DovilaSDKInterface.RESULT_TIMEOUT:
