@@ -13,8 +13,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lombok.SneakyThrows;
-
 /**
  * All state here is static and shared by every caller. Loading the class turns logging on and
  * initializes DovilaApi with baudrate code 0x03 and 44100 Hz.
@@ -592,10 +590,8 @@ public class DovilaSDKInterface {
      * @param plugged 是否已插入耳机
      * @return 返回配置是否成功
      */
-    @SneakyThrows
     public static boolean handleHeadSet(Context context, boolean plugged) {
-        // The caller blocks until the headset check finishes. @SneakyThrows lets
-        // InterruptedException and ExecutionException from get() escape without being declared.
+        // The caller blocks until the headset check finishes.
         DovilaLog.logDebug(TAG, "handleHeadSet to " + plugged);
         // Unplugging always returns true: audio is released, and shutdownNow interrupts a check
         // that is still running.
@@ -622,8 +618,14 @@ public class DovilaSDKInterface {
             }
             Callable<Boolean> headsetCheckCallable = new HeadsetCheckTask(context);
             // A false result returns false; success is logged at error level and falls through to
-            // return true.
-            boolean result = executor.submit(headsetCheckCallable).get();
+            // return true. An interrupted or failed check counts as a failed detection.
+            boolean result;
+            try {
+                result = executor.submit(headsetCheckCallable).get();
+            } catch (Exception e) {
+                DovilaLog.logError(TAG, "handleHeadSet() check did not complete: " + e);
+                result = false;
+            }
             if (!result) {
                 DovilaLog.logError(TAG, "handleHeadSet() failed.");
                 return false;
