@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.cylalix.audio.config.I.DovilaConfig;
 import com.cylalix.audio.driver.core.I.DovilaApi;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -149,10 +148,10 @@ public class DovilaSDKInterface {
 		Future<?> checkResult = executor.submit(new BaudCheckTask(context));
 		try {
 			return (Boolean) checkResult.get();
-		} catch (InterruptedException e) {
-			throw sneakyThrow(e);
-		} catch (ExecutionException e) {
-			throw sneakyThrow(e);
+		} catch (Exception e) {
+			// An interrupted or failed check counts as a failed detection.
+			DebugLog.error(TAG, "handleHeadSet() check did not complete: " + e);
+			return false;
 		}
 	}
 
@@ -238,10 +237,5 @@ public class DovilaSDKInterface {
 	public static boolean setFileSaveMode(int mode) {
 		DovilaApi.setFileSaveMode(mode);
 		return true;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
