@@ -517,11 +517,15 @@ public class DovilaSDKInterface {
 
 	public static boolean changeBaudrate(int baudrate) {
 
-		// No range check, unlike applyBaudrate. It returns false only if the driver throws. A
-		// false driver result leaves the stored baudrate unchanged but still returns true.
+		// No range check, unlike applyBaudrate. It returns false if the driver throws or reports
+		// failure; the stored baudrate changes only on success.
 		try {
 			if (DovilaApi.changeBaudrate(baudrate)) {
 				DovilaSDKInterface.baudrate = baudrate;
+			} else {
+				LogUtil.logError(TAG,
+						"Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -542,6 +546,10 @@ public class DovilaSDKInterface {
 		try {
 			if (DovilaApi.changeSampleRate(sampleRate)) {
 				DovilaSDKInterface.sampleRate = sampleRate;
+			} else {
+				LogUtil.logError(TAG,
+						"Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+				return false;
 			}
 
 		} catch (Exception e) {
