@@ -585,10 +585,17 @@ public class DovilaSDKInterface {
 					Looper.prepare();
 				}
 				
-				// get() waits for the result. An interrupted or failed task surfaces as an
-				// exception here.
+				// get() waits for the result. An interrupted or failed task counts as a failed
+				// detection.
 				Future<Boolean> future = executor.submit(new AutoCheckTask(context));
-				if(future.get()){
+				boolean result;
+				try{
+					result = future.get();
+				}catch(Exception e){
+					DovilaLog.logError(TAG, "handleHeadSet() check did not complete: " + e);
+					result = false;
+				}
+				if(result){
 					DovilaLog.logError(TAG, "handleHeadSet() success.");
 					return true;
 				}else{
@@ -602,8 +609,7 @@ public class DovilaSDKInterface {
 			}
 			
 		}catch(Throwable thr){
-			// Checked exceptions such as ExecutionException and InterruptedException are rethrown
-			// without being declared.
+			// Anything else thrown here is unchecked and is rethrown unchanged.
 			throw Lombok.sneakyThrow(thr);
 		}
 		return true;
