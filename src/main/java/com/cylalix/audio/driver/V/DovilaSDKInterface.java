@@ -456,8 +456,15 @@ public class DovilaSDKInterface {
 					Looper.prepare();
 
 				// get() blocks the caller for at least the task's 1.5 s sleep plus the probe
-				// timeouts.
-				if ((Boolean) executor.submit(new AutoCheckTask(context)).get()) {
+				// timeouts. An interrupted or failed check counts as a failed detection.
+				boolean result;
+				try {
+					result = (Boolean) executor.submit(new AutoCheckTask(context)).get();
+				} catch (Exception e) {
+					DebugLog.logError(TAG, "handleHeadSet() check did not complete: " + e);
+					result = false;
+				}
+				if (result) {
 					DebugLog.logError(TAG, "handleHeadSet() success.");
 					return true;
 				} else {
@@ -471,7 +478,7 @@ public class DovilaSDKInterface {
 				return true;
 			}
 		} catch (Throwable t) {
-			// Passes on exceptions from get(), checked or not, unchanged.
+			// Anything else thrown here is unchecked and is passed on unchanged.
 			throw rethrow(t);
 		}
 	}
@@ -485,13 +492,16 @@ public class DovilaSDKInterface {
 	}
 
 	/**
-	 * Unlike applyBaudrate, accepts any code. Returns false only if DovilaApi throws. If DovilaApi
-	 * just reports failure, the cached baudrate is kept and true is still returned.
+	 * Unlike applyBaudrate, accepts any code. Returns false if DovilaApi throws or reports
+	 * failure; the cached baudrate changes only on success.
 	 */
 	public static boolean changeBaudrate(int baudrate) {
 		try {
 			if (DovilaApi.changeBaudrate(baudrate)) {
 				DovilaSDKInterface.baudrate = baudrate;
+			} else {
+				DebugLog.logError(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -510,6 +520,9 @@ public class DovilaSDKInterface {
 		try {
 			if (DovilaApi.changeSampleRate(samplerate)) {
 				DovilaSDKInterface.sampleRate = samplerate;
+			} else {
+				DebugLog.logError(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
