@@ -650,9 +650,10 @@ public class DovilaSDKInterface {
                 // wait in AutoCheckTask.
                 ret = future.get();
             } catch (Exception e) {
-                // An ExecutionException or InterruptedException is rethrown without wrapping,
-                // although the method declares no checked exceptions.
-                throw sneakyThrow(e);
+                // An interrupted check, or one that ended with an error (wrapped in an
+                // ExecutionException), counts as a failed detection.
+                b.c(TAG, "handleHeadSet() check did not complete: " + e);
+                ret = false;
             }
             if (ret) {
                 b.c(TAG, "handleHeadSet() success.");
@@ -1100,13 +1101,5 @@ public class DovilaSDKInterface {
 
         b.a(TAG, "Success: setInitTrackBuffer ");
         return true;
-    }
-
-    // rethrows any throwable, checked ones included, without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // Never returns normally. The RuntimeException return type only lets callers write throw
-        // sneakyThrow(e), so the compiler sees the path end.
-        throw (T) thrown;
     }
 }
