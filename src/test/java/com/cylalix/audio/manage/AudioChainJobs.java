@@ -93,6 +93,20 @@ abstract class AudioChainJobs {
 		}
 	}
 
+	/** A 258-byte reply in one part, without the 88 81 marker, into a 250-byte buffer. */
+	@Test
+	public void aWholeReplyLongerThanTheBufferIsCutToIt() {
+		int partSize = AudioTerminal.partSize;
+		byte[] small = new byte[250];
+		AudioTerminal.partSize = 300;
+		try {
+			assertEquals(250, link.api.transCommand(AudioLink.readRecord(256), 5, small, 3000));
+		} finally {
+			AudioTerminal.partSize = partSize;
+		}
+		assertArrayEquals(Arrays.copyOf(AudioLink.record(256), 250), small);
+	}
+
 	@Test
 	public void talksAt3675AfterASampleRateChange() {
 		try {
