@@ -154,31 +154,31 @@ public class DovilaSDKInterface {
     /**
      * do command between moving module and mobile
      *
-     * @param param     command you need to send
-     * @param param_len length of command
-     * @param param1    response of command
+     * @param cmd    command you need to send
+     * @param cmdLen length of command
+     * @param res    response of command
      * @return length of response
      */
-    public static int transCommand(byte[] param, int param_len, byte[] param1) {
+    public static int transCommand(byte[] cmd, int cmdLen, byte[] res) {
 
-        b.b(TAG, "Call DovilaSDKInterface.transCommand(byte[], int, byte[])");
+        DovilaLog.logDebug(TAG, "Call DovilaSDKInterface.transCommand(byte[], int, byte[])");
 
         // protect
 
-        if (param == null || param.length < 5) {
-            b.c(TAG, "cmd is null, or too short.");
+        if (cmd == null || cmd.length < 5) {
+            DovilaLog.logError(TAG, "cmd is null, or too short.");
             return ERR_CMD_NULL;
         }
 
         // The response buffer must hold at least 250 bytes. Each device reply is first read into a
         // 300-byte scratch buffer.
-        if (param1 == null || param1.length < 250) {
-            b.c(TAG, "res is null, or too short.");
+        if (res == null || res.length < 250) {
+            DovilaLog.logError(TAG, "res is null, or too short.");
             return ERR_RES_NULL;
         }
 
-        if (param_len <= 0 || param_len > param.length) {
-            b.c(TAG, "cmdLen is less than 0, or larger than length of cmd.");
+        if (cmdLen <= 0 || cmdLen > cmd.length) {
+            DovilaLog.logError(TAG, "cmdLen is less than 0, or larger than length of cmd.");
             return ERR_CMD_LENGTH;
         }
 
@@ -187,14 +187,14 @@ public class DovilaSDKInterface {
         int off = 0;
         int segLen = 0;
         boolean more = true;
-        int limit = param1.length;
+        int limit = res.length;
         byte[] temp;
 
         while (more) {
-            // A new 300-byte buffer is read on every pass. Data copied out of it goes to param1
+            // A new 300-byte buffer is read on every pass. Data copied out of it goes to res
             // starting at off.
             temp = new byte[300];
-            segLen = DovilaApi.transCommand(param, param_len, temp);
+            segLen = DovilaApi.transCommand(cmd, cmdLen, temp);
             Log.d(TAG, "complete Dovila Api transCommand...");
 
             // Zero, or a negative error code from DovilaApi, is passed straight back to the
@@ -217,31 +217,31 @@ public class DovilaSDKInterface {
                     // copying.
                     segLen -= 4;
 
-                    // lefLen is how far off plus this segment reaches past the end of param1. With
+                    // lefLen is how far off plus this segment reaches past the end of res. With
                     // limit 250, off 200 and segLen 60, lefLen is 10, so the 50 bytes that fit are
                     // copied and 250 is returned.
                     lefLen = off + segLen - limit;
 
                     if (lefLen >= 0) {
-                        System.arraycopy(temp, 0, param1, off, limit - off);
+                        System.arraycopy(temp, 0, res, off, limit - off);
                         return limit;
                     }
 
-                    System.arraycopy(temp, 0, param1, off, segLen);
+                    System.arraycopy(temp, 0, res, off, segLen);
                     off += segLen;
 
                     // set the length of command data as one byte
-                    param = new byte[5];
+                    cmd = new byte[5];
                     // The follow-up command F0 80 00 00 n asks for the next segment. Only the low
                     // byte of length is sent, so 288 (0x120) goes out as 0x20.
-                    param[0] = (byte) 0xF0;
-                    param[1] = (byte) 0x80;
-                    param[2] = (byte) 0x00;
-                    param[3] = (byte) 0x00;
-                    param[4] = (byte) length;
+                    cmd[0] = (byte) 0xF0;
+                    cmd[1] = (byte) 0x80;
+                    cmd[2] = (byte) 0x00;
+                    cmd[3] = (byte) 0x00;
+                    cmd[4] = (byte) length;
                     // The next pass sends all five bytes of the follow-up, not the caller's
                     // original length.
-                    param_len = param.length;
+                    cmdLen = cmd.length;
 
                     continue;
                 } else if (length == 0) {
@@ -251,10 +251,10 @@ public class DovilaSDKInterface {
                     lefLen = off + segLen - 4 - limit;
 
                     if (lefLen < 0) {
-                        System.arraycopy(temp, 0, param1, off, segLen - 4);
+                        System.arraycopy(temp, 0, res, off, segLen - 4);
                         return off + segLen - 4;
                     } else {
-                        System.arraycopy(temp, 0, param1, off, limit - off);
+                        System.arraycopy(temp, 0, res, off, limit - off);
                         return limit;
                     }
                 }
@@ -264,9 +264,9 @@ public class DovilaSDKInterface {
             }
 
             // With no trailer, the segment is the whole reply and is copied at offset off, up to
-            // the end of param1.
+            // the end of res.
             int copyLen = Math.min(segLen, limit - off);
-            System.arraycopy(temp, 0, param1, off, copyLen);
+            System.arraycopy(temp, 0, res, off, copyLen);
             return off + copyLen;
         }
 
@@ -282,25 +282,25 @@ public class DovilaSDKInterface {
      */
     private static boolean applyBaudrate(int rate) {
 
-        b.b(TAG, "Call DovilaSDKInterface.changeBaudrate(int)");
+        DovilaLog.logDebug(TAG, "Call DovilaSDKInterface.changeBaudrate(int)");
 
         // Only BAUDRATE_LOW (0) and BAUDRATE_HIGH (3) pass. Any other value is refused before
         // DovilaApi is called.
         if (rate != BAUDRATE_LOW
                 && rate != BAUDRATE_HIGH) {
-            b.c(TAG, "Wrong baudrate.");
+            DovilaLog.logError(TAG, "Wrong baudrate.");
             return false;
         }
 
         if (DovilaApi.changeBaudrate(rate)) {
-            b.b(TAG, "Change baudrate success.");
+            DovilaLog.logDebug(TAG, "Change baudrate success.");
             // The cached rate changes only after DovilaApi reports success, so getBaudrate keeps
             // the last working value on failure.
             DovilaSDKInterface.baudrate = rate;
             return true;
         }
 
-        b.c(TAG, "Change baudrate failed.");
+        DovilaLog.logError(TAG, "Change baudrate failed.");
         return false;
     }
 
@@ -320,24 +320,24 @@ public class DovilaSDKInterface {
      */
     private static boolean applySampleRate(int rate) {
 
-        b.b(TAG, "Call DovilaSDKInterface.changeSamplerate(int)");
+        DovilaLog.logDebug(TAG, "Call DovilaSDKInterface.changeSamplerate(int)");
 
         // Only the three listed sample rates pass. Any other value is refused before DovilaApi is
         // called.
         if (rate != SAMPLE_RATE_44100
                 && rate != SAMPLE_RATE_22050
                 && rate != SAMPLE_RATE_11025) {
-            b.c(TAG, "Wrong samplerate.");
+            DovilaLog.logError(TAG, "Wrong samplerate.");
             return false;
         }
 
         if (DovilaApi.changeSampleRate(rate)) {
-            b.b(TAG, "Change samplerate success.");
+            DovilaLog.logDebug(TAG, "Change samplerate success.");
             DovilaSDKInterface.sampleRate = rate;
             return true;
         }
 
-        b.c(TAG, "Change samplerate failed.");
+        DovilaLog.logError(TAG, "Change samplerate failed.");
         return false;
     }
 
@@ -356,10 +356,10 @@ public class DovilaSDKInterface {
     private static void setAutoConfig(boolean open) {
 
         if (open) {
-            b.b(TAG, "openAutoConfig");
+            DovilaLog.logDebug(TAG, "openAutoConfig");
             DovilaSDKInterface.autoConfigEnabled = true;
         } else {
-            b.b(TAG, "closeAutoConfig");
+            DovilaLog.logDebug(TAG, "closeAutoConfig");
             DovilaSDKInterface.autoConfigEnabled = false;
         }
     }
@@ -373,11 +373,11 @@ public class DovilaSDKInterface {
         // checking is set to the opposite of the switch, so closing auto check marks a check as in
         // progress.
         if (open) {
-            b.b(TAG, "openAutoCheck");
+            DovilaLog.logDebug(TAG, "openAutoCheck");
             DovilaSDKInterface.autoCheckEnabled = true;
             DovilaSDKInterface.checking = false;
         } else {
-            b.b(TAG, "closeAutoCheck");
+            DovilaLog.logDebug(TAG, "closeAutoCheck");
             DovilaSDKInterface.autoCheckEnabled = false;
             DovilaSDKInterface.checking = true;
         }
@@ -404,10 +404,10 @@ public class DovilaSDKInterface {
     public static void setLog(boolean debug) {
         if (debug) {
             DovilaApi.debugModel(true);
-            b.b();
+            DovilaLog.enable();
         } else {
             DovilaApi.debugModel(false);
-            b.a();
+            DovilaLog.disable();
         }
     }
 
@@ -416,7 +416,7 @@ public class DovilaSDKInterface {
      */
     private static void initDovilaSDK() {
 
-        b.b(TAG, "Call DovilaSDKInterface.initDovilaSDK().");
+        DovilaLog.logDebug(TAG, "Call DovilaSDKInterface.initDovilaSDK().");
 
         // The fields are reset first so that the values cached here match the ones
         // DovilaApi.initSDK receives.
@@ -428,7 +428,7 @@ public class DovilaSDKInterface {
         DovilaApi.debugModel(true);
         DovilaApi.setFileSaveMode(0);
 
-        b.b(TAG, "initDovilaSDK() finished.");
+        DovilaLog.logDebug(TAG, "initDovilaSDK() finished.");
         // Set last, after every DovilaApi setup call has returned.
         DovilaSDKInterface.initialized = true;
     }
@@ -446,7 +446,7 @@ public class DovilaSDKInterface {
             return;
         }
 
-        b.b(TAG, "Call DovilaSDKInterface.autoConfig(int).");
+        DovilaLog.logDebug(TAG, "Call DovilaSDKInterface.autoConfig(int).");
 
         DovilaConfig.autoConfig(rate_set, context);
     }
@@ -462,7 +462,7 @@ public class DovilaSDKInterface {
             return RESULT_TIMEOUT;
         }
 
-        b.b(TAG, "Call DovilaSDKInterface.autoCheck().");
+        DovilaLog.logDebug(TAG, "Call DovilaSDKInterface.autoCheck().");
 
         DovilaSDKInterface.checking = true;
 
@@ -493,7 +493,7 @@ public class DovilaSDKInterface {
         // Success needs a reply of at least two bytes ending in 90 00. The rate that answered is
         // kept as baudrate.
         if (len >= 2 && res[len - 1] == 0x00 && res[len - 2] == (byte) 0x90) {
-            b.b(TAG, "autoCheck() success. Current baudrate = 14700.");
+            DovilaLog.logDebug(TAG, "autoCheck() success. Current baudrate = 14700.");
 
             DovilaSDKInterface.checking = false;
             DovilaSDKInterface.headsetReady = true;
@@ -512,7 +512,7 @@ public class DovilaSDKInterface {
         len = DovilaApi.transCommand(cmd, cmd.length, res);
 
         if (len >= 2 && res[len - 1] == 0x00 && res[len - 2] == (byte) 0x90) {
-            b.b(TAG, "autoCheck() success. Current baudrate = 3675.");
+            DovilaLog.logDebug(TAG, "autoCheck() success. Current baudrate = 3675.");
 
             DovilaSDKInterface.checking = false;
             DovilaSDKInterface.headsetReady = true;
@@ -520,7 +520,7 @@ public class DovilaSDKInterface {
             return RESULT_SUCCESS;
         }
 
-        b.c(TAG, "autoCheck() failed. Current baudrate = 3675.");
+        DovilaLog.logError(TAG, "autoCheck() failed. Current baudrate = 3675.");
 
         DovilaSDKInterface.checking = false;
         DovilaSDKInterface.headsetReady = false;
@@ -578,9 +578,9 @@ public class DovilaSDKInterface {
         if (len >= 2 && res[len - 1] == 0x00 && res[len - 2] == (byte) 0x90) {
 
             if (DovilaSDKInterface.baudrate == BAUDRATE_LOW) {
-                b.b(TAG, "autoCheck() success. Current baudrate = 3675.");
+                DovilaLog.logDebug(TAG, "autoCheck() success. Current baudrate = 3675.");
             } else if (DovilaSDKInterface.baudrate == BAUDRATE_HIGH) {
-                b.b(TAG, "autoCheck() success. Current baudrate = 14700.");
+                DovilaLog.logDebug(TAG, "autoCheck() success. Current baudrate = 14700.");
             }
 
             DovilaSDKInterface.checking = false;
@@ -603,7 +603,7 @@ public class DovilaSDKInterface {
 
         if (len >= 2 && res[len - 1] == 0x00 && res[len - 2] == (byte) 0x90) {
 
-            b.b(TAG, info);
+            DovilaLog.logDebug(TAG, info);
 
             DovilaSDKInterface.checking = false;
             DovilaSDKInterface.headsetReady = true;
@@ -623,7 +623,7 @@ public class DovilaSDKInterface {
      */
     public static boolean handleHeadSet(Context context, boolean plug) {
 
-        b.b(TAG, "handleHeadSet to " + plug);
+        DovilaLog.logDebug(TAG, "handleHeadSet to " + plug);
 
         if (plug) {
             //adjust music volume to max
@@ -631,7 +631,7 @@ public class DovilaSDKInterface {
             // Volume is raised to the maximum before probing. Flag 0 shows no volume UI.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-            b.b(TAG, "Set music volumn to max.");
+            DovilaLog.logDebug(TAG, "Set music volumn to max.");
 
             // An executor shut down by an unplug event would reject submit, so a new one is made.
             if (executor.isShutdown()) {
@@ -652,14 +652,14 @@ public class DovilaSDKInterface {
             } catch (Exception e) {
                 // An interrupted check, or one that ended with an error (wrapped in an
                 // ExecutionException), counts as a failed detection.
-                b.c(TAG, "handleHeadSet() check did not complete: " + e);
+                DovilaLog.logError(TAG, "handleHeadSet() check did not complete: " + e);
                 ret = false;
             }
             if (ret) {
-                b.c(TAG, "handleHeadSet() success.");
+                DovilaLog.logError(TAG, "handleHeadSet() success.");
                 return true;
             } else {
-                b.c(TAG, "handleHeadSet() failed.");
+                DovilaLog.logError(TAG, "handleHeadSet() failed.");
                 return false;
             }
 
@@ -709,16 +709,16 @@ public class DovilaSDKInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
             return false;
         }
 
         if (!result) {
-            b.c(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
             return false;
         }
 
-        b.a(TAG, "Success:change baudrate to " + String.valueOf(rate));
+        DovilaLog.logVerbose(TAG, "Success:change baudrate to " + String.valueOf(rate));
         return true;
     }
 
@@ -740,16 +740,16 @@ public class DovilaSDKInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
             return false;
         }
 
         if (!result) {
-            b.c(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
             return false;
         }
 
-        b.a(TAG, "Success:change samplerate to " + String.valueOf(rate));
+        DovilaLog.logVerbose(TAG, "Success:change samplerate to " + String.valueOf(rate));
         return true;
     }
 
@@ -820,7 +820,7 @@ public class DovilaSDKInterface {
             return DovilaApi.getSdkVersion();
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to get SDK version! ==> DovilaSDKInterface.getSdkVersion()");
+            DovilaLog.logError(TAG, "Fail: Fail to get SDK version! ==> DovilaSDKInterface.getSdkVersion()");
             // Failures come back as an empty string rather than as an exception.
             return "";
         }
@@ -840,11 +840,11 @@ public class DovilaSDKInterface {
             DovilaSDKInterface.sampleRate = samplerate;
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to init SDK! ==> DovilaSDKInterface.initSDK()");
+            DovilaLog.logError(TAG, "Fail: Fail to init SDK! ==> DovilaSDKInterface.initSDK()");
             return false;
         }
 
-        b.a(TAG, "Success: InitSDK Success, baudrate = " + String.valueOf(baudrate) +
+        DovilaLog.logVerbose(TAG, "Success: InitSDK Success, baudrate = " + String.valueOf(baudrate) +
                 ", samplerate = " + String.valueOf(samplerate));
         return true;
     }
@@ -859,11 +859,11 @@ public class DovilaSDKInterface {
             DovilaApi.registerFileUtils(fileClz);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to registerFileUtils! ==> DovilaSDKInterface.registerFileUtils()");
+            DovilaLog.logError(TAG, "Fail: Fail to registerFileUtils! ==> DovilaSDKInterface.registerFileUtils()");
             return false;
         }
 
-        b.a(TAG, "Success: RegisterFileUtils Success");
+        DovilaLog.logVerbose(TAG, "Success: RegisterFileUtils Success");
         return true;
     }
 
@@ -889,11 +889,11 @@ public class DovilaSDKInterface {
             DovilaApi.setCmdPrefix(prefix);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setCmdPrefix! ==> DovilaSDKInterface.setCmdPrefix(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setCmdPrefix! ==> DovilaSDKInterface.setCmdPrefix(...)");
             return false;
         }
 
-        b.a(TAG, "Success: Set CmdPrefix to " + String.valueOf(prefix));
+        DovilaLog.logVerbose(TAG, "Success: Set CmdPrefix to " + String.valueOf(prefix));
         return true;
     }
 
@@ -907,11 +907,11 @@ public class DovilaSDKInterface {
             DovilaApi.setFileSaveMode(autoSave);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setFileSaveMode! ==> DovilaSDKInterface.setFileSaveMode(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setFileSaveMode! ==> DovilaSDKInterface.setFileSaveMode(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set FileSaveMode to " + String.valueOf(autoSave));
+        DovilaLog.logVerbose(TAG, "Success: set FileSaveMode to " + String.valueOf(autoSave));
         return true;
     }
 
@@ -929,11 +929,11 @@ public class DovilaSDKInterface {
             DovilaApi.initAudio();
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setAudioTrackBuffer! ==> DovilaSDKInterface.setAudioTrackBuffer(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setAudioTrackBuffer! ==> DovilaSDKInterface.setAudioTrackBuffer(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set AudioTrackBuffer to " + String.valueOf(size));
+        DovilaLog.logVerbose(TAG, "Success: set AudioTrackBuffer to " + String.valueOf(size));
         return true;
     }
 
@@ -951,11 +951,11 @@ public class DovilaSDKInterface {
             DovilaApi.initAudio();
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setAudioRecordBuffer! ==> DovilaSDKInterface.setAudioRecordBuffer(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setAudioRecordBuffer! ==> DovilaSDKInterface.setAudioRecordBuffer(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set AudioRecordBuffer to " + String.valueOf(size));
+        DovilaLog.logVerbose(TAG, "Success: set AudioRecordBuffer to " + String.valueOf(size));
         return true;
     }
 
@@ -969,11 +969,11 @@ public class DovilaSDKInterface {
             DovilaApi.setPreLength(length);
         }catch (Exception e){
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setPreLength! ==> DovilaSDKInterface.setPreLength(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setPreLength! ==> DovilaSDKInterface.setPreLength(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set setPreLength to " + String.valueOf(length));
+        DovilaLog.logVerbose(TAG, "Success: set setPreLength to " + String.valueOf(length));
         return true;
     }
 
@@ -987,11 +987,11 @@ public class DovilaSDKInterface {
             DovilaApi.setEndLength(length);
         }catch (Exception e){
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setEndLength! ==> DovilaSDKInterface.setEndLength(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setEndLength! ==> DovilaSDKInterface.setEndLength(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set setEndLength to " + String.valueOf(length));
+        DovilaLog.logVerbose(TAG, "Success: set setEndLength to " + String.valueOf(length));
         return true;
     }
 
@@ -1005,11 +1005,11 @@ public class DovilaSDKInterface {
             DovilaApi.setPlayDelay(delay);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setPlayDelay! ==> DovilaSDKInterface.setPlayDelay(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setPlayDelay! ==> DovilaSDKInterface.setPlayDelay(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set PlayDelay to " + String.valueOf(delay));
+        DovilaLog.logVerbose(TAG, "Success: set PlayDelay to " + String.valueOf(delay));
         return true;
     }
 
@@ -1023,11 +1023,11 @@ public class DovilaSDKInterface {
             DovilaApi.setMaxAmplitude(MaxAmplitude);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setMaxAmplitude! ==> DovilaSDKInterface.setMaxAmplitude(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setMaxAmplitude! ==> DovilaSDKInterface.setMaxAmplitude(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set MaxAmplitude to " + String.valueOf(MaxAmplitude));
+        DovilaLog.logVerbose(TAG, "Success: set MaxAmplitude to " + String.valueOf(MaxAmplitude));
         return true;
     }
 
@@ -1041,11 +1041,11 @@ public class DovilaSDKInterface {
             DovilaApi.setMinAvailableAmplitude(MinAvailableAmplitude);
         }catch (Exception e){
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setMinAvailableAmplitude! ==> DovilaSDKInterface.setMinAvailableAmplitude(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setMinAvailableAmplitude! ==> DovilaSDKInterface.setMinAvailableAmplitude(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set MinAvailableAmplitude to " + String.valueOf(MinAvailableAmplitude));
+        DovilaLog.logVerbose(TAG, "Success: set MinAvailableAmplitude to " + String.valueOf(MinAvailableAmplitude));
         return true;
     }
 
@@ -1059,11 +1059,11 @@ public class DovilaSDKInterface {
             DovilaApi.setTimeOut(timeOut);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setTimeOut! ==> DovilaSDKInterface.setTimeOut(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setTimeOut! ==> DovilaSDKInterface.setTimeOut(...)");
             return false;
         }
 
-        b.a(TAG, "Success: set Timeout to " + String.valueOf(timeOut));
+        DovilaLog.logVerbose(TAG, "Success: set Timeout to " + String.valueOf(timeOut));
         return true;
     }
 
@@ -1077,11 +1077,11 @@ public class DovilaSDKInterface {
             DovilaApi.setInitBufferArgs(bufferSize);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setInitBufferArgs! ==> DovilaSDKInterface.setInitBufferArgs(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setInitBufferArgs! ==> DovilaSDKInterface.setInitBufferArgs(...)");
             return false;
         }
 
-        b.a(TAG, "Success: setInitBuffer ");
+        DovilaLog.logVerbose(TAG, "Success: setInitBuffer ");
         return true;
     }
 
@@ -1095,11 +1095,11 @@ public class DovilaSDKInterface {
             DovilaApi.setInitTrackBufferArgs(bufferSize);
         } catch (Exception e) {
             e.printStackTrace();
-            b.c(TAG, "Fail: Fail to setInitTrackBufferArgs! ==> DovilaSDKInterface.setInitTrackBufferArgs(...)");
+            DovilaLog.logError(TAG, "Fail: Fail to setInitTrackBufferArgs! ==> DovilaSDKInterface.setInitTrackBufferArgs(...)");
             return false;
         }
 
-        b.a(TAG, "Success: setInitTrackBuffer ");
+        DovilaLog.logVerbose(TAG, "Success: setInitTrackBuffer ");
         return true;
     }
 }

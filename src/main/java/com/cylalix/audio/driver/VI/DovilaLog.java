@@ -3,37 +3,36 @@ package com.cylalix.audio.driver.VI;
 import android.util.Log;
 
 /**
- * The driver's log, switched on and off through DovilaSDKInterface.setLog: b() enables, a()
- * disables; a(tag, msg) is verbose, b(tag, msg) debug and c(tag, msg) error.
+ * The driver's log, switched on and off through DovilaSDKInterface.setLog.
  */
-class b {
+class DovilaLog {
 
     /**
      * Logging is on by default.
      */
     private static boolean enabled = true;
 
-    static void a() {
+    static void disable() {
         enabled = false;
     }
 
-    static void b() {
+    static void enable() {
         enabled = true;
     }
 
-    static void a(String tag, String msg) {
+    static void logVerbose(String tag, String msg) {
         if (enabled) {
             Log.v(tag, msg);
         }
     }
 
-    static void b(String tag, String msg) {
+    static void logDebug(String tag, String msg) {
         if (enabled) {
             Log.d(tag, msg);
         }
     }
 
-    static void c(String tag, String msg) {
+    static void logError(String tag, String msg) {
         if (enabled) {
             Log.e(tag, msg);
         }
