@@ -60,19 +60,19 @@ public class DovilaApi {
 	 * initStarted makes only the first call do any work, even when startDecoding fails. Later
 	 * calls made before the SDK is ready return without effect.
 	 */
-	public static void initSDK(int frameLength, int sampleRate, int baudrate) {
-		Log2.debug(TAG, " call initSDK(" + frameLength + "," + sampleRate + ", " + baudrate + ") ");
+	public static void initSDK(int sampleRate, int frameBits, int baudrate) {
+		Log2.debug(TAG, " call initSDK(" + sampleRate + "," + frameBits + ", " + baudrate + ") ");
 		if (sdkReady == false) {
 			if (!initStarted) {
 				initStarted = true;
 				DovilaApi.baudrate = baudrate;
-				DovilaApi.sampleRate = frameLength;
+				DovilaApi.sampleRate = sampleRate;
 				if (codec == null) {
 					codec = new DecodeManager(DovilaApi.sampleRate);
 				}
 				// Encoder frame lengths are set before decoding starts.
-				updateFrameLengths(sampleRate, baudrate);
-				status = codec.startDecoding(baudrate, frameLength);
+				updateFrameLengths(frameBits, baudrate);
+				status = codec.startDecoding(baudrate, sampleRate);
 				if (status == 1) {
 					sdkReady = true;
 				}
