@@ -58,32 +58,32 @@ public class MobileConfigHandler extends DefaultHandler {
 			this.text += new String(ch, start, length);
 	}
 
-	public void startElement(String namespaceURI, String lcoalName,
+	public void startElement(String namespaceURI, String localName,
 			String qname, Attributes attr) throws SAXException {
-		super.startElement(namespaceURI, lcoalName, qname, attr);
+		super.startElement(namespaceURI, localName, qname, attr);
 		this.text = "";
 		String phoneType = Build.MODEL;
 
 		// only the entry matching this device's model is parsed
-		if (("mobile".equals(lcoalName)) && (phoneType.equals(attr
+		if (("mobile".equals(localName)) && (phoneType.equals(attr
 				.getValue("model")))) {
 			this.currentConfig = new MobileConfig();
 			this.currentConfig.setModel(attr.getValue("model"));
 
 			this.inMobileBlock = true;
-		} else if ("mobile".equals(lcoalName))
+		} else if ("mobile".equals(localName))
 			this.inOtherMobileBlock = true;
-		if ("version".equals(lcoalName)) {
+		if ("version".equals(localName)) {
 			this.version = attr.getValue("version");
 			this.inVersion = true;
 		}
-		if ("immediate".equals(lcoalName))
+		if ("immediate".equals(localName))
 			this.inImmediate = true;
 	}
 
-	public void endElement(String uri, String lcoalName, String qname)
+	public void endElement(String uri, String localName, String qname)
 			throws SAXException {
-		super.endElement(uri, lcoalName, qname);
+		super.endElement(uri, localName, qname);
 
 		// Field elements count only inside a matching mobile block; same-named elements elsewhere
 		// are ignored.
@@ -91,67 +91,67 @@ public class MobileConfigHandler extends DefaultHandler {
 			// Each branch clears text after storing it, so an element with no text stores ""
 			// instead of the previous field's value.
 			if ((this.currentConfig != null)
-					&& ("factory".equals(lcoalName))) {
+					&& ("factory".equals(localName))) {
 				this.currentConfig.setFactory(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("MinAmplitude".equals(lcoalName))) {
+					&& ("MinAmplitude".equals(localName))) {
 				this.currentConfig.setMinAmplitude(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("PCMBuffer".equals(lcoalName))) {
+					&& ("PCMBuffer".equals(localName))) {
 				this.currentConfig.setPCMBuffer(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("SampleRate".equals(lcoalName))) {
+					&& ("SampleRate".equals(localName))) {
 				this.currentConfig.setSampleRate(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("ResponseDelayFir".equals(lcoalName))) {
+					&& ("ResponseDelayFir".equals(localName))) {
 				this.currentConfig.setResponseDelayFir(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("Timeout".equals(lcoalName))) {
+					&& ("Timeout".equals(localName))) {
 				this.currentConfig.setTimeout(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("PlayDelay".equals(lcoalName))) {
+					&& ("PlayDelay".equals(localName))) {
 				this.currentConfig.setPlayDelay(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("InitTrackArgs".equals(lcoalName))) {
+					&& ("InitTrackArgs".equals(localName))) {
 				this.currentConfig.setInitTrackArgs(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("_support_3675_only".equals(lcoalName))) {
+					&& ("_support_3675_only".equals(localName))) {
 				this.currentConfig.set_support_3675_only(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("MaxAmplitude".equals(lcoalName))) {
+					&& ("MaxAmplitude".equals(localName))) {
 				this.currentConfig.setMaxAmplitude(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("ResponseDelay".equals(lcoalName))) {
+					&& ("ResponseDelay".equals(localName))) {
 				this.currentConfig.setResponseDelay(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("ResponsePreLength".equals(lcoalName))) {
+					&& ("ResponsePreLength".equals(localName))) {
 				this.currentConfig.setResponsePreLength(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("PreLength".equals(lcoalName))) {
+					&& ("PreLength".equals(localName))) {
 				this.currentConfig.setPreLength(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("EndLength".equals(lcoalName))) {
+					&& ("EndLength".equals(localName))) {
 				this.currentConfig.setEndLength(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("deviceType".equals(lcoalName))) {
+					&& ("deviceType".equals(localName))) {
 				this.currentConfig.setDeviceType(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("mobile".equals(lcoalName))) {
+					&& ("mobile".equals(localName))) {
 				this.inMobileBlock = false;
 				// configs collects every matching entry in document order, while currentConfig
 				// keeps the last one, so duplicate entries for one model leave the last as
@@ -159,14 +159,14 @@ public class MobileConfigHandler extends DefaultHandler {
 				this.configs.add(this.currentConfig);
 			}
 		}
-		if ("mobile".equals(lcoalName))
+		if ("mobile".equals(localName))
 			this.inOtherMobileBlock = false;
 		if (this.inVersion) {
-			if ("version".equals(lcoalName))
+			if ("version".equals(localName))
 				this.inVersion = false;
 		}
 		if (this.inImmediate) {
-			if (("immediate".equals(lcoalName))) {
+			if (("immediate".equals(localName))) {
 				// An immediate element may sit outside any mobile block; its text goes to the most
 				// recently matched config, or is only cleared when none has matched yet or it sits
 				// in another model's mobile block.
