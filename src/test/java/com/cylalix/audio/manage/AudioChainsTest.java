@@ -158,6 +158,16 @@ public class AudioChainsTest {
 		res = new byte[260];
 		assertEquals(260, api.transCommand(new byte[] { (byte) 0x80, (byte) 0xCA, 1, 44, 0 }, 5, res, 3000));
 		assertEquals((byte) 0x5A, res[259]);
+
+		// sent whole, with no trailer
+		AudioTerminal.partSize = 300;
+		try {
+			res = new byte[250];
+			assertEquals(250, api.transCommand(new byte[] { (byte) 0x80, (byte) 0xCA, 1, 0, 0 }, 5, res, 3000));
+			assertEquals((byte) 0x5A, res[249]);
+		} finally {
+			AudioTerminal.partSize = 240;
+		}
 	}
 
 	private void push(String xml) {
