@@ -47,40 +47,40 @@ public class DovilaConfig extends Activity {
 	 * other level returns null and leaves both caches alone. Parser and I/O exceptions escape
 	 * unchecked through sneakyThrow.
 	 */
-	public static MobileConfig loadConfig(int paramInt,
-			Context paramContext) {
+	public static MobileConfig loadConfig(int level,
+			Context context) {
 		try {
-			AssetManager localAssetManager = paramContext.getAssets();
-			if (paramInt == LEVEL_3675) {
-				SAXParserFactory localSAXParserFactory = SAXParserFactory
+			AssetManager manager = context.getAssets();
+			if (level == LEVEL_3675) {
+				SAXParserFactory factory = SAXParserFactory
 						.newInstance();
-				SAXParser localSAXParser = localSAXParserFactory
+				SAXParser parser = factory
 						.newSAXParser();
-				XMLReader localXMLReader = localSAXParser.getXMLReader();
-				MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-				localXMLReader.setContentHandler(localMobileConfigHandler);
-				InputStream localInputStream = localAssetManager
+				XMLReader xmlReader = parser.getXMLReader();
+				MobileConfigHandler handler = new MobileConfigHandler();
+				xmlReader.setContentHandler(handler);
+				InputStream inputStream = manager
 						.open("VI/mobileConfig3675.xml");
-				localXMLReader.parse(new InputSource(localInputStream));
-				cached3675Config = localMobileConfigHandler
+				xmlReader.parse(new InputSource(inputStream));
+				cached3675Config = handler
 						.getCurrentConfig();
 				return cached3675Config;
 			}
-			if (paramInt == LEVEL_14700) {
-				SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
-				SAXParser localSAXParser = localSAXParserFactory.newSAXParser();
-				XMLReader localXMLReader = localSAXParser.getXMLReader();
-				MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-				localXMLReader.setContentHandler(localMobileConfigHandler);
-				InputStream localInputStream = localAssetManager.open("VI/mobileConfig14700.xml");
-				localXMLReader.parse(new InputSource(localInputStream));
-				cached14700Config = localMobileConfigHandler.getCurrentConfig();
+			if (level == LEVEL_14700) {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				SAXParser parser = factory.newSAXParser();
+				XMLReader xmlReader = parser.getXMLReader();
+				MobileConfigHandler handler = new MobileConfigHandler();
+				xmlReader.setContentHandler(handler);
+				InputStream inputStream = manager.open("VI/mobileConfig14700.xml");
+				xmlReader.parse(new InputSource(inputStream));
+				cached14700Config = handler.getCurrentConfig();
 				return cached14700Config;
 			}
 			Log.d("DovilaConfig", "getConfigInfo finish...");
 			return null;
-		} catch (Throwable localThrowable) {
-			throw DovilaConfig.<RuntimeException>sneakyThrow(localThrowable);
+		} catch (Throwable t) {
+			throw DovilaConfig.<RuntimeException>sneakyThrow(t);
 		}
 	}
 
@@ -88,33 +88,33 @@ public class DovilaConfig extends Activity {
 	 * Returns only entries whose model equals Build.MODEL, because the handler ignores all others;
 	 * an empty list means this device is not listed.
 	 */
-	public static List getAllConfigInfo(int paramInt, Context paramContext) {
+	public static List getAllConfigInfo(int level, Context context) {
 		try {
-			AssetManager localAssetManager = paramContext.getAssets();
-			if (paramInt == LEVEL_3675) {
-				SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
-				SAXParser localSAXParser = localSAXParserFactory.newSAXParser();
-				XMLReader localXMLReader = localSAXParser.getXMLReader();
-				MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-				localXMLReader.setContentHandler(localMobileConfigHandler);
-				InputStream localInputStream = localAssetManager.open("VI/mobileConfig3675.xml");
-				localXMLReader.parse(new InputSource(localInputStream));
-				return localMobileConfigHandler.getConfigs();
+			AssetManager manager = context.getAssets();
+			if (level == LEVEL_3675) {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				SAXParser parser = factory.newSAXParser();
+				XMLReader xmlReader = parser.getXMLReader();
+				MobileConfigHandler handler = new MobileConfigHandler();
+				xmlReader.setContentHandler(handler);
+				InputStream inputStream = manager.open("VI/mobileConfig3675.xml");
+				xmlReader.parse(new InputSource(inputStream));
+				return handler.getConfigs();
 			}
-			if (paramInt == LEVEL_14700) {
-				SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
-				SAXParser localSAXParser = localSAXParserFactory.newSAXParser();
-				XMLReader localXMLReader = localSAXParser.getXMLReader();
-				MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-				localXMLReader.setContentHandler(localMobileConfigHandler);
-				InputStream localInputStream = localAssetManager.open("VI/mobileConfig14700.xml");
-				localXMLReader.parse(new InputSource(localInputStream));
-				return localMobileConfigHandler.getConfigs();
+			if (level == LEVEL_14700) {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				SAXParser parser = factory.newSAXParser();
+				XMLReader xmlReader = parser.getXMLReader();
+				MobileConfigHandler handler = new MobileConfigHandler();
+				xmlReader.setContentHandler(handler);
+				InputStream inputStream = manager.open("VI/mobileConfig14700.xml");
+				xmlReader.parse(new InputSource(inputStream));
+				return handler.getConfigs();
 			}
 			Log.d("DovilaConfig", "getConfigInfo finish...");
 			return null;
-		} catch (Throwable localThrowable) {
-			throw DovilaConfig.<RuntimeException>sneakyThrow(localThrowable);
+		} catch (Throwable t) {
+			throw DovilaConfig.<RuntimeException>sneakyThrow(t);
 		}
 	}
 	
@@ -123,40 +123,40 @@ public class DovilaConfig extends Activity {
 	 * doConfig's result, RESULT_INVALID_LEVEL for an unknown level, or RESULT_NO_CONFIG when no
 	 * entry matches or applying it threw.
 	 */
-	public static int autoConfig(int paramInt, Context paramContext) {
-		Object localObject2 = null;
-		MobileConfig localMobileConfig;
-		if (paramInt == LEVEL_3675) {
+	public static int autoConfig(int level, Context context) {
+		Object object = null;
+		MobileConfig config;
+		if (level == LEVEL_3675) {
 			Log.d("DovilaConfig", "autoConfig 3675!");
 			if (cached3675Config == null)
-				localMobileConfig = loadConfig(paramInt, paramContext);
+				config = loadConfig(level, context);
 			else
-				localMobileConfig = cached3675Config;
-		} else if (paramInt == LEVEL_14700) {
+				config = cached3675Config;
+		} else if (level == LEVEL_14700) {
 			Log.d("DovilaConfig", "autoConfig 14700!");
 			if (cached14700Config == null)
-				localMobileConfig = loadConfig(paramInt,
-						paramContext);
+				config = loadConfig(level,
+						context);
 			else {
-				localMobileConfig = cached14700Config;
+				config = cached14700Config;
 			}
 		} else {
 			configuredState = -1;
 			return RESULT_INVALID_LEVEL;
 		}
 		
-		selectedLevel = paramInt;
+		selectedLevel = level;
 
 		// The timeout is lowered while settings are sent and reset to 3000 in the finally block on
 		// success, failure or exception, so a Timeout value applied during configuration does not
 		// outlast this call.
 		DovilaApi.setTimeOut(1000);
 		try {
-			if (localMobileConfig != null) {
-				return doConfig(localMobileConfig);
+			if (config != null) {
+				return doConfig(config);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			DovilaApi.setTimeOut(3000);
 		}
@@ -168,37 +168,37 @@ public class DovilaConfig extends Activity {
 	/**
 	 * Same flow as autoConfig, but settings go through applyConfigOnly.
 	 */
-	public static int autoConfigLegacy(int paramInt, Context paramContext) {
-		Object localObject2 = null;
-		MobileConfig localMobileConfig;
-		if (paramInt == LEVEL_3675) {
+	public static int autoConfigLegacy(int level, Context context) {
+		Object object = null;
+		MobileConfig config;
+		if (level == LEVEL_3675) {
 			Log.d("DovilaConfig", "autoConfig 3675!");
 			if (cached3675Config == null)
-				localMobileConfig = loadConfig(paramInt, paramContext);
+				config = loadConfig(level, context);
 			else
-				localMobileConfig = cached3675Config;
-		} else if (paramInt == LEVEL_14700) {
+				config = cached3675Config;
+		} else if (level == LEVEL_14700) {
 			Log.d("DovilaConfig", "autoConfig 14700!");
 			if (cached14700Config == null)
-				localMobileConfig = loadConfig(paramInt,
-						paramContext);
+				config = loadConfig(level,
+						context);
 			else {
-				localMobileConfig = cached14700Config;
+				config = cached14700Config;
 			}
 		} else {
 			configuredState = -1;
 			return RESULT_INVALID_LEVEL;
 		}
 		
-		selectedLevel = paramInt;
+		selectedLevel = level;
 
 		DovilaApi.setTimeOut(1000);
 		try {
-			if (localMobileConfig != null) {
-				return applyConfigOnly(localMobileConfig);
+			if (config != null) {
+				return applyConfigOnly(config);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			DovilaApi.setTimeOut(3000);
 		}
@@ -211,44 +211,44 @@ public class DovilaConfig extends Activity {
 	 * Tries 14700 first: the SDK is initialised at the entry's sample rate, or at 44100 when it is
 	 * "n", and then the baud rate is switched. 3675 is considered only if that fails.
 	 */
-	public static int autoDetect(Context paramContext) {
+	public static int autoDetect(Context context) {
 		String strModel = Build.MODEL;
-		boolean localFlag = false;
-		MobileConfig localMobileConfig1 = loadConfig(LEVEL_14700, paramContext);
-		if (localMobileConfig1 != null) {
+		boolean isSupport3675Only = false;
+		MobileConfig config14700 = loadConfig(LEVEL_14700, context);
+		if (config14700 != null) {
 			// The matched 14700 entry must carry _support_3675_only; a value of "s" in any case
 			// enables the 3675 fallback.
-			if ("s".equals(localMobileConfig1.get_support_3675_only()
+			if ("s".equals(config14700.get_support_3675_only()
 					.toLowerCase())) {
-				localFlag = FLAG_ON;
+				isSupport3675Only = FLAG_ON;
 			} else {
-				localFlag = FLAG_OFF;
+				isSupport3675Only = FLAG_OFF;
 			}
 			String str = "n";
-			if (!str.equals(localMobileConfig1.getSampleRate()))
+			if (!str.equals(config14700.getSampleRate()))
 				DovilaApi.initSDK(LEVEL_14700, Integer.valueOf(
-						localMobileConfig1.getSampleRate()).intValue());
+						config14700.getSampleRate()).intValue());
 			else {
 				DovilaApi.initSDK(LEVEL_14700, 44100);
 			}
 			boolean bl = DovilaApi.changeBaudrate(LEVEL_14700);
 			if (bl) {
 				selectedLevel = LEVEL_14700;
-				return doConfig(localMobileConfig1);
+				return doConfig(config14700);
 			}
 		}
 		// fall back to 3675 only when the 14700 entry allows it
-		MobileConfig localMobileConfig2 = loadConfig(LEVEL_3675, paramContext);
-		if ((localFlag == FLAG_ON) && (localMobileConfig2 != null)) {
+		MobileConfig config3675 = loadConfig(LEVEL_3675, context);
+		if ((isSupport3675Only == FLAG_ON) && (config3675 != null)) {
 			String str = "n";
 			// The 3675 fallback needs a numeric sample rate; "n" skips it, with no 44100 default
 			// on this path.
-			if (!str.equals(localMobileConfig2.getSampleRate())) {
-				DovilaApi.initSDK(LEVEL_3675, Integer.valueOf(localMobileConfig2.getSampleRate()).intValue());
+			if (!str.equals(config3675.getSampleRate())) {
+				DovilaApi.initSDK(LEVEL_3675, Integer.valueOf(config3675.getSampleRate()).intValue());
 				boolean bl = DovilaApi.changeBaudrate(LEVEL_3675);
 				if (bl) {
 					selectedLevel = LEVEL_3675;
-					return doConfig(localMobileConfig2);
+					return doConfig(config3675);
 				}
 			}
 		}
@@ -267,46 +267,46 @@ public class DovilaConfig extends Activity {
 	 * each field element is required in the entry. Stops at the first setter that fails and
 	 * returns RESULT_FAILED, leaving later settings unapplied.
 	 */
-	protected static int doConfig(MobileConfig paramMobileConfig) {
+	protected static int doConfig(MobileConfig config) {
 		String str = "n";
-		if (!paramMobileConfig.getMinAmplitude().equals(str))
+		if (!config.getMinAmplitude().equals(str))
 			if (!applyMinAmplitude(Integer.valueOf(
-					paramMobileConfig.getMinAmplitude()).intValue()))
+					config.getMinAmplitude()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getPCMBuffer().equals(str))
+		if (!config.getPCMBuffer().equals(str))
 			if (!applyPcmBuffer(Integer.valueOf(
-					paramMobileConfig.getPCMBuffer()).intValue()))
+					config.getPCMBuffer()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getSampleRate().equals(str))
+		if (!config.getSampleRate().equals(str))
 			if (!applySampleRate(Integer.valueOf(
-					paramMobileConfig.getSampleRate()).intValue()))
+					config.getSampleRate()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getResponseDelayFir().equals(str))
+		if (!config.getResponseDelayFir().equals(str))
 			if (!applyResponseDelay(Integer.valueOf(
-					paramMobileConfig.getResponseDelayFir()).intValue()))
+					config.getResponseDelayFir()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getTimeout().equals(str))
-			if (!applyTimeout(Integer.valueOf(paramMobileConfig.getTimeout())
+		if (!config.getTimeout().equals(str))
+			if (!applyTimeout(Integer.valueOf(config.getTimeout())
 					.intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getPlayDelay().equals(str))
+		if (!config.getPlayDelay().equals(str))
 			if (!applyPlayDelay(Integer.valueOf(
-					paramMobileConfig.getPlayDelay()).intValue()))
+					config.getPlayDelay()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getInitTrackArgs().equals(str))
+		if (!config.getInitTrackArgs().equals(str))
 			if (!applyInitTrackBuffer(Integer.valueOf(
-					paramMobileConfig.getInitTrackArgs()).intValue()))
+					config.getInitTrackArgs()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getMaxAmplitude().equals(str))
+		if (!config.getMaxAmplitude().equals(str))
 			if (!applyMaxAmplitude(Integer.valueOf(
-					paramMobileConfig.getMaxAmplitude()).intValue()))
+					config.getMaxAmplitude()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getPreLength().equals(str))
+		if (!config.getPreLength().equals(str))
 			if (!applyPreLength(Integer.valueOf(
-					paramMobileConfig.getPreLength()).intValue()))
+					config.getPreLength()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getEndLength().equals(str))
-			if (!applyEndLength(Integer.valueOf(paramMobileConfig.getEndLength()).intValue()))
+		if (!config.getEndLength().equals(str))
+			if (!applyEndLength(Integer.valueOf(config.getEndLength()).intValue()))
 				return RESULT_FAILED;
 		int i = 0;
 
@@ -317,14 +317,14 @@ public class DovilaConfig extends Activity {
 		while (true) {
 			if (i >= 2)
 				break;
-			if (!paramMobileConfig.getResponseDelay().equals(str)) {
+			if (!config.getResponseDelay().equals(str)) {
 				boolean flag = applyResponseDelay(Integer
-						.valueOf(paramMobileConfig.getResponseDelay())
+						.valueOf(config.getResponseDelay())
 						.intValue());
 			}
-			if (!paramMobileConfig.getResponsePreLength().equals(str)) {
+			if (!config.getResponsePreLength().equals(str)) {
 				applyResponsePreLength(Integer.valueOf(
-						paramMobileConfig.getResponsePreLength())
+						config.getResponsePreLength())
 						.intValue());
 			}
 			i++;
@@ -336,43 +336,43 @@ public class DovilaConfig extends Activity {
 	 * Same checks and stopping rule as doConfig, but without ResponseDelayFir and the response
 	 * frames.
 	 */
-	protected static int applyConfigOnly(MobileConfig paramMobileConfig) {
+	protected static int applyConfigOnly(MobileConfig config) {
 		String str = "n";
-		if (!paramMobileConfig.getMinAmplitude().equals(str))
+		if (!config.getMinAmplitude().equals(str))
 			if (!applyMinAmplitude(Integer.valueOf(
-					paramMobileConfig.getMinAmplitude()).intValue()))
+					config.getMinAmplitude()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getPCMBuffer().equals(str))
+		if (!config.getPCMBuffer().equals(str))
 			if (!applyPcmBuffer(Integer.valueOf(
-					paramMobileConfig.getPCMBuffer()).intValue()))
+					config.getPCMBuffer()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getSampleRate().equals(str))
+		if (!config.getSampleRate().equals(str))
 			if (!applySampleRate(Integer.valueOf(
-					paramMobileConfig.getSampleRate()).intValue()))
+					config.getSampleRate()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getTimeout().equals(str))
-			if (!applyTimeout(Integer.valueOf(paramMobileConfig.getTimeout())
+		if (!config.getTimeout().equals(str))
+			if (!applyTimeout(Integer.valueOf(config.getTimeout())
 					.intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getPlayDelay().equals(str))
+		if (!config.getPlayDelay().equals(str))
 			if (!applyPlayDelay(Integer.valueOf(
-					paramMobileConfig.getPlayDelay()).intValue()))
+					config.getPlayDelay()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getInitTrackArgs().equals(str))
+		if (!config.getInitTrackArgs().equals(str))
 			if (!applyInitTrackBuffer(Integer.valueOf(
-					paramMobileConfig.getInitTrackArgs()).intValue()))
+					config.getInitTrackArgs()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getMaxAmplitude().equals(str))
+		if (!config.getMaxAmplitude().equals(str))
 			if (!applyMaxAmplitude(Integer.valueOf(
-					paramMobileConfig.getMaxAmplitude()).intValue()))
+					config.getMaxAmplitude()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getPreLength().equals(str))
+		if (!config.getPreLength().equals(str))
 			if (!applyPreLength(Integer.valueOf(
-					paramMobileConfig.getPreLength()).intValue()))
+					config.getPreLength()).intValue()))
 				return RESULT_FAILED;
-		if (!paramMobileConfig.getEndLength().equals(str))
+		if (!config.getEndLength().equals(str))
 			if (!applyEndLength(Integer.valueOf(
-					paramMobileConfig.getEndLength()).intValue()))
+					config.getEndLength()).intValue()))
 				return RESULT_FAILED;
 		return 1;
 	}
@@ -382,33 +382,33 @@ public class DovilaConfig extends Activity {
 	 * level instead of using the cache. The eight values follow the order of the first eight
 	 * settings in doConfig.
 	 */
-	public static String[] getConfigValues(Context paramContext) {
+	public static String[] getConfigValues(Context context) {
 		String[] arrayOfString = null;
 		if (configuredState != -1) {
-			MobileConfig localMobileConfig;
+			MobileConfig config;
 			if (DovilaConfig.selectedLevel == LEVEL_3675) {
-				localMobileConfig = loadConfig(LEVEL_3675, paramContext);
+				config = loadConfig(LEVEL_3675, context);
 				arrayOfString = new String[] {
-						localMobileConfig.getMinAmplitude(),
-						localMobileConfig.getPCMBuffer(),
-						localMobileConfig.getSampleRate(),
-						localMobileConfig.getResponseDelayFir(),
-						localMobileConfig.getTimeout(),
-						localMobileConfig.getPlayDelay(),
-						localMobileConfig.getInitTrackArgs(),
-						localMobileConfig.getMaxAmplitude() };
+						config.getMinAmplitude(),
+						config.getPCMBuffer(),
+						config.getSampleRate(),
+						config.getResponseDelayFir(),
+						config.getTimeout(),
+						config.getPlayDelay(),
+						config.getInitTrackArgs(),
+						config.getMaxAmplitude() };
 			}
 			else {
-				localMobileConfig = loadConfig(LEVEL_14700, paramContext);
+				config = loadConfig(LEVEL_14700, context);
 				arrayOfString = new String[] {
-						localMobileConfig.getMinAmplitude(),
-						localMobileConfig.getPCMBuffer(),
-						localMobileConfig.getSampleRate(),
-						localMobileConfig.getResponseDelayFir(),
-						localMobileConfig.getTimeout(),
-						localMobileConfig.getPlayDelay(),
-						localMobileConfig.getInitTrackArgs(),
-						localMobileConfig.getMaxAmplitude() };
+						config.getMinAmplitude(),
+						config.getPCMBuffer(),
+						config.getSampleRate(),
+						config.getResponseDelayFir(),
+						config.getTimeout(),
+						config.getPlayDelay(),
+						config.getInitTrackArgs(),
+						config.getMaxAmplitude() };
 			}
 		}
 
@@ -419,20 +419,20 @@ public class DovilaConfig extends Activity {
 	 * The version always comes from the 3675 asset; a missing version element comes back as the
 	 * string "null" through concatenation.
 	 */
-	public static String getVersionFromAssets(Context paramContext) {
+	public static String getVersionFromAssets(Context context) {
 		try {
-			AssetManager localAssetManager = paramContext.getAssets();
-			SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
-			SAXParser localSAXParser = localSAXParserFactory.newSAXParser();
-			XMLReader localXMLReader = localSAXParser.getXMLReader();
-			MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-			localXMLReader.setContentHandler(localMobileConfigHandler);
-			InputStream localInputStream = localAssetManager
+			AssetManager manager = context.getAssets();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			SAXParser parser = factory.newSAXParser();
+			XMLReader xmlReader = parser.getXMLReader();
+			MobileConfigHandler handler = new MobileConfigHandler();
+			xmlReader.setContentHandler(handler);
+			InputStream inputStream = manager
 					.open("VI/mobileConfig3675.xml");
-			localXMLReader.parse(new InputSource(localInputStream));
-			return localMobileConfigHandler.getVersion() + "";
-		} catch (Throwable localThrowable) {
-			throw DovilaConfig.<RuntimeException>sneakyThrow(localThrowable);
+			xmlReader.parse(new InputSource(inputStream));
+			return handler.getVersion() + "";
+		} catch (Throwable t) {
+			throw DovilaConfig.<RuntimeException>sneakyThrow(t);
 		}
 	}
 	
@@ -441,40 +441,40 @@ public class DovilaConfig extends Activity {
 	 * or with null if none matches. An entry whose immediate value is "true" is applied at once
 	 * through autoConfig. selectedLevel is set even for an unknown level.
 	 */
-	public static void loadConfigFromString(String paramString,
-			int paramInt, Context paramContext) {
+	public static void loadConfigFromString(String xml,
+			int level, Context context) {
 		try {
-			SAXParserFactory localSAXParserFactory = SAXParserFactory
+			SAXParserFactory factory = SAXParserFactory
 					.newInstance();
-			SAXParser localSAXParser = localSAXParserFactory.newSAXParser();
-			XMLReader localXMLReader = localSAXParser.getXMLReader();
+			SAXParser parser = factory.newSAXParser();
+			XMLReader xmlReader = parser.getXMLReader();
 			// caller-supplied XML must not resolve external entities
-			localXMLReader.setFeature(
+			xmlReader.setFeature(
 					"http://xml.org/sax/features/external-general-entities", false);
-			localXMLReader.setFeature(
+			xmlReader.setFeature(
 					"http://xml.org/sax/features/external-parameter-entities", false);
-			MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-			localXMLReader.setContentHandler(localMobileConfigHandler);
-			StringReader localStringReader = new StringReader(paramString);
-			localXMLReader.parse(new InputSource(localStringReader));
-			selectedLevel = paramInt;
-			if (paramInt == LEVEL_3675) {
-				cached3675Config = localMobileConfigHandler
+			MobileConfigHandler handler = new MobileConfigHandler();
+			xmlReader.setContentHandler(handler);
+			StringReader strReader = new StringReader(xml);
+			xmlReader.parse(new InputSource(strReader));
+			selectedLevel = level;
+			if (level == LEVEL_3675) {
+				cached3675Config = handler
 						.getCurrentConfig();
 				if ((cached3675Config != null)
 						&& ("true".equals(cached3675Config.getImmediate()))) {
-					autoConfig(paramInt, paramContext);
+					autoConfig(level, context);
 				}
-			} else if (paramInt == LEVEL_14700) {
-				cached14700Config = localMobileConfigHandler
+			} else if (level == LEVEL_14700) {
+				cached14700Config = handler
 						.getCurrentConfig();
 				if ((cached14700Config != null)
 						&& ("true".equals(cached14700Config.getImmediate()))) {
-					autoConfig(paramInt, paramContext);
+					autoConfig(level, context);
 				}
 			}
-		} catch (Throwable localThrowable) {
-			throw DovilaConfig.<RuntimeException>sneakyThrow(localThrowable);
+		} catch (Throwable t) {
+			throw DovilaConfig.<RuntimeException>sneakyThrow(t);
 		}
 	}
 	
@@ -486,9 +486,9 @@ public class DovilaConfig extends Activity {
 	 * Methods are found with getDeclaredMethod, so the class must declare them itself; inherited
 	 * ones are not found. They are invoked with the class as receiver, so they must be static.
 	 */
-	public static void enableReflection(Class paramClass) {
+	public static void enableReflection(Class c) {
 		reflectionEnabled = FLAG_ON;
-		reflectTarget = paramClass;
+		reflectTarget = c;
 	}
 	
 	public static void disableReflection() {
@@ -497,50 +497,50 @@ public class DovilaConfig extends Activity {
 	}
 	
 	// fills a 7-byte 0xF0 0xC6 frame carrying a 16-bit value
-	private static void buildFrame(byte[] paramArrayOfByte, int paramInt1,
-			int paramInt2) {
-		paramArrayOfByte[0] = -16;
-		paramArrayOfByte[1] = -58;
-		paramArrayOfByte[2] = 0;
+	private static void buildFrame(byte[] frame, int sub,
+			int value) {
+		frame[0] = -16;
+		frame[1] = -58;
+		frame[2] = 0;
 		// Byte 3 carries the second argument; applyResponseDelay passes 0, which makes this frame
 		// match buildDelayCommand's output.
-		paramArrayOfByte[3] = (byte) paramInt1;
-		paramArrayOfByte[4] = 2;
+		frame[3] = (byte) sub;
+		frame[4] = 2;
 		// Values below 255 give 0 in byte 5 and the value in byte 6; larger values go big-endian
 		// into bytes 5 and 6. For 300, byte 5 is 0x01 and byte 6 is 0x2C. Only the low 16 bits are
 		// sent, so 70000 goes out as 4464.
-		if (paramInt2 < 255) {
-			paramArrayOfByte[5] = 0;
-			paramArrayOfByte[6] = (byte) paramInt2;
+		if (value < 255) {
+			frame[5] = 0;
+			frame[6] = (byte) value;
 		} else {
-			int i = paramInt2 & 0xFF;
-			int j = paramInt2 >> 8;
+			int i = value & 0xFF;
+			int j = value >> 8;
 			j &= 255;
-			paramArrayOfByte[5] = (byte) j;
-			paramArrayOfByte[6] = (byte) i;
+			frame[5] = (byte) j;
+			frame[6] = (byte) i;
 		}
 	}
 	
-	private static boolean applyMinAmplitude(int paramInt) {
+	private static boolean applyMinAmplitude(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setMinAvailableAmplitude(paramInt);
+				DovilaApi.setMinAvailableAmplitude(value);
 			}
 			else if  (reflectionEnabled)
 				reflectTarget.getDeclaredMethod("setMinAvailableAmplitude",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyPcmBuffer(int paramInt) {
+	private static boolean applyPcmBuffer(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setInitBufferArgs(paramInt);
+				DovilaApi.setInitBufferArgs(value);
 				// The argument is set before the uninitAudio and initAudio pair, which runs on
 				// every successful call.
 				DovilaApi.uninitAudio();
@@ -549,7 +549,7 @@ public class DovilaConfig extends Activity {
 			else if (reflectionEnabled) {
 				reflectTarget.getDeclaredMethod("setInitBufferArgs",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 				reflectTarget.getDeclaredMethod("uninitAudio",
 						new Class[0]).invoke(reflectTarget,
 						new Object[0]);
@@ -558,34 +558,34 @@ public class DovilaConfig extends Activity {
 						new Object[0]);
 			}
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applySampleRate(int paramInt) {
+	private static boolean applySampleRate(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.changeSampleRate(paramInt);
+				DovilaApi.changeSampleRate(value);
 			} else if (reflectionEnabled) {
 				reflectTarget.getDeclaredMethod("changeSampleRate",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 			}
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyResponseDelay(int paramInt) {
-		System.out.println("call setResponseDelay(" + paramInt + ")");
+	private static boolean applyResponseDelay(int value) {
+		System.out.println("call setResponseDelay(" + value + ")");
 		try {
 			byte[] arrayOfByte1 = new byte[7];
 			byte[] arrayOfByte2 = new byte[7];
-			buildFrame(arrayOfByte1, 0, paramInt);
+			buildFrame(arrayOfByte1, 0, value);
 			int result = 0;
 			if (!reflectionEnabled) {
 				result = DovilaApi.transCommand(arrayOfByte1,
@@ -604,54 +604,54 @@ public class DovilaConfig extends Activity {
 				return FLAG_ON;
 			else
 				return FLAG_OFF;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyTimeout(int paramInt) {
+	private static boolean applyTimeout(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setTimeOut(paramInt);
+				DovilaApi.setTimeOut(value);
 			}
 			else if (reflectionEnabled)
 				reflectTarget.getDeclaredMethod("setTimeOut",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyPlayDelay(int paramInt) {
+	private static boolean applyPlayDelay(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setPlayDelay(paramInt);
+				DovilaApi.setPlayDelay(value);
 			} else if (reflectionEnabled) {
 				reflectTarget.getDeclaredMethod("setPlayDelay",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 			}
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyInitTrackBuffer(int paramInt) {
+	private static boolean applyInitTrackBuffer(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setInitTrackBufferArgs(paramInt);
+				DovilaApi.setInitTrackBufferArgs(value);
 				DovilaApi.uninitAudio();
 				DovilaApi.initAudio();
 			} else if (reflectionEnabled) {
 				reflectTarget.getDeclaredMethod("setInitTrackBufferArgs",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 				reflectTarget.getDeclaredMethod("uninitAudio",
 						new Class[0]).invoke(reflectTarget,
 						new Object[0]);
@@ -660,67 +660,67 @@ public class DovilaConfig extends Activity {
 						new Object[0]);
 			}
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyMaxAmplitude(int paramInt) {
+	private static boolean applyMaxAmplitude(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setMaxAmplitude(paramInt);
+				DovilaApi.setMaxAmplitude(value);
 			} else if (reflectionEnabled) {
 				reflectTarget.getDeclaredMethod("setMaxAmplitude",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 			}
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyPreLength(int paramInt) {
+	private static boolean applyPreLength(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setPreLength(paramInt);
+				DovilaApi.setPreLength(value);
 			} else if (reflectionEnabled) {
 				reflectTarget.getDeclaredMethod("setPreLength",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 			}
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyEndLength(int paramInt) {
+	private static boolean applyEndLength(int value) {
 		try {
 			if (!reflectionEnabled) {
-				DovilaApi.setEndLength(paramInt);
+				DovilaApi.setEndLength(value);
 			} else if (reflectionEnabled) {
 				reflectTarget.getDeclaredMethod("setEndLength",
 						new Class[] { Integer.TYPE }).invoke(reflectTarget,
-						new Object[] { Integer.valueOf(paramInt) });
+						new Object[] { Integer.valueOf(value) });
 			}
 			return FLAG_ON;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return FLAG_OFF;
 	}
 	
-	private static boolean applyResponsePreLength(int paramInt) {
-		System.out.println("call setResponsePreLength(" + paramInt + ")");
+	private static boolean applyResponsePreLength(int value) {
+		System.out.println("call setResponsePreLength(" + value + ")");
 		byte[] arrayOfByte1 = new byte[7];
 		byte[] arrayOfByte2 = new byte[260];
 		int result = 0;
 
-		byte[] arrayOfByte = buildPreLengthCommand(paramInt);
+		byte[] arrayOfByte = buildPreLengthCommand(value);
 		try {
 			if (!reflectionEnabled) {
 				result = DovilaApi.transCommand(arrayOfByte,
@@ -731,8 +731,8 @@ public class DovilaConfig extends Activity {
 								byte[].class }).invoke(reflectTarget,
 						new Object[] { arrayOfByte, Integer.valueOf(arrayOfByte.length), arrayOfByte2 })).intValue();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// An exception leaves result at 0, so this reports failure instead of throwing.
 		if (result > 0)
@@ -742,19 +742,19 @@ public class DovilaConfig extends Activity {
 	}
 	
 	// 0xF0 0xC7 frame carrying a 16-bit value
-	public static byte[] buildPreLengthCommand(int paramInt) {
+	public static byte[] buildPreLengthCommand(int responsePreLength) {
 		byte[] arrayOfByte = new byte[7];
 		arrayOfByte[0] = -16;
 		arrayOfByte[1] = -57;
 		arrayOfByte[2] = 0;
 		arrayOfByte[3] = 0;
 		arrayOfByte[4] = 2;
-		if (paramInt < 255) {
+		if (responsePreLength < 255) {
 			arrayOfByte[5] = 0;
-			arrayOfByte[6] = (byte) paramInt;
+			arrayOfByte[6] = (byte) responsePreLength;
 		} else {
-			int i = paramInt & 0xFF;
-			int j = paramInt >> 8;
+			int i = responsePreLength & 0xFF;
+			int j = responsePreLength >> 8;
 			j &= 255;
 			arrayOfByte[5] = (byte) j;
 			arrayOfByte[6] = (byte) i;
@@ -763,19 +763,19 @@ public class DovilaConfig extends Activity {
 	}
 	
 	// 0xF0 0xC6 frame carrying a 16-bit value
-	public static byte[] buildDelayCommand(int paramInt) {
+	public static byte[] buildDelayCommand(int responseDelay) {
 		byte[] arrayOfByte = new byte[7];
 		arrayOfByte[0] = -16;
 		arrayOfByte[1] = -58;
 		arrayOfByte[2] = 0;
 		arrayOfByte[3] = 0;
 		arrayOfByte[4] = 2;
-		if (paramInt < 255) {
+		if (responseDelay < 255) {
 			arrayOfByte[5] = 0;
-			arrayOfByte[6] = (byte) paramInt;
+			arrayOfByte[6] = (byte) responseDelay;
 		} else {
-			int i = paramInt & 0xFF;
-			int j = paramInt >> 8;
+			int i = responseDelay & 0xFF;
+			int j = responseDelay >> 8;
 			j &= 255;
 			arrayOfByte[5] = (byte) j;
 			arrayOfByte[6] = (byte) i;
@@ -784,26 +784,26 @@ public class DovilaConfig extends Activity {
 	}
 	
 	// prefixes the payload with a 0xF0 0xC3 header and its length
-	public static byte[] wrapCommand(byte[] paramArrayOfByte) {
+	public static byte[] wrapCommand(byte[] payload) {
 		// The frame is five header bytes plus the payload, and byte 4 holds the payload length. A
 		// 3-byte payload gives an 8-byte frame with byte 4 = 3. Lengths above 255 keep only their
 		// low 8 bits.
-		byte[] arrayOfByte = new byte[5 + paramArrayOfByte.length];
+		byte[] arrayOfByte = new byte[5 + payload.length];
 		arrayOfByte[0] = -16;
 		arrayOfByte[1] = -61;
 		arrayOfByte[2] = 0;
 		arrayOfByte[3] = 0;
-		arrayOfByte[4] = ((byte) paramArrayOfByte.length);
+		arrayOfByte[4] = ((byte) payload.length);
 		for (int i = 0;; i++) {
-			if (i >= paramArrayOfByte.length)
+			if (i >= payload.length)
 				return arrayOfByte;
-			arrayOfByte[(i + 5)] = paramArrayOfByte[i];
+			arrayOfByte[(i + 5)] = payload[i];
 		}
 	}
 	
-	public static void main(String[] paramArrayOfString) {
-		Object localObject = Integer.valueOf(0);
-		System.out.print(localObject);
+	public static void main(String[] args) {
+		Object zero = Integer.valueOf(0);
+		System.out.print(zero);
 	}
 
 	// rethrows any throwable unchanged without declaring it
