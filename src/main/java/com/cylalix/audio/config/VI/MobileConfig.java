@@ -140,12 +140,12 @@ public class MobileConfig {
 		// Non-numeric values such as "n", and null, are returned unchanged because the parse
 		// exception is swallowed.
 		try {
-			Integer localInteger = Integer.valueOf(this.PreLength);
+			Integer parsed = Integer.valueOf(this.PreLength);
 			// The raised value is written back to the field, so later reads also return "10". For
 			// example "4" gives "10" and "12" stays "12".
-			if (localInteger.intValue() < 10)
+			if (parsed.intValue() < 10)
 				PreLength = "10";
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return this.PreLength;
 	}
