@@ -379,7 +379,7 @@ public class FindThread extends Thread {
 
         Logger.debug("tag", "has receive " + byteCount + " byte, " + bitInByte + " bit");
         Logger.debug("tag", "buff " + ByteUtils.toHexString(byteBuf, byteCount));
-        Logger.debug("tag", "CRC " + ByteUtils.verifyCrc(byteBuf, byteBuf.length));
+        Logger.debug("tag", "CRC " + ByteUtils.verifyCrc(byteBuf, byteCount));
         Logger.debug("tag", "------------------------------------------------------------->");
         setState(STATE_FIND);
         byteCount = 0;
