@@ -482,7 +482,7 @@ public class FrameDecodeThread extends Thread {
 		Log2.debug("tag","onPushDataError->>>>>"+(source.transferCount+decodeIndex)+"--------->");
 		Log2.debug("tag","has receive " + byteCount + " byte, " + bitsInByte + " bit");
 		Log2.debug("tag","buff " + FrameCodec.bytesToHex(dataBytes,byteCount));
-		Log2.debug("tag","CRC " + FrameCodec.checkCrc16(dataBytes,dataBytes.length));
+		Log2.debug("tag","CRC " + FrameCodec.checkCrc16(dataBytes,byteCount));
 		Log2.debug("tag","------------------------------------------------------------->");
 		setState(STATE_SEARCH);
 		byteCount = 0;
