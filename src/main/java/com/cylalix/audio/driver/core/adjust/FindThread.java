@@ -356,7 +356,7 @@ public class FindThread extends Thread {
 		Logger.debug("tag", "onPushDataError->>>>>" + (session.errorCount + frameStart) + "--------->");
 		Logger.debug("tag", "has receive " + dataLen + " byte, " + bitIndex + " bit");
 		Logger.debug("tag", "buff " + AudioUtils.toHexString(dataBuf, dataLen));
-		Logger.debug("tag", "CRC " + AudioUtils.checkCrc(dataBuf, dataBuf.length));
+		Logger.debug("tag", "CRC " + AudioUtils.checkCrc(dataBuf, dataLen));
 		Logger.debug("tag", "------------------------------------------------------------->");
 		setState(MODE_IDLE);
 		dataLen = 0;
