@@ -386,7 +386,7 @@ public class DecodeCallable implements Observer, Callable {
 		Logger.debug("tag", "has receive " + byteCount + " byte, " + bitCount
 				+ " bit");
 		Logger.debug("tag", "buff " + AudioUtils.toHexString(buff, byteCount));
-		Logger.debug("tag", "CRC " + AudioUtils.checkCrc(buff, buff.length));
+		Logger.debug("tag", "CRC " + AudioUtils.checkCrc(buff, byteCount));
 		Logger.debug("tag",
 				"------------------------------------------------------------->");
 
