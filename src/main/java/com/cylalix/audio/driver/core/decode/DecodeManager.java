@@ -107,7 +107,11 @@ public class DecodeManager {
             sendThread.refreshTrack();
             receiveThread.start();
             decodeThread = DecodeFactory.createDecodeThread(sampleRate, baudRate, commandQueue, this);
-            decodeThread.start();
+            if (decodeThread != null) {
+                decodeThread.start();
+            } else {
+                Log2.debug(TAG, "不支持当前波特率和采样率组合!");
+            }
             synchronized (this) {
                 try {
                     // Each wait gives a thread at most 10 ms to settle. Startup does not fail if a
