@@ -112,7 +112,11 @@ public class DecodeManager {
 		//创建解码主线程
 		decoder = DecoderFactory.createDecoder(sampleRate, mode,
 				sampleQueue, this);
-		decoder.start();
+		if (decoder != null) {
+			decoder.start();
+		} else {
+			Log2.info(TAG, "不支持当前波特率和采样率组合!");
+		}
 
 		//等待线程准备就绪
 		synchronized (this) {
