@@ -90,7 +90,11 @@ public class DecodeManager {
 			this.receiver.start();
 			// 最后启动解码线程
 			this.decoder = DecoderFactory.createDecoder(sampleRate, engin_id, this.bufferQueue, this);
-			this.decoder.start();
+			if (this.decoder != null) {
+				this.decoder.start();
+			} else {
+				Log2.info(TAG, "不支持当前波特率和采样率组合!");
+			}
 			// Each check waits at most 10 ms once; it does not loop until the thread reaches that
 			// state.
 			synchronized (this) {
