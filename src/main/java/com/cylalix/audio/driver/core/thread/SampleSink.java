@@ -118,9 +118,12 @@ public class SampleSink {
 		receiveThread.start();
 		//开启解码线程
 		decodeThread = DecoderFactory.createDecoder(sampleRate, baudrate, sampleQueue, this);
-		// The baudrate/sampleRate pair must be one DecodeFactory supports, since create returns
-		// null otherwise.
-		decodeThread.start();
+		// An unsupported baudrate/sampleRate pair gives null, and then no decoder is started.
+		if (decodeThread != null) {
+			decodeThread.start();
+		} else {
+			Logger.debug(TAG, "不支持当前波特率和采样率组合!");
+		}
 		// Holding this monitor is required for wait. It gives the threads up to three 10 ms waits
 		// to reach their wait states, and an interrupt makes the result -4.
 		synchronized (this) {
