@@ -23,7 +23,7 @@ public class ReceiveThread extends Thread {
 	public static final int MODE_DONE = 0;
 	private int state = MODE_DONE;
 	short[] buffer = new short[BUF_SIZE];
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	public AudioSource getReader() {
 		return reader;
@@ -66,7 +66,7 @@ public class ReceiveThread extends Thread {
 	 * While the device is disabled, the thread parks until notified.
 	 */
 	public void run() {
-		while (true) {
+		while (!stopRequested) {
 			synchronized (AudioDevice.trackLock) {
 				if (!AudioDevice.getEnabled()) {
 					try {
