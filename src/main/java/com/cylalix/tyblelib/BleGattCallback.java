@@ -134,11 +134,11 @@ class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt,
                                       BluetoothGattCharacteristic characteristic, int status) {
+        api.writePending = false;
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.d(api.logTag, "数据发送失败");
             return;
         }
-        api.writePending = false;
         Log.d(api.logTag, "成功发送数据段:" + HexBytesUtils.bytesToHexString(characteristic.getValue()));
     }
 
