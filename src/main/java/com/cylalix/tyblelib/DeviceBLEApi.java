@@ -41,25 +41,25 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
      * threads update whichever list is current when they run.
      */
     static DeviceList state = null;
-    boolean connecting = false; //是否正在连接
+    volatile boolean connecting = false; //是否正在连接
     boolean busy = false;
-    boolean connected = false; //是否已经连接
-    boolean servicesReady = false;  //服务是否已完成初始化
-    boolean connectFailed = false; //连接是否失败
+    volatile boolean connected = false; //是否已经连接
+    volatile boolean servicesReady = false;  //服务是否已完成初始化
+    volatile boolean connectFailed = false; //连接是否失败
 
     /**
      * 数据发送相关
      */
-    boolean writePending = false;  //当前分包是否还在写入中
+    volatile boolean writePending = false;  //当前分包是否还在写入中
     BluetoothGattCharacteristic writeChar; //发送的Characteristic
     BluetoothGattCharacteristic notifyChar;
-    long sendTime;//发送时间
+    volatile long sendTime;//发送时间
     private long recvTime;//等待接收时的当前时间
 
     /**
      * 接收数据相关
      */
-    boolean responseReady = false;
+    volatile boolean responseReady = false;
     byte[] response = null;  //当前接收到的包，[9]为CCID分包标志
     int responseOffset = 0;
     int responseLength = 0;  //接收到的数据长度
