@@ -56,6 +56,8 @@ public class BleTerminal {
 	/** Connection attempts left unanswered, as by a reader still out of range. */
 	public int missConnects;
 	public volatile int connectAttempts;
+	/** The status the host's writes are acknowledged with; a part that fails is not taken. */
+	public volatile int writeStatus = BluetoothGatt.GATT_SUCCESS;
 	/** Set once the host has written ENABLE_NOTIFICATION to the CCCD. */
 	public volatile boolean subscribed;
 	/** Every frame the host wrote, joined from its parts. */
@@ -155,6 +157,10 @@ public class BleTerminal {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
+				host.onCharacteristicWrite(g, c, writeStatus);
+				return;
+			}
 			byte[] part = c.getValue();
 			host.onCharacteristicWrite(g, c, status);
 			take(part);
