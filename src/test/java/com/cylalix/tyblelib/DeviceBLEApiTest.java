@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothStatusCodes;
 
 import com.cylalix.device.inter.AndroidDeviceApi;
@@ -148,17 +149,27 @@ public class DeviceBLEApiTest {
 	}
 
 	@Test
-	public void aRefusedWriteFailsAtOnce() throws Exception {
+	public void aRefusedOrFailedWriteGivesMinus3InsteadOfHanging() throws Exception {
 		assertTrue(api.connect(MAC));
-		shadowOf(((DeviceBLEApi) api.getDelegate()).gatt)
-				.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
-		ExecutorService worker = Executors.newSingleThreadExecutor();
+		// A watchdog: if a write is never taken as done, the call spins and get gives up.
+		ExecutorService caller = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "BLE caller");
+			t.setDaemon(true);
+			return t;
+		});
 		try {
-			Future<Integer> sent = worker.submit(() -> api.transCommand(PN_QUERY, PN_QUERY.length, new byte[300], 1000));
-			assertEquals(-3, (int) sent.get(5, TimeUnit.SECONDS));
+			shadowOf(((DeviceBLEApi) api.getDelegate()).gatt)
+					.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+			assertEquals(-3, (int) caller.submit(() -> api.transCommand(PN_QUERY, PN_QUERY.length, new byte[300], 1000))
+					.get(10, TimeUnit.SECONDS));
+			shadowOf(((DeviceBLEApi) api.getDelegate()).gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+			reader.writeStatus = BluetoothGatt.GATT_FAILURE;
+			assertEquals(-3, (int) caller.submit(() -> api.transCommand(PN_QUERY, PN_QUERY.length, new byte[300], 1000))
+					.get(10, TimeUnit.SECONDS));
 		} finally {
-			worker.shutdownNow();
+			caller.shutdownNow();
 		}
+		assertTrue(reader.frames.isEmpty());
 	}
 
 	private BluetoothDevice[] scan(long ms) {
