@@ -48,7 +48,7 @@ public class BleScanner {
         scannedDevices.put(device.getAddress(), device);
     }
 
-    public static Map<String, BluetoothDevice> getScannedDevices() {
-        return scannedDevices;
+    public synchronized static Map<String, BluetoothDevice> getScannedDevices() {
+        return new LinkedHashMap<String, BluetoothDevice>(scannedDevices);
     }
 }
