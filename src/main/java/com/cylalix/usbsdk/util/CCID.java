@@ -17,7 +17,7 @@ public class CCID {
 	 * 使用6F的命令封装APDU命令
 	 */
 	public static byte[] fillCmd(byte[] data, int dataLen) {
-		byte[] buffer = new byte[1024]; 
+		byte[] buffer = new byte[Math.max(1024, TRANS_CMD_HEAD_LEN + dataLen)];
 		buffer[0] =  0x6f;
 		// The mask leaves dataLen unchanged; its low byte goes first, so 300 gives 0x2C, 0x01.
 		buffer[1] = (byte) (dataLen &~0);
@@ -25,7 +25,7 @@ public class CCID {
 		for (int i = 0; i < 7; i++) {
 			buffer[3+i] = 0;
 		}
-		// The APDU starts after the 10-byte header; dataLen above 1014 makes this copy throw.
+		// The APDU starts after the 10-byte header, in a buffer long enough for any dataLen.
 		System.arraycopy(data, 0, buffer, 10, dataLen);
 		return buffer;
 	}
