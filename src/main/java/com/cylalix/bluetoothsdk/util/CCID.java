@@ -8,10 +8,10 @@ public class CCID {
 
 	/**
 	 * Output is a 10-byte header (0x6f, then len little-endian, then byte 5 = 0x10) followed by
-	 * cmd. For len 300, bytes 1-2 are 0x2C 0x01. A len above 2038 overflows the buffer.
+	 * cmd. For len 300, bytes 1-2 are 0x2C 0x01. The buffer is at least 2048 bytes and fits any len.
 	 */
 	public static byte[] fillCmd(byte cmd[], int len) {
-		byte cmdtx[] = new byte[2048];
+		byte cmdtx[] = new byte[Math.max(2048, TRANS_CMD_HEAD_LEN + len)];
 		cmdtx[0] = 0x6f;
 		cmdtx[1] = (byte) ((len >> 0) & 0xff);
 		cmdtx[2] = (byte) ((len >> 8) & 0xff);
