@@ -73,6 +73,9 @@ public class USBManage<T, V, D> implements USBManageInterface<Boolean,Context,Ob
 			Log.d("usblistener","start listen usb : listenUSBDevice");
 			// Kept in the static utils field; connect, disConnect, transCommand, cancel and reset
 			// all use it, so init must succeed first.
+			if (utils != null) {
+				utils.unRegisterReceiver();
+			}
 			utils = new USBUtil(mContext, new MyUSBHandler(),VID,PID);
 			result =  true;
 		} catch (Exception e) {
