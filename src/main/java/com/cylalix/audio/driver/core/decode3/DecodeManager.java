@@ -257,7 +257,7 @@ public class DecodeManager {
 			int paddingMode) {
 
 		errorCount = 0;
-		setStatus(0);
+		setStatus(STATE_IDLE);
 		setState(STATE_IDLE);
 		retryLeft = MAX_RETRIES;
 
@@ -356,7 +356,7 @@ public class DecodeManager {
 			// retryOrFail sets SENDING. Once the receiver is idle again, a tone frame is sent.
 			if (state == STATE_SENDING) {
 				if (isAckPending()) {
-					setState(0);
+					setState(STATE_IDLE);
 					sendIdleFrame();
 				}
 			}

@@ -203,7 +203,7 @@ public class DecodeManager {
 		// CRC or header failures.
 		this.sendCount = 0;
 		this.setEvent(0);
-		this.setState(0);
+		this.setState(STATE_IDLE);
 		this.retryCount = DEFAULT_RETRY;
 		byte[] afterAddID = null;
 		int headerLen = 0;

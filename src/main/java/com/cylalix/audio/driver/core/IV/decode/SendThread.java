@@ -60,7 +60,7 @@ public class SendThread extends Thread {
 			short[] buffer = null;
 
 			/* 会话需要等到回执后(True)接通，等待读取线程将其唤醒 */
-			if (context.getState() != 0) {
+			if (context.getState() != DecodeManager.STATE_IDLE) {
 
 				// Polls every 2 ms until the context state returns to 0.
 				try {

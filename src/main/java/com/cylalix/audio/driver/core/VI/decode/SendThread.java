@@ -53,7 +53,7 @@ public class SendThread extends Thread {
             loopCount++;
             short data[] = null;
             // Sends only while the session state is 0; otherwise it polls every 2 ms.
-            if (session.getState() != 0) {
+            if (session.getState() != DecodeManager.STATUS_IDLE) {
                 try {
                     sleep(2);
                 } catch (InterruptedException e1) {
@@ -91,7 +91,7 @@ public class SendThread extends Thread {
                 // Resets the offset and status before playing so the reply is decoded from a fresh
                 // start.
                 session.timeoutCount = 0;
-                session.setStatus(0);
+                session.setStatus(DecodeManager.STATUS_IDLE);
 
                 int succCount = 0;
 
