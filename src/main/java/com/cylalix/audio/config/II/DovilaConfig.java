@@ -160,15 +160,16 @@ public class DovilaConfig extends Activity {
 		// API to 3000, so without a delegate a Timeout value from the config does not outlast this
 		// call.
 		DovilaApi.setTimeOut(1000);
-		// Exceptions from doConfig are swallowed and reported as RESULT_NO_CONFIG, including
-		// NumberFormatException for a value that is neither n nor an integer. Errors from loading
-		// the file happen before the try and propagate.
+		// Exceptions from doConfig, including NumberFormatException for a value that is neither n
+		// nor an integer, are reported as RESULT_FAILED. Errors from loading the file happen before
+		// the try and propagate.
 		try {
 			if (config != null) {
 				return doConfig(config);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return RESULT_FAILED;
 		} finally {
 			//timeout值手动改正
 			DovilaApi.setTimeOut(3000);
