@@ -186,8 +186,9 @@ public class DovilaConfig extends Activity {
             }
         } catch (Exception e) {
             // A missing field or non-numeric value throws inside doConfig and is reported as
-            // ERROR_NO_CONFIG, not ERROR_FAILED.
+            // ERROR_FAILED.
             e.printStackTrace();
+            return ERROR_FAILED;
         } finally {
             DovilaApi.setTimeOut(3000);
         }
@@ -231,6 +232,7 @@ public class DovilaConfig extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return ERROR_FAILED;
         } finally {
             DovilaApi.setTimeOut(3000);
         }
