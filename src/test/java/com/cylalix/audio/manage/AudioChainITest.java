@@ -112,8 +112,9 @@ public class AudioChainITest {
 		byte[] echo = { (byte) 0xF0, (byte) 0xC3, 0, 0, 4, 1, 2, 3, 4 };
 		byte[] res = new byte[300];
 		AudioManager.setCmdPrefix(false);
-		AudioTerminal.waitFrames = 8;
-		assertEquals(6, api.transCommand(echo, 9, res, 150));
+		// 24 wait frames last longer than the timeout, which each of them restarts
+		AudioTerminal.waitFrames = 24;
+		assertEquals(6, api.transCommand(echo, 9, res, 300));
 		AudioTerminal.waitFrames = 0;
 		AudioTerminal.loseAnswers = 1;
 		assertEquals(-3, api.transCommand(echo, 9, res, 300));
