@@ -368,7 +368,6 @@ public class USBApi {
         }
     }
 
-
     private static UsbRequest waitRequest(UsbDeviceConnection mUsbDeviceConnection, long timeout) throws TimeoutException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // requestWait(long) 自 API 26 起
             return mUsbDeviceConnection.requestWait(timeout);

@@ -58,32 +58,32 @@ public class MobileConfigHandler extends DefaultHandler {
 			this.text += new String(ch, start, length);
 	}
 
-	public void startElement(String namespaceURI, String localName,
+	public void startElement(String namespaceURI, String lcoalName,
 			String qname, Attributes attr) throws SAXException {
-		super.startElement(namespaceURI, localName, qname, attr);
+		super.startElement(namespaceURI, lcoalName, qname, attr);
 		this.text = "";
 		String phoneType = Build.MODEL;
 
 		// only the entry matching this device's model is parsed
-		if (("mobile".equals(localName)) && (phoneType.equals(attr
+		if (("mobile".equals(lcoalName)) && (phoneType.equals(attr
 				.getValue("model")))) {
 			this.currentConfig = new MobileConfig();
 			this.currentConfig.setModel(attr.getValue("model"));
 
 			this.inMobileBlock = true;
-		} else if ("mobile".equals(localName))
+		} else if ("mobile".equals(lcoalName))
 			this.inOtherMobileBlock = true;
-		if ("version".equals(localName)) {
+		if ("version".equals(lcoalName)) {
 			this.version = attr.getValue("version");
 			this.inVersion = true;
 		}
-		if ("immediate".equals(localName))
+		if ("immediate".equals(lcoalName))
 			this.inImmediate = true;
 	}
 
-	public void endElement(String uri, String localName, String qname)
+	public void endElement(String uri, String lcoalName, String qname)
 			throws SAXException {
-		super.endElement(uri, localName, qname);
+		super.endElement(uri, lcoalName, qname);
 
 		// Field elements count only inside a matching mobile block; same-named elements elsewhere
 		// are ignored.
@@ -91,67 +91,67 @@ public class MobileConfigHandler extends DefaultHandler {
 			// Each branch clears text after storing it, so an element with no text stores ""
 			// instead of the previous field's value.
 			if ((this.currentConfig != null)
-					&& ("factory".equals(localName))) {
+					&& ("factory".equals(lcoalName))) {
 				this.currentConfig.setFactory(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("MinAmplitude".equals(localName))) {
+					&& ("MinAmplitude".equals(lcoalName))) {
 				this.currentConfig.setMinAmplitude(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("PCMBuffer".equals(localName))) {
+					&& ("PCMBuffer".equals(lcoalName))) {
 				this.currentConfig.setPCMBuffer(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("SampleRate".equals(localName))) {
+					&& ("SampleRate".equals(lcoalName))) {
 				this.currentConfig.setSampleRate(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("ResponseDelayFir".equals(localName))) {
+					&& ("ResponseDelayFir".equals(lcoalName))) {
 				this.currentConfig.setResponseDelayFir(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("Timeout".equals(localName))) {
+					&& ("Timeout".equals(lcoalName))) {
 				this.currentConfig.setTimeout(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("PlayDelay".equals(localName))) {
+					&& ("PlayDelay".equals(lcoalName))) {
 				this.currentConfig.setPlayDelay(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("InitTrackArgs".equals(localName))) {
+					&& ("InitTrackArgs".equals(lcoalName))) {
 				this.currentConfig.setInitTrackArgs(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("_support_3675_only".equals(localName))) {
+					&& ("_support_3675_only".equals(lcoalName))) {
 				this.currentConfig.set_support_3675_only(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("MaxAmplitude".equals(localName))) {
+					&& ("MaxAmplitude".equals(lcoalName))) {
 				this.currentConfig.setMaxAmplitude(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("ResponseDelay".equals(localName))) {
+					&& ("ResponseDelay".equals(lcoalName))) {
 				this.currentConfig.setResponseDelay(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("ResponsePreLength".equals(localName))) {
+					&& ("ResponsePreLength".equals(lcoalName))) {
 				this.currentConfig.setResponsePreLength(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("PreLength".equals(localName))) {
+					&& ("PreLength".equals(lcoalName))) {
 				this.currentConfig.setPreLength(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("EndLength".equals(localName))) {
+					&& ("EndLength".equals(lcoalName))) {
 				this.currentConfig.setEndLength(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("deviceType".equals(localName))) {
+					&& ("deviceType".equals(lcoalName))) {
 				this.currentConfig.setDeviceType(this.text);
 				this.text = "";
 			} else if ((this.currentConfig != null)
-					&& ("mobile".equals(localName))) {
+					&& ("mobile".equals(lcoalName))) {
 				this.inMobileBlock = false;
 				// configs collects every matching entry in document order, while currentConfig
 				// keeps the last one, so duplicate entries for one model leave the last as
@@ -159,14 +159,14 @@ public class MobileConfigHandler extends DefaultHandler {
 				this.configs.add(this.currentConfig);
 			}
 		}
-		if ("mobile".equals(localName))
+		if ("mobile".equals(lcoalName))
 			this.inOtherMobileBlock = false;
 		if (this.inVersion) {
-			if ("version".equals(localName))
+			if ("version".equals(lcoalName))
 				this.inVersion = false;
 		}
 		if (this.inImmediate) {
-			if (("immediate".equals(localName))) {
+			if (("immediate".equals(lcoalName))) {
 				// An immediate element may sit outside any mobile block; its text goes to the most
 				// recently matched config, or is only cleared when none has matched yet or it sits
 				// in another model's mobile block.

@@ -4,29 +4,34 @@ import android.content.res.AssetManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 public class IOUtils {
 
 	/**
-	 * Reads the whole asset as text, decoding it as one continuous stream. On IOException it
+	 * Reads the whole asset as text, decoding each 1024-byte chunk separately. On IOException it
 	 * returns what was read so far.
 	 */
 	public static StringBuffer getAssetsFileContent(
 			AssetManager assetManager, String fileName, String charset) {
 		AssetManager am = assetManager;
 		InputStream is = null;
+		byte[] byt = null;
 		StringBuffer sb = new StringBuffer();
 
 		try {
 			is = am.open(fileName);
-			InputStreamReader reader = new InputStreamReader(is, charset);
-			char[] chars = new char[1024];
+			byt = new byte[1024];
 			int a = 0;
-			while ((a = reader.read(chars)) != -1) {
-				// Only the characters filled by this read are appended; the reader keeps
-				// multi-byte sequences intact across chunk boundaries.
-				sb.append(chars, 0, a);
+			while ((a = is.read(byt)) != -1) {
+				// A short read is copied to an exact-length array so bytes left from the previous
+				// chunk are not decoded.
+				if (a < 1024) {
+					byte[] byTemp = new byte[a];
+					System.arraycopy(byt, 0, byTemp, 0, a);
+					sb.append(new String(byTemp, charset));
+				} else {
+					sb.append(new String(byt, charset));
+				}
 			}
 			is.close();
 		} catch (IOException e) {
