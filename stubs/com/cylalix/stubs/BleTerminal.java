@@ -109,6 +109,11 @@ public class BleTerminal {
 		t.start();
 	}
 
+	/** The link drops with the given GATT status, as when the reader moves out of range. */
+	public void dropLink(int status) {
+		host.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+	}
+
 	/** connectGatt: the link comes up once the host waits for it, unless this attempt is missed. */
 	private void onConnectGatt(BluetoothGatt g) {
 		connectAttempts++;

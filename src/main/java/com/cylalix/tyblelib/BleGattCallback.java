@@ -48,6 +48,9 @@ class BleGattCallback extends BluetoothGattCallback {
                 api.gatt = null;
             } else {
                 Log.d(api.logTag, "operation completed failed.");
+                // A link lost with an error status (out of range, say) is gone too.
+                api.servicesReady = false;
+                api.connected = false;
             }
         }
     }

@@ -113,6 +113,17 @@ public class DeviceBLEApiTest {
 	}
 
 	@Test
+	public void aLinkLostWithAnErrorStatusIsNotUsedAndConnectsAgain() {
+		assertTrue(api.connect(MAC));
+		reader.dropLink(8);
+
+		assertFalse(((DeviceBLEApi) api.getDelegate()).isConnected());
+		assertEquals(-3, api.transCommand(PN_QUERY, PN_QUERY.length, new byte[300], 3000));
+		assertTrue(reader.frames.isEmpty());
+		assertTrue(api.connect(MAC));
+	}
+
+	@Test
 	public void aChainedReplyComesBackWhole() {
 		assertTrue(api.connect(MAC));
 		reader.maxBlock = 4;
