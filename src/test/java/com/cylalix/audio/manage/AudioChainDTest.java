@@ -48,6 +48,12 @@ public class AudioChainDTest {
 	}
 
 	@Test
+	public void aOneByteReplyComesBackAsItIs() {
+		assertEquals(1, link.api.transCommand(AudioLink.ONE_BYTE, 5, res, 3000));
+		assertEquals(0x6F, res[0]);
+	}
+
+	@Test
 	public void appliesTheTuningOfItsConfigAndSendsItToTheReader() {
 		assertEquals("1.0", driver("readConfig", new Object[] { link.ctx }, Context.class));
 		String xml = "<m><mobile model=\"robolectric\"><MinAmplitude>n</MinAmplitude><PCMBuffer>n</PCMBuffer>"

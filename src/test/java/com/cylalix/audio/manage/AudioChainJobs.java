@@ -108,6 +108,12 @@ abstract class AudioChainJobs {
 	}
 
 	@Test
+	public void aOneByteReplyComesBackAsItIs() {
+		assertEquals(1, trans(AudioLink.ONE_BYTE));
+		assertEquals(0x6F, res[0]);
+	}
+
+	@Test
 	public void talksAt3675AfterASampleRateChange() {
 		try {
 			assertEquals(true, driver("changeBaudrate", new Object[] { 0 }, int.class));

@@ -53,6 +53,9 @@ public class AudioChainsTest {
 				Arrays.fill(record, (byte) 0x5A);
 				return reply(record, SW_OK);
 			}
+			if (cla == 0x80 && ins == 0xCB) {
+				return new byte[] { 0x6F };
+			}
 			return super.handle(cla, ins, p1, p2, data);
 		}
 	};
@@ -173,6 +176,14 @@ public class AudioChainsTest {
 	private void push(String xml) {
 		call(readConfig.equals("readConfig") ? "writeConfig" : "saveConfig", new Object[] { xml, 3, ctx },
 				String.class, int.class, Context.class);
+	}
+
+	@Test
+	public void aOneByteReplyComesBackAsItIs() {
+		assertTrue(api.connect(pn));
+		byte[] res = new byte[300];
+		assertEquals(1, api.transCommand(AudioLink.ONE_BYTE, 5, res, 3000));
+		assertEquals(0x6F, res[0]);
 	}
 
 	@Test

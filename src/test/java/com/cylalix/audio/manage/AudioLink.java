@@ -30,6 +30,9 @@ class AudioLink {
 				}
 				return reply(record, SW_OK);
 			}
+			if (cla == 0x80 && ins == 0xCB) {
+				return new byte[] { 0x6F };
+			}
 			return super.handle(cla, ins, p1, p2, data);
 		}
 	};
@@ -89,6 +92,9 @@ class AudioLink {
 		r[n] = (byte) 0x90;
 		return r;
 	}
+
+	/** 80 CB: the reader answers it with the single byte 6F. */
+	static final byte[] ONE_BYTE = { (byte) 0x80, (byte) 0xCB, 0, 0, 0 };
 
 	static byte[] readRecord(int n) {
 		return new byte[] { (byte) 0x80, (byte) 0xCA, (byte) (n >> 8), (byte) n, 0 };

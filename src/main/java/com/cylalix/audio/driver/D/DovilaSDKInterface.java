@@ -152,7 +152,7 @@ public class DovilaSDKInterface {
             }
             // A frame ending in 0x88 0x81 carries a remaining-length field and may need follow-up
             // rounds. Any other ending is taken as a complete answer.
-            if ((tempResult[tempResponseLength - 2] == (byte) 0x88) && (tempResult[tempResponseLength - 1] == (byte) 0x81)) {
+            if (tempResponseLength >= 4 && (tempResult[tempResponseLength - 2] == (byte) 0x88) && (tempResult[tempResponseLength - 1] == (byte) 0x81)) {
                 // This is the payload length without the two length bytes and the 0x88 0x81
                 // trailer, so a 100-byte frame carries 96 payload bytes.
                 int responseLength = tempResponseLength - 4;

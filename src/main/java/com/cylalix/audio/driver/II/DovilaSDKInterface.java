@@ -107,7 +107,7 @@ public class DovilaSDKInterface {
 			int resLen = DovilaApi.transCommand(cmd, cmdLen, respond);
 			Log.d(TAG, "complete Dovila Api transCommand...");
 			if (resLen > 0) {
-				if (respond[resLen - 2] == (byte) 0x88
+				if (resLen >= 4 && respond[resLen - 2] == (byte) 0x88
 						&& respond[resLen - 1] == (byte) 0x81) {
 					// Data is followed by 2 length bytes and the 0x88 0x81 marker.
 					int dataLen = resLen - 4;

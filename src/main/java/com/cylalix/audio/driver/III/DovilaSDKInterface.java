@@ -106,7 +106,7 @@ public class DovilaSDKInterface {
 			// A zero or negative length is the driver's error code and is returned unchanged.
 			if (length > 0) {
 				// 以0x88 0x81结尾的分包响应
-				if (innerRes[length - 2] == (byte) 0x88
+				if (length >= 4 && innerRes[length - 2] == (byte) 0x88
 						&& innerRes[length - 1] == (byte) 0x81) {
 					// A packet ending in 0x88 0x81 has a 4-byte trailer: the remaining length
 					// (high byte, then low byte), then the two marker bytes. The payload is the

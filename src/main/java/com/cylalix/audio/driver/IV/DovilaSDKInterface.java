@@ -137,7 +137,7 @@ public class DovilaSDKInterface {
 			if(byteLen > 0){
 			    
                 //以0x88 0x81结尾的为分包返回，其前两个字节为剩余数据量
-                if(api_res[byteLen - 2] == (byte) 0X88 && api_res[byteLen - 1] == (byte) 0X81){
+                if(byteLen >= 4 && api_res[byteLen - 2] == (byte) 0X88 && api_res[byteLen - 1] == (byte) 0X81){
 
                     // The payload excludes the 4-byte trailer (2 length bytes plus 0x88 0x81).
                     // Example: byteLen 254 gives trueLen 250.

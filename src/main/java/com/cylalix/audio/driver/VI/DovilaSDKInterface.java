@@ -206,7 +206,7 @@ public class DovilaSDKInterface {
             // A segment ending in 88 81 carries a four-byte trailer, with a big-endian length in
             // the two bytes before the marker. A segment without this marker is copied and
             // returned as it is.
-            if (temp[segLen - 2] == (byte) 0x88 && temp[segLen - 1] == (byte) 0x81) {
+            if (segLen >= 4 && temp[segLen - 2] == (byte) 0x88 && temp[segLen - 1] == (byte) 0x81) {
                 // The high byte is not masked, so it sign-extends. Trailer 00 F0 88 81 gives 240
                 // and 01 20 88 81 gives 288, but a high byte of 0x80 or more gives a negative
                 // length.
