@@ -36,8 +36,9 @@ public class AudioChainDTest {
 	}
 
 	@Test
-	public void talksAt3675AfterABaudAndSampleRateChange() {
+	public void refusesAnUnknownBaudAndTalksAt3675AfterABaudAndSampleRateChange() {
 		try {
+			assertEquals(false, driver("changeBaudrate", new Object[] { 5 }, int.class));
 			assertEquals(true, driver("changeBaudrate", new Object[] { 0 }, int.class));
 			assertEquals(true, driver("changeSampleRate", new Object[] { 22050 }, int.class));
 			assertEquals(6, link.api.transCommand(AudioLink.readRecord(4), 5, res, 3000));

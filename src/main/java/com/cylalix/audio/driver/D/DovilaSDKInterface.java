@@ -671,13 +671,15 @@ public class DovilaSDKInterface {
      * @param baudrate 波特率，3675-> baudrate=0x00；14700-> baudrate=0x03
      */
     public static boolean changeBaudrate(int baudrate) {
-        // Unlike applyBaudrate, no range check is done here. The method returns true whenever no
-        // exception is thrown, even if DovilaApi reports false; currentBaudrate is updated only on
-        // reported success.
+        // Unlike applyBaudrate, no range check is done here. The method returns false when
+        // DovilaApi throws or reports failure; currentBaudrate is updated only on success.
         try {
             boolean b = DovilaApi.changeBaudrate(baudrate);
             if (b) {
                 currentBaudrate = baudrate;
+            } else {
+                DovilaLog.logError(TAG, "Fail: Fail to change baudrate! ==> DovilaSDKinterface.changeBaudrate(...)");
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -696,12 +698,15 @@ public class DovilaSDKInterface {
      * @param sampleRate 采样率
      */
     public static boolean changeSampleRate(int sampleRate) {
-        // The method returns true whenever no exception is thrown; currentSampleRate is updated
-        // only when DovilaApi reports success.
+        // The method returns false when DovilaApi throws or reports failure; currentSampleRate is
+        // updated only on success.
         try {
             boolean b = DovilaApi.changeSampleRate(sampleRate);
             if (b) {
                 currentSampleRate = sampleRate;
+            } else {
+                DovilaLog.logError(TAG, "Fail: Fail to change samplerate! ==> DovilaSDKinterface.changeSampleRate(...)");
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
