@@ -68,6 +68,9 @@ public class AudioChainDTest {
 
 		assertEquals(150, AudioTerminal.responseDelay);
 		assertEquals(80, AudioTerminal.responsePreLength);
+		// the applied values are reported
+		assertEquals("150", ((String[]) link.api.callMethod("getConfigValues", "com.cylalix.audio.config.D.DovilaConfig",
+				new Object[] { link.ctx }, new Class[] { Context.class }))[3]);
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class AudioChainITest {
 		DovilaConfig.loadConfigFromString("<mobiles>" + entry(300, 120) + "<immediate>true</immediate></mobiles>", 0, ctx);
 		assertEquals(300, AudioTerminal.responseDelay);
 		assertEquals(120, AudioTerminal.responsePreLength);
+		// the applied values are reported
+		assertEquals("n", DovilaConfig.getConfigArgs(ctx)[3]);
 	}
 
 	@Test

@@ -138,6 +138,11 @@ abstract class AudioChainJobs {
 
 		assertEquals(150, AudioTerminal.responseDelay);
 		assertEquals(80, AudioTerminal.responsePreLength);
+		if (chain.equals("II")) {
+			// the applied values are reported (chain III's config has no such call)
+			assertEquals("150", ((String[]) link.api.callMethod("getConfigValues", "com.cylalix.audio.config.II.DovilaConfig",
+					new Object[] { link.ctx }, new Class[] { Context.class }))[3]);
+		}
 	}
 
 	@Test

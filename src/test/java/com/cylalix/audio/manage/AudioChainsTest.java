@@ -196,6 +196,9 @@ public class AudioChainsTest {
 				+ "<mobile model=\"other\"><immediate>false</immediate></mobile></mobiles>");
 		assertEquals(120, AudioTerminal.responseDelay);
 		assertEquals(30, AudioTerminal.responsePreLength);
+		// the applied values are reported
+		assertEquals("n", ((String[]) api.callMethod("getConfigValues", "com.cylalix.audio.config." + chain + ".DovilaConfig",
+				new Object[] { ctx }, new Class[] { Context.class }))[3]);
 	}
 
 	@Test

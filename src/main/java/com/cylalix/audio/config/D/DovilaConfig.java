@@ -337,6 +337,7 @@ public class DovilaConfig extends Activity {
 						.getResponsePreLength()));
 			}
 		}
+		lastStatus = RESULT_OK;
 		return RESULT_OK;
 	}
 
@@ -401,21 +402,21 @@ public class DovilaConfig extends Activity {
 				return -1;
 			}
 		}
+		lastStatus = RESULT_OK;
 		return RESULT_OK;
 	}
 
 	/**
-	 * Returns null while lastStatus is ERR_APPLY_FAILED. Otherwise it re-reads the asset, which
-	 * replaces the cached config for that mode, and returns eight strings in doConfig's order,
-	 * from MinAmplitude to MaxAmplitude. With no matching entry, config is null and the call
-	 * throws.
+	 * Returns null until a config has been applied. Otherwise it returns eight strings of that
+	 * mode's cached config (read from the asset when none is cached) in doConfig's order, from
+	 * MinAmplitude to MaxAmplitude.
 	 */
 	public static String[] getConfigValues(Context oContext) {
 		if (lastStatus == ERR_APPLY_FAILED) {
 			return null;
 		} else {
 			if (currentMode == MODE_3675) {
-				MobileConfig config = loadConfig(MODE_3675, oContext);
+				MobileConfig config = config3675 == null ? loadConfig(MODE_3675, oContext) : config3675;
 				return new String[] { config.getMinAmplitude(),
 						config.getPCMBuffer(), config.getSampleRate(),
 						config.getResponseDelayFir(), config.getTimeout(),
@@ -423,7 +424,7 @@ public class DovilaConfig extends Activity {
 						config.getMaxAmplitude(), 
 				};
 			} else {
-				MobileConfig config = loadConfig(MODE_14700, oContext);
+				MobileConfig config = config14700 == null ? loadConfig(MODE_14700, oContext) : config14700;
 				return new String[] { config.getMinAmplitude(),
 						config.getPCMBuffer(), config.getSampleRate(),
 						config.getResponseDelayFir(), config.getTimeout(),

@@ -59,21 +59,21 @@ public class DovilaConfig extends Activity {
     /**
      * Returns the current level's eight values as strings in this fixed order: MinAmplitude,
      * PCMBuffer, SampleRate, ResponseDelayFir, Timeout, PlayDelay, InitTrackArgs, MaxAmplitude.
-     * Callers index by position, so keep the order. The asset is reparsed on every call, which
-     * refreshes the cache.
+     * Callers index by position, so keep the order. They come from the level's cached config, or
+     * from the asset when none is cached.
      */
     public static String[] getConfigArgs(Context context) {
         if (configState != -1) {
             MobileConfig matchedConfig = null;
             String[] configArgs;
             if (currentLevel == LEVEL_3675) {
-                matchedConfig = loadMobileConfig(LEVEL_3675, context);
+                matchedConfig = config3675 == null ? loadMobileConfig(LEVEL_3675, context) : config3675;
                 configArgs = new String[]{
                         matchedConfig.getMinAmplitude(), matchedConfig.getPCMBuffer(), matchedConfig.getSampleRate(), matchedConfig.getResponseDelayFir(),
                         matchedConfig.getTimeout(), matchedConfig.getPlayDelay(), matchedConfig.getInitTrackArgs(), matchedConfig.getMaxAmplitude()
                 };
             } else {
-                matchedConfig = loadMobileConfig(LEVEL_14700, context);
+                matchedConfig = config14700 == null ? loadMobileConfig(LEVEL_14700, context) : config14700;
                 configArgs = new String[]{
                         matchedConfig.getMinAmplitude(), matchedConfig.getPCMBuffer(), matchedConfig.getSampleRate(), matchedConfig.getResponseDelayFir(),
                         matchedConfig.getTimeout(), matchedConfig.getPlayDelay(), matchedConfig.getInitTrackArgs(), matchedConfig.getMaxAmplitude()
@@ -341,6 +341,7 @@ public class DovilaConfig extends Activity {
                     !applyResponsePreLength(Integer.valueOf(matchedConfig.getResponsePreLength()))) {
             }
         }
+        configState = RESULT_OK;
         return RESULT_OK;
     }
 
@@ -385,6 +386,7 @@ public class DovilaConfig extends Activity {
                 !applyEndLength(Integer.valueOf(matchedConfig.getEndLength()))) {
             return RESULT_FAILED;
         }
+        configState = RESULT_OK;
         return RESULT_OK;
     }
 

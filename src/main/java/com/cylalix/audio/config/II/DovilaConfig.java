@@ -338,6 +338,7 @@ public class DovilaConfig extends Activity {
 		}
 		
 		
+		configState = RESULT_OK;
 		return RESULT_OK;
 	}
 	
@@ -391,18 +392,19 @@ public class DovilaConfig extends Activity {
 				return RESULT_FAILED;
 			}
 		}
+		configState = RESULT_OK;
 		return RESULT_OK;
 	}
 	
 	/**
-	 * Returns null while configState is -1. Values come from a fresh parse of the file chosen by
-	 * activeType, in the same order as the first eight items of doConfig.
+	 * Returns null while configState is -1. Values come from activeType's cached config, or the
+	 * file when none is cached, in the same order as the first eight items of doConfig.
 	 */
 	public static String[] getConfigValues(Context mContext) {
 		if (configState != -1) {
 			MobileConfig config = null;
 			if (activeType == TYPE_3675) {
-				config = loadConfig(TYPE_3675, mContext);
+				config = config3675Cache == null ? loadConfig(TYPE_3675, mContext) : config3675Cache;
 				return new String[] {
 						config.getMinAmplitude(),
 						config.getPCMBuffer(),
@@ -414,7 +416,7 @@ public class DovilaConfig extends Activity {
 						config.getMaxAmplitude()
 				};
 			} else {
-				config = loadConfig(TYPE_14700, mContext);
+				config = config14700Cache == null ? loadConfig(TYPE_14700, mContext) : config14700Cache;
 				return new String[] {
 						config.getMinAmplitude(),
 						config.getPCMBuffer(),

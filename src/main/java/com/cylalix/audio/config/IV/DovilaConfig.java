@@ -359,6 +359,7 @@ public class DovilaConfig extends Activity {
 		  }
 		}
 			
+		activeMode = currentMode;
 		return RESULT_OK;
 	}
 	
@@ -428,6 +429,7 @@ public class DovilaConfig extends Activity {
 			}
 		}
 		
+		activeMode = currentMode;
 		return RESULT_OK;
 	}
 	
@@ -436,12 +438,12 @@ public class DovilaConfig extends Activity {
 	 * 用于获取试过的配置参数
 	 */
 	public static String[] getConfigValues(Context context) {
-		// Re-parses the asset instead of using the cache, so values loaded from a string are not
-		// reflected. Any mode other than 0 reads the 14700 table.
+		// The mode's cached config is used, so values loaded from a string are reflected; the
+		// asset is read only when none is cached. Any mode other than 0 reads the 14700 table.
 		if(activeMode != -1) {
 			// 若配置成功才能读xml中
 			if(currentMode == 0) {
-				MobileConfig config = loadConfig(0, context);
+				MobileConfig config = cached3675Config == null ? loadConfig(0, context) : cached3675Config;
 				return new String[] {
 						config.getMinAmplitude(),
 						config.getPCMBuffer(),
@@ -453,7 +455,7 @@ public class DovilaConfig extends Activity {
 						config.getMaxAmplitude()
 				};
 			} else {
-				MobileConfig config = loadConfig(3, context);
+				MobileConfig config = cached14700Config == null ? loadConfig(3, context) : cached14700Config;
 				return new String[] {
 						config.getMinAmplitude(),
 						config.getPCMBuffer(),

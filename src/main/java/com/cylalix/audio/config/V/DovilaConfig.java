@@ -428,6 +428,7 @@ public class DovilaConfig extends Activity {
         if (DEBUG) {
             Log.v("DovilaConfig", "doConfig finished!");
         }
+        configuredMode = activeMode;
         return SUCCESS;
     }
 
@@ -505,6 +506,7 @@ public class DovilaConfig extends Activity {
             return ERROR_FAILED;
         }
 
+        configuredMode = activeMode;
         return SUCCESS;
     }
 
@@ -517,19 +519,19 @@ public class DovilaConfig extends Activity {
      *         InitTrackArgs，MaxAmplitude
      */
     public static String[] getConfigValues(Context context) {
-        // Reparses the asset file for activeMode and overwrites that mode's cache, so a config
-        // installed by applyConfigXml is replaced by the packaged one. Any mode other than 3675
-        // reads the 14700 file.
+        // Uses activeMode's cached config, so a config installed by applyConfigXml is reported;
+        // the asset file is read only when none is cached. Any mode other than 3675 reads the
+        // 14700 file.
         if (configuredMode != -1) {
             if (activeMode == MODE_3675) {
-                MobileConfig config = loadConfig(MODE_3675, context);
+                MobileConfig config = config3675 == null ? loadConfig(MODE_3675, context) : config3675;
                 return new String[]{config.getMinAmplitude(),
                         config.getPCMBuffer(), config.getSampleRate(),
                         config.getResponseDelayFir(), config.getTimeout(),
                         config.getPlayDelay(), config.getInitTrackArgs(),
                         config.getMaxAmplitude()};
             } else {
-                MobileConfig config = loadConfig(MODE_14700, context);
+                MobileConfig config = config14700 == null ? loadConfig(MODE_14700, context) : config14700;
                 return new String[]{config.getMinAmplitude(),
                         config.getPCMBuffer(), config.getSampleRate(),
                         config.getResponseDelayFir(), config.getTimeout(),

@@ -329,6 +329,7 @@ public class DovilaConfig extends Activity {
 			}
 			i++;
 		}
+		configuredState = RESULT_OK;
 		return 1;
 	}
 	
@@ -374,20 +375,21 @@ public class DovilaConfig extends Activity {
 			if (!applyEndLength(Integer.valueOf(
 					config.getEndLength()).intValue()))
 				return RESULT_FAILED;
+		configuredState = RESULT_OK;
 		return 1;
 	}
 	
 	/**
-	 * Returns null while configuredState is -1. Otherwise it re-reads the asset for the selected
-	 * level instead of using the cache. The eight values follow the order of the first eight
-	 * settings in doConfig.
+	 * Returns null while configuredState is -1. Otherwise it reads the selected level's cached
+	 * config, or the asset when none is cached. The eight values follow the order of the first
+	 * eight settings in doConfig.
 	 */
 	public static String[] getConfigValues(Context context) {
 		String[] arrayOfString = null;
 		if (configuredState != -1) {
 			MobileConfig config;
 			if (DovilaConfig.selectedLevel == LEVEL_3675) {
-				config = loadConfig(LEVEL_3675, context);
+				config = cached3675Config == null ? loadConfig(LEVEL_3675, context) : cached3675Config;
 				arrayOfString = new String[] {
 						config.getMinAmplitude(),
 						config.getPCMBuffer(),
@@ -399,7 +401,7 @@ public class DovilaConfig extends Activity {
 						config.getMaxAmplitude() };
 			}
 			else {
-				config = loadConfig(LEVEL_14700, context);
+				config = cached14700Config == null ? loadConfig(LEVEL_14700, context) : cached14700Config;
 				arrayOfString = new String[] {
 						config.getMinAmplitude(),
 						config.getPCMBuffer(),
